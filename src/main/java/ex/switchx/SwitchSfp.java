@@ -30,7 +30,7 @@ public class SwitchSfp extends DefaultSfp implements Sfp {
 	 * from the class path.
 	 */
 	@Override public boolean initStandaloneCheck() {
-		if (DefaultSfp.isDebug()) return true;
+		if (isDebug()) return true;
 		
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         try {

@@ -1,0 +1,88 @@
+package ex.switchx;
+
+import static ex.GuiTestSupport.*;
+import static org.junit.Assert.*;
+
+import ex.DefaultSfp;
+import ex.Slot;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stub.ChassisStandIn;
+
+/**
+ * The connect job: the application scans the chassis's slots, offers the switch cards, connects
+ * to the one chosen and disconnects.
+ */
+public class SwitchSfpTest {
+
+	private static ChassisStandIn chassis;
+	private static int port;
+
+	@BeforeClass
+	public static void startChassis() throws Exception {
+		chassis = new ChassisStandIn();
+		port = chassis.start(0);
+	}
+
+	@AfterClass
+	public static void stopChassis() throws Exception {
+		chassis.stop();
+	}
+
+	/** Starts the application as main() does and types the address into its connect bar. */
+	static SwitchSfp startAndConnect(String address) {
+		SwitchSfp sfp = new SwitchSfp();
+		DefaultSfp.initStandalone(sfp, new String[0]);
+		JTextField field = waitFor("address field", () -> find(sfp, JTextField.class, f -> f.isEditable()));
+		onEdt(() -> { field.setText(address); return null; });
+		JToggleButton connect = find(sfp, JToggleButton.class, b -> true);
+		onEdt(() -> { connect.doClick(); return null; });
+		return sfp;
+	}
+
+	@Test
+	public void connectOffersEverySwitchCardAndConnectsTheChosenOne() {
+		SwitchSfp sfp = startAndConnect("localhost:" + port);
+		@SuppressWarnings("unchecked")
+		JComboBox<Slot> slots = waitFor("slot chooser", () -> findAnywhere(JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Slot));
+		assertEquals("Slot 1 Switch: SW-1040 Relay Matrix", slots.getItemAt(0).toString());
+		assertEquals("Slot 2 Switch: SW-2064 Multiplexer", slots.getItemAt(1).toString());
+		assertEquals(2, slots.getItemCount());
+		onEdt(() -> {
+			slots.setSelectedIndex(1);
+			JDialog dialog = (JDialog) javax.swing.SwingUtilities.getWindowAncestor(slots);
+			find(dialog, JButton.class, b -> b.getText().equals("OK")).doClick();
+			return null;
+		});
+		waitFor("connected", () -> "Connected".equals(status(sfp)));
+		assertEquals(2, sfp.getSlot());
+
+		JToggleButton button = find(sfp, JToggleButton.class, b -> true);
+		onEdt(() -> { button.doClick(); return null; });
+		waitFor("disconnected", () -> "Disconnected".equals(status(sfp)) && button.getText().equals("Connect"));
+	}
+
+	@Test
+	public void failuresAreShownInTheStatusLine() throws Exception {
+		SwitchSfp nothingListening = startAndConnect("localhost:1");
+		waitFor("query failure", () -> status(nothingListening).startsWith("Query failed: "));
+
+		File emptyChassis = Files.createTempDirectory("chassis").toFile();
+		ChassisStandIn noCards = new ChassisStandIn(emptyChassis);
+		SwitchSfp noSwitch = startAndConnect("localhost:" + noCards.start(0));
+		waitFor("no devices", () -> "Query failed: no devices recognized".equals(status(noSwitch)));
+		noCards.stop();
+	}
+}
