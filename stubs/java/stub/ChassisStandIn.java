@@ -76,10 +76,11 @@ public class ChassisStandIn {
 		this(new File(System.getProperty("standin.cards", "stubs/cards")));
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		ChassisStandIn chassis = new ChassisStandIn();
 		int port = chassis.start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
 		System.out.println("Chassis stand-in listening on port " + port + ", cards in slots " + chassis.cards.keySet());
+		Thread.currentThread().join();
 	}
 
 	/**
