@@ -121,7 +121,7 @@ public class AttenuatorDefinition {
 	}
         
     public void check() throws ConfigurationException {
-        if ((null == id) && id.isEmpty()) {
+        if ((null == id) || id.isEmpty()) {
             throw new ConfigurationException("Bad id value");
         }
     }

@@ -965,7 +965,7 @@ public class Configurations {
         int value = 0;
         for (Relay.Connection c : relay.connections) {
             for (Relay.Throw th : c.thros) {
-                if (th.index < value) {
+                if (th.index > value) {
                     value = th.index;
                 }
             }
@@ -2128,9 +2128,9 @@ public class Configurations {
 
     /**
      * Returns deviceName_pin for every device pin whose common or throw channel equals
-     * channel.name. Internal relays are skipped. Relay commons named "OC" are skipped; attenuator
-     * and passive device commons are not. A ConfigurationException while parsing ends the walk and
-     * returns what has been collected so far.
+     * channel.name. Internal relays are skipped. Relay throws whose common or throw is "OC" are
+     * skipped; attenuator and passive device pins are not. A ConfigurationException while parsing
+     * ends the walk and returns what has been collected so far.
      */
     static public Set<String> getChannelConnections(Document doc, Channel channel) {
         Set<String> connections = new HashSet<String>();
@@ -2157,7 +2157,7 @@ public class Configurations {
 
                                     String tmpThrownName = th.channel;
 
-                                    if (false == tmpCommonName.equals("OC") && false == tmpCommonName.equals("OC")) {
+                                    if (false == tmpCommonName.equals("OC") && false == tmpThrownName.equals("OC")) {
                                         // If the channel does map to the common, then it is connected out to a real world pin.
                                         // Add the pin name to the list (each pin could have multiple connections).
                                         if (tmpCommonName.equals(channel.name)) {

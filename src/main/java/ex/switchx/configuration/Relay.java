@@ -31,12 +31,12 @@ public class Relay {
 		public String map = null;
 		
 		/**
-		 * The nonlatching field is not copied, so a copy always starts with false. new
-		 * String(other.map) throws when map is null, which means the source must have a map, even
-		 * an empty one.
+		 * new String(other.map) throws when map is null, which means the source must have a map,
+		 * even an empty one.
 		 */
 		public Reset(Reset other) {
 			index = other.index;
+			nonlatching = other.nonlatching;
 			activeHigh = other.activeHigh;
 			automaticReset = other.automaticReset;
 			automaticCutoff = other.automaticCutoff;
@@ -199,9 +199,8 @@ public class Relay {
 			Element element = document.createElement(getTagName());
 			// bitOffset is always written, even at -1, because check() allows -1 for attenuators.
 			element.setAttribute("bitOffset", Integer.toString(index));
-			// A complement offset of 0 is not written, since the test is strictly positive. A
-			// complement on bit 0 is therefore lost on a round trip.
-			if (0<complementIndex) element.setAttribute("complementOffset", Integer.toString(complementIndex));
+			// A complement offset of -1 means none and is not written.
+			if (0<=complementIndex) element.setAttribute("complementOffset", Integer.toString(complementIndex));
 			if (!activeHigh) element.setAttribute("activeHigh", Boolean.toString(activeHigh));
 			if (readBackAvailable) element.setAttribute("readBackAvailable", Boolean.toString(readBackAvailable));
 			if (readBackInverted) element.setAttribute("readBackInverted", Boolean.toString(readBackInverted));
@@ -348,8 +347,7 @@ public class Relay {
 	}
 
 	/**
-	 * The copy does not rebuild bits, and it does not copy port. It copies amplifier. Every string
-	 * field must be non-null, because new String on null throws.
+	 * Every string field must be non-null, because new String on null throws.
 	 */
 	public Relay(Relay other) {
 		this.name = new String(other.name);
@@ -362,6 +360,8 @@ public class Relay {
 		this.throwsAreMutuallyExclusive = other.throwsAreMutuallyExclusive;
 		this.neverInUse = other.neverInUse;
 		this.amplifier = other.amplifier;
+		this.bits.addAll(other.bits);
+		this.port = other.port;
 		for (Connection connection : other.connections) {
 			connections.add(new Connection(connection));
 		}
