@@ -162,8 +162,8 @@ public class F5700A extends Calibrator {
 			// Routes current output to the AUX terminals before any other current command.
 			write("CUR_POST AUX;\n");
 			if (freq < 0.0) {
-				// Sent as a query, so a reply is read before waiting for completion.
-				query("OUT 0A; STBY;\n");
+				// A negative frequency means output off: zero amps and standby.
+				write("OUT 0A; STBY;\n");
 				waitForOpComplete();
 				return;
 			}

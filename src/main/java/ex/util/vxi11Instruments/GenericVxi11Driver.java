@@ -136,6 +136,7 @@ public class GenericVxi11Driver extends GpibEnetDriver{
     /* Takes DeviceName as paramater */
     // Ex. GPIB0,7
 	private void createLink(String device) throws GpibEnetException {
+        deviceStr = device;
         TypeLinkParams createParams = new TypeLinkParams( 0,  // clientID
                                                           lock, // lockDevice
                                                           lockTimeout,
