@@ -15,11 +15,17 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 /**
  * Stand-in for one switch card in the chassis stand-in: not a real card. Its facts come from
  * card.properties in its folder, and the other files of the folder are its flash, held in memory.
- * It keeps its lock (per client session) and its settling state.
+ * It keeps its lock (per client session) and its settling state, its coil image (coilWords words
+ * of 32 bits) with the read-back that follows it once the relays settle, an odometer per coil bit
+ * counting each time the bit is engaged, its TTL boards (ttlBoards; their own inputs ttlInputs),
+ * saved states 1 to states (1 is the reset state), the FRAM words of each relay driver board
+ * (fram.N for board N) and, on a template card, the relay definition key of each port (portKeys).
+ * Lists in card.properties are comma-separated numbers.
  */
 public class SwitchCard {
 
@@ -33,6 +39,16 @@ public class SwitchCard {
 	private ChassisStandIn.Session lockHolder = null;
 	private long settledAt = 0;
 
+	private final int[] coils;
+	/** What the relays report; it takes the coils' value once they have settled. */
+	private int[] readBack;
+	private final int[] odometers;
+	private final int[] ttlDrives, ttlMasks, ttlInputs;
+	private final int stateCount;
+	private final Map<Integer, int[]> states = new TreeMap<Integer, int[]>();
+	private final Map<Integer, int[]> fram = new HashMap<Integer, int[]>();
+	private final int[] portKeys;
+
 	SwitchCard(int slot, File folder) throws IOException {
 		this.slot = slot;
 		for (File file : folder.listFiles()) {
@@ -44,6 +60,33 @@ public class SwitchCard {
 				files.put(file.getName(), Files.readAllBytes(file.toPath()));
 			}
 		}
+		coils = new int[Integer.decode(facts.getProperty("coilWords", "4"))];
+		readBack = coils.clone();
+		odometers = new int[coils.length * Integer.SIZE];
+		int boards = Integer.decode(facts.getProperty("ttlBoards", "0"));
+		ttlDrives = new int[boards];
+		ttlMasks = new int[boards];
+		ttlInputs = Arrays.copyOf(numbers(facts.getProperty("ttlInputs", "")), boards);
+		stateCount = Integer.decode(facts.getProperty("states", "8"));
+		for (String name : facts.stringPropertyNames()) {
+			if (name.startsWith("fram.")) {
+				fram.put(Integer.decode(name.substring(5)), numbers(facts.getProperty(name)));
+			}
+		}
+		portKeys = numbers(facts.getProperty("portKeys", ""));
+	}
+
+	/** "1, 0x20,-1" gives {1, 32, -1}; values up to 0xFFFFFFFF are taken as 32 bits. */
+	static int[] numbers(String list) {
+		if (list.trim().isEmpty()) {
+			return new int[0];
+		}
+		String[] items = list.split(",");
+		int[] values = new int[items.length];
+		for (int i = 0; i < items.length; i++) {
+			values[i] = (int) (long) Long.decode(items[i].trim());
+		}
+		return values;
 	}
 
 	/**
@@ -75,6 +118,95 @@ public class SwitchCard {
 			return new Object[] {0};
 		} else if (request == Switch.Req.switchGetIsDebounced) {
 			return new Object[] {0, isSettling()};
+		} else if (request == Switch.Req.switchGetCoils || request == Switch.Req.switchGetReadback) {
+			int first = (Integer) args[0], count = (Integer) args[1];
+			checkRange(first, count, coils.length);
+			if ((Boolean) args[2]) {
+				awaitSettled();
+			}
+			int[] image = (request == Switch.Req.switchGetCoils) ? coils : readBack();
+			return new Object[] {0, Arrays.copyOfRange(image, first, first + count)};
+		} else if (request == Switch.Req.switchSetCoils) {
+			checkLock(session);
+			int[] words = (int[]) args[1];
+			checkRange((Integer) args[0], words.length, coils.length);
+			if ((Boolean) args[2]) {
+				awaitSettled();
+				checkLock(session);
+			}
+			setCoils((Integer) args[0], words);
+			return new Object[] {0};
+		} else if (request == Switch.Req.switchGetTtlDrive) {
+			return new Object[] {0, ttlDrives[board(args[0])]};
+		} else if (request == Switch.Req.switchGetTtlMask) {
+			return new Object[] {0, ttlMasks[board(args[0])]};
+		} else if (request == Switch.Req.switchGetTtlInput) {
+			// Driven bits read back what is driven; the others read the board's own inputs.
+			int b = board(args[0]);
+			return new Object[] {0, (ttlDrives[b] & ttlMasks[b]) | (ttlInputs[b] & ~ttlMasks[b])};
+		} else if (request == Switch.Req.switchSetTtl) {
+			checkLock(session);
+			int b = board(args[0]);
+			ttlDrives[b] = (Integer) args[1];
+			ttlMasks[b] = (Integer) args[2];
+			return new Object[] {0};
+		} else if (request == Switch.Req.switchGetSavedStates) {
+			int[] saved = new int[stateCount];
+			for (int id : states.keySet()) {
+				saved[id - 1] = 1;
+			}
+			return new Object[] {0, saved};
+		} else if (request == Switch.Req.switchSetSavedState) {
+			checkLock(session);
+			states.put(state(args[0]), Arrays.copyOf((int[]) args[1], coils.length));
+			return new Object[] {0};
+		} else if (request == Switch.Req.switchGetSavedState) {
+			int[] words = states.get(state(args[0]));
+			if (words == null) {
+				throw new ChassisStandIn.CardError(Errors.NO_SUCH_STATE);
+			}
+			return new Object[] {0, words.clone()};
+		} else if (request == Switch.Req.switchEraseState) {
+			checkLock(session);
+			if (states.remove(state(args[0])) == null) {
+				throw new ChassisStandIn.CardError(Errors.NO_SUCH_STATE);
+			}
+			return new Object[] {0};
+		} else if (request == Switch.Req.switchGetOdometers) {
+			int[] bits = (int[]) args[0];
+			int[] counts = new int[bits.length];
+			for (int i = 0; i < bits.length; i++) {
+				checkRange(bits[i], 1, odometers.length);
+				counts[i] = odometers[bits[i]];
+			}
+			return new Object[] {0, counts};
+		} else if (request == Switch.Req.switchSetOdometers) {
+			checkLock(session);
+			int[] bits = (int[]) args[0], counts = (int[]) args[1];
+			if (bits.length != counts.length) {
+				throw new ChassisStandIn.CardError(Errors.INVALID_ARGUMENT);
+			}
+			for (int bit : bits) {
+				checkRange(bit, 1, odometers.length);
+			}
+			for (int i = 0; i < bits.length; i++) {
+				odometers[bits[i]] = counts[i];
+			}
+			return new Object[] {0};
+		} else if (request == Switch.Req.switchGetFram) {
+			int[] words = fram.get((Integer) args[0]);
+			if (words == null) {
+				throw new ChassisStandIn.CardError(Errors.INVALID_ARGUMENT);
+			}
+			int first = (Integer) args[1], count = (Integer) args[2];
+			checkRange(first, count, words.length);
+			return new Object[] {0, Arrays.copyOfRange(words, first, first + count)};
+		} else if (request == Switch.Req.switchGetRelayKeys) {
+			return new Object[] {0, portKeys.clone()};
+		} else if (request == Switch.Req.switchGetFPGAVersion) {
+			return new Object[] {0, facts.getProperty("fpgaVersion", "")};
+		} else if (request == Switch.Req.switchGetCPLDVersion) {
+			return new Object[] {0, facts.getProperty("cpldVersion", "")};
 		}
 		throw new ChassisStandIn.CardError(Errors.UNSUPPORTED);
 	}
@@ -92,9 +224,68 @@ public class SwitchCard {
 		}
 	}
 
-	/** Puts the card back in its power-on state. */
+	/** Puts the card back in its power-on state: the reset state (1) when saved, else all clear. */
 	void reset() {
+		int[] resetState = states.get(1);
+		setCoils(0, (resetState != null) ? resetState : new int[coils.length]);
+		Arrays.fill(ttlDrives, 0);
+		Arrays.fill(ttlMasks, 0);
 		startSettling();
+	}
+
+	/** Writes coil words from word first on; each bit that goes from clear to set counts on its odometer. */
+	private void setCoils(int first, int[] words) {
+		readBack();
+		boolean changed = false;
+		for (int i = 0; i < words.length; i++) {
+			int word = first + i;
+			int engaged = words[i] & ~coils[word];
+			for (int bit = 0; bit < Integer.SIZE; bit++) {
+				if ((engaged & (1 << bit)) != 0) {
+					odometers[word * Integer.SIZE + bit]++;
+				}
+			}
+			changed |= (coils[word] != words[i]);
+			coils[word] = words[i];
+		}
+		if (changed) {
+			startSettling();
+		}
+	}
+
+	/** The read-back: the coils as they were before the last change until the relays have settled. */
+	private synchronized int[] readBack() {
+		if (!isSettling()) {
+			readBack = coils.clone();
+		}
+		return readBack;
+	}
+
+	private synchronized void awaitSettled() throws ChassisStandIn.CardError {
+		long now;
+		while ((now = System.currentTimeMillis()) < settledAt) {
+			try {
+				wait(settledAt - now);
+			} catch (InterruptedException e) {
+				throw new ChassisStandIn.CardError(Errors.TIMEOUT);
+			}
+		}
+	}
+
+	private static void checkRange(int first, int count, int length) throws ChassisStandIn.CardError {
+		if (first < 0 || count < 0 || first + count > length) {
+			throw new ChassisStandIn.CardError(Errors.INVALID_ARGUMENT);
+		}
+	}
+
+	private int board(Object arg) throws ChassisStandIn.CardError {
+		checkRange((Integer) arg, 1, ttlDrives.length);
+		return (Integer) arg;
+	}
+
+	private int state(Object arg) throws ChassisStandIn.CardError {
+		checkRange((Integer) arg - 1, 1, stateCount);
+		return (Integer) arg;
 	}
 
 	/** Called on every change of the relays: they settle for a while. */

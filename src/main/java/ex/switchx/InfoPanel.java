@@ -89,14 +89,15 @@ public class InfoPanel extends JPanel implements SfpPanel {
 				@Override public void done() {
 					sfpCalls.progressFinish();
 					// get() rethrows any failure from updateGlobals() as ExecutionException, which
-					// becomes a status warning; fields already set before the failure stay set.
+					// becomes a status warning; fields already set before the failure stay set and
+					// are shown.
 					try {
 						get();
-						updateTextPane();
 					} catch (InterruptedException iex) {
 					} catch (ExecutionException eex) {
 						sfpCalls.statusWarning("Failed to query device information: " + PlatformCore.getMessage(eex));
 					}
+					updateTextPane();
 				}
 			}.execute();
 		}

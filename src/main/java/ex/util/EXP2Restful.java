@@ -1,6 +1,7 @@
 package ex.util;
 
 import ex.Client;
+import ex.spec.Switch;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -97,5 +98,176 @@ public class EXP2Restful {
 	 * A REST card takes each request whole, so there is no lock to take on it.
 	 */
 	public static void lock() {
+	}
+
+	/**
+	 * The card's FPGA version; null for a card not reached over REST.
+	 */
+	public static String switchGetFPGAVersion(Client client, int slot, int chassis) throws IOException {
+		if (!Card_Use_RestAPI(client)) {
+			return null;
+		}
+		Client.Operation op = Client.opCreate(Switch.Req.switchGetFPGAVersion);
+		return send_rest_req(client, EXP_2_Rest(op, slot, chassis), op);
+	}
+
+	/**
+	 * The card's CPLD version; null for a card not reached over REST.
+	 */
+	public static String switchGetCPLDVersion(Client client, int slot, int chassis) throws IOException {
+		if (!Card_Use_RestAPI(client)) {
+			return null;
+		}
+		Client.Operation op = Client.opCreate(Switch.Req.switchGetCPLDVersion);
+		return send_rest_req(client, EXP_2_Rest(op, slot, chassis), op);
+	}
+	/**
+	 * Sends the operation over REST and returns the reply's text.
+	 */
+	private static String rest(Client client, int slot, int chassis, Switch.Req req, Object... args) throws IOException {
+		Client.Operation op = Client.opCreate(req, args);
+		return send_rest_req(client, EXP_2_Rest(op, slot, chassis), op);
+	}
+
+	private static int restInt(Client client, int slot, int chassis, Switch.Req req) throws IOException {
+		return Integer.parseInt(rest(client, slot, chassis, req).trim());
+	}
+
+	private static boolean restBoolean(Client client, int slot, int chassis, Switch.Req req) throws IOException {
+		return "True".equalsIgnoreCase(rest(client, slot, chassis, req).trim());
+	}
+
+	/**
+	 * The reply's comma-separated values, one per relay.
+	 */
+	private static int[] restInts(Client client, int slot, int chassis, Switch.Req req) throws IOException {
+		String text = rest(client, slot, chassis, req).trim();
+		if (text.isEmpty()) {
+			return new int[0];
+		}
+		String[] values = text.split(",");
+		int[] result = new int[values.length];
+		for (int i = 0; i < values.length; i++) {
+			result[i] = Integer.parseInt(values[i].trim());
+		}
+		return result;
+	}
+
+	/**
+	 * Whether the card has a self test; false for a card not reached over REST.
+	 */
+	public static boolean switchGetSelfTestSupported(Client client, int slot, int chassis) throws IOException {
+		if (!Card_Use_RestAPI(client)) {
+			return false;
+		}
+		return restBoolean(client, slot, chassis, Switch.Req.switchGetSelfTestSupported);
+	}
+
+	/**
+	 * Starts the self test; switchWaitforSelfTestInProgress tells when it has finished.
+	 */
+	public static void switchSelfTestInitiate(Client client, int slot, int chassis) throws IOException {
+		rest(client, slot, chassis, Switch.Req.switchSelfTestInitiate);
+	}
+
+	/**
+	 * True while the self test runs.
+	 */
+	public static boolean switchWaitforSelfTestInProgress(Client client, int slot, int chassis) throws IOException {
+		return restBoolean(client, slot, chassis, Switch.Req.switchGetSelfTestInProgress);
+	}
+
+	// The per-relay results of the last self test, in the order of PerformDialog.relayNames_4410;
+	// resistances in milliohms.
+
+	public static int[] switchGetSelfTestRelayOdometer(Client client, int slot, int chassis) throws IOException {
+		return restInts(client, slot, chassis, Switch.Req.switchGetSelfTestRelayOdometer);
+	}
+
+	public static int[] switchGetSelfTestHighPathRes(Client client, int slot, int chassis) throws IOException {
+		return restInts(client, slot, chassis, Switch.Req.switchGetSelfTestHighPathRes);
+	}
+
+	public static int[] switchGetSelfTestLowPathRes(Client client, int slot, int chassis) throws IOException {
+		return restInts(client, slot, chassis, Switch.Req.switchGetSelfTestLowPathRes);
+	}
+
+	public static int[] switchGetSelfTestRelayStatus(Client client, int slot, int chassis) throws IOException {
+		return restInts(client, slot, chassis, Switch.Req.switchGetSelfTestRelayStatus);
+	}
+
+	public static int[] switchGetSelfTestRelayPathResStatus(Client client, int slot, int chassis) throws IOException {
+		return restInts(client, slot, chassis, Switch.Req.switchGetSelfTestRelayPathResStatus);
+	}
+
+	public static int[] switchGetSelfTestHighPathResVariation(Client client, int slot, int chassis) throws IOException {
+		return restInts(client, slot, chassis, Switch.Req.switchGetSelfTestHighPathResVariation);
+	}
+
+	public static int[] switchGetSelfTestLowPathResVariation(Client client, int slot, int chassis) throws IOException {
+		return restInts(client, slot, chassis, Switch.Req.switchGetSelfTestLowPathResVariation);
+	}
+
+	/**
+	 * SwitchCore.SELFTEST_PASSED or SELFTEST_FAILED; any other value means the test did not finish.
+	 */
+	public static int switchGetSelfTestStatus(Client client, int slot, int chassis) throws IOException {
+		return restInt(client, slot, chassis, Switch.Req.switchGetSelfTestStatus);
+	}
+
+	/**
+	 * The path resistance threshold in milliohms.
+	 */
+	public static int switchGetSelfTestThreshold(Client client, int slot, int chassis) throws IOException {
+		return restInt(client, slot, chassis, Switch.Req.switchGetSelfTestThreshold);
+	}
+
+	public static void switchPutSelfTestThreshold(Client client, int slot, int chassis, int threshold) throws IOException {
+		rest(client, slot, chassis, Switch.Req.switchPutSelfTestThreshold, Integer.valueOf(threshold));
+	}
+
+	// The last self test's counts of relays.
+
+	public static int switchGetTotal_Switches(Client client, int slot, int chassis) throws IOException {
+		return restInt(client, slot, chassis, Switch.Req.switchGetTotal_Switches);
+	}
+
+	public static int switchGetTotal_Tested(Client client, int slot, int chassis) throws IOException {
+		return restInt(client, slot, chassis, Switch.Req.switchGetTotal_Tested);
+	}
+
+	public static int switchGetTotal_Passed(Client client, int slot, int chassis) throws IOException {
+		return restInt(client, slot, chassis, Switch.Req.switchGetTotal_Passed);
+	}
+
+	public static int switchGetTotal_Failed(Client client, int slot, int chassis) throws IOException {
+		return restInt(client, slot, chassis, Switch.Req.switchGetTotal_Failed);
+	}
+
+	public static int switchGetTotal_Shorted(Client client, int slot, int chassis) throws IOException {
+		return restInt(client, slot, chassis, Switch.Req.switchGetTotal_Shorted);
+	}
+
+	public static int switchGetTotal_Opened(Client client, int slot, int chassis) throws IOException {
+		return restInt(client, slot, chassis, Switch.Req.switchGetTotal_Opened);
+	}
+
+	public static int switchGetTotal_HighVal(Client client, int slot, int chassis) throws IOException {
+		return restInt(client, slot, chassis, Switch.Req.switchGetTotal_HighVal);
+	}
+
+	public static int switchGetTotal_NotDetermined(Client client, int slot, int chassis) throws IOException {
+		return restInt(client, slot, chassis, Switch.Req.switchGetTotal_NotDetermined);
+	}
+
+	public static int switchGetTotal_Unknown(Client client, int slot, int chassis) throws IOException {
+		return restInt(client, slot, chassis, Switch.Req.switchGetTotal_Unknown);
+	}
+
+	/**
+	 * The card's serial number.
+	 */
+	public static String switchGetSerialNumber(Client client, int slot, int chassis) throws IOException {
+		return rest(client, slot, chassis, Switch.Req.switchGetSerialNumber);
 	}
 }
