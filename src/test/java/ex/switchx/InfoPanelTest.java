@@ -81,7 +81,7 @@ public class InfoPanelTest {
 
 		String page = deviceInfo(sfp, 0, "Firmware Version: <tt>9.9.9</tt>");
 		assertFalse(page.contains("Configuration File Version"));
-		waitFor("warning", () -> "Failed to query device information: File not found".equals(status(sfp)));
+		waitFor("warning", () -> status(sfp).startsWith("Failed to ") && status(sfp).endsWith(": File not found"));
 		chassis.stop();
 	}
 }

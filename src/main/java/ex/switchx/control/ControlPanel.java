@@ -629,7 +629,7 @@ public class ControlPanel
         pendingBitSet = new IntegerBitSet(clearBitSet);
         appliedBitSet = new IntegerBitSet(clearBitSet);
         // Get the displays.
-        Collection displays = Configurations.compileAllDisplays(libraryData);
+        Map displays = Configurations.compileAllDisplays(libraryData);
         this.displays = SwitchCore.getDisplays(displays,relays,relayDefinitionMap,attenuators,attenuatorDefinitionMap,pios);
         if (sfpCalls.isDebug()) {
             searchStats = new Connections.Stats();
@@ -1889,7 +1889,7 @@ public class ControlPanel
     }
     
     private List<?> sortExternalChannels(boolean isExternal) {
-        List<Object> channels = new ArrayList<Object>();
+        List<Channel> channels = new ArrayList<Channel>();
         for (Map.Entry<String,BaseChannel> entry : baseChannels.entrySet()) {
             BaseChannel channel = entry.getValue();
             if (channel.isExternal() == isExternal) {

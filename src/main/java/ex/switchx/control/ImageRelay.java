@@ -71,14 +71,11 @@ public class ImageRelay extends DefaultRelay implements Controllable {
 		int slot = sfpCalls.getSlot();
 		int chasisId = sfpCalls.getChassis();
 
-		// only the first image of the display is used
+		// only the first image of the display is used; with none, getImage throws for the null name
 		Iterator<String> it = display.images.values().iterator();
-		while (it.hasNext()) {
-			image = SwitchCore.getImage(client, slot, it.next(), scale, chasisId, display.id);
-			break;
-		}
+		image = SwitchCore.getImage(client, slot, it.hasNext() ? it.next() : null, scale, chasisId, display.id);
 		setLayout(null);
-		// This must come after the loop above, because the background label is built lazily from
+		// This must come after the image is read above, because the background label is built lazily from
 		// image on first access. Later calls return that same label.
 		setPreferredSize(new Dimension(getBackgroundLabel().getIcon().getIconWidth(), getBackgroundLabel().getIcon().getIconHeight()));
 
