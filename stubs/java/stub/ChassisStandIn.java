@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,7 +31,8 @@ import java.util.TreeMap;
  * for a slot past them gets an answer of no operation, which ends a client's scan at once.
  * State is kept in memory: what a client writes is what it reads back until the stand-in stops.
  *
- * Start: java -cp target/classes stub.ChassisStandIn [port]   (default port 7117)
+ * Start: java -cp target/classes stub.ChassisStandIn [port] [--rest 80]   (default port 7117; with
+ * --rest, the cards also answer HTTP on that port, see RestSide)
  */
 public class ChassisStandIn {
 
@@ -78,8 +80,19 @@ public class ChassisStandIn {
 
 	public static void main(String[] args) throws IOException, InterruptedException {
 		ChassisStandIn chassis = new ChassisStandIn();
-		int port = chassis.start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+		int port = DEFAULT_PORT, restPort = -1;
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("--rest")) {
+				restPort = Integer.parseInt(args[++i]);
+			} else {
+				port = Integer.parseInt(args[i]);
+			}
+		}
+		port = chassis.start(port);
 		System.out.println("Chassis stand-in listening on port " + port + ", cards in slots " + chassis.cards.keySet());
+		if (restPort >= 0) {
+			System.out.println("REST side (chassis " + RestSide.CHASSIS + ") listening on port " + new RestSide(chassis).start(restPort));
+		}
 		Thread.currentThread().join();
 	}
 
@@ -92,7 +105,7 @@ public class ChassisStandIn {
 			while (!serverSocket.isClosed()) {
 				try {
 					Socket socket = serverSocket.accept();
-					Thread session = new Thread(() -> serve(socket), "stand-in session");
+					Thread session = new Thread(() -> serve(socket, null), "stand-in session");
 					session.setDaemon(true);
 					session.start();
 				} catch (IOException e) {
@@ -132,11 +145,12 @@ public class ChassisStandIn {
 		}
 	}
 
-	private void serve(Socket socket) {
+	/** One binary session; input is the socket's input when null (RestSide passes what it has peeked into). */
+	void serve(Socket socket, InputStream input) {
 		Session session = new Session();
 		int txFrames = 0;
 		try (Socket s = socket) {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+			DataInputStream in = new DataInputStream(new BufferedInputStream((input != null) ? input : s.getInputStream()));
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			while (true) {
 				int slot = readFrameHeader(in);

@@ -4,6 +4,7 @@ import ex.Client;
 import ex.platform.Errors;
 import ex.spec.Common;
 import ex.spec.Switch;
+import ex.switchx.SwitchCore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,7 +26,8 @@ import java.util.TreeMap;
  * counting each time the bit is engaged, its TTL boards (ttlBoards; their own inputs ttlInputs),
  * saved states 1 to states (1 is the reset state), the FRAM words of each relay driver board
  * (fram.N for board N) and, on a template card, the relay definition key of each port (portKeys).
- * Lists in card.properties are comma-separated numbers.
+ * Lists in card.properties are comma-separated numbers. Cards reached over REST also run the self
+ * test below.
  */
 public class SwitchCard {
 
@@ -48,6 +50,10 @@ public class SwitchCard {
 	private final Map<Integer, int[]> states = new TreeMap<Integer, int[]>();
 	private final Map<Integer, int[]> fram = new HashMap<Integer, int[]>();
 	private final int[] portKeys;
+	private int selfTestThreshold;
+	private long selfTestEndsAt = 0;
+	/** The results of the running self test and of the last finished one, by operation. */
+	private Map<Switch.Req, Object> selfTestRunning = null, selfTestResults = new HashMap<Switch.Req, Object>();
 
 	SwitchCard(int slot, File folder) throws IOException {
 		this.slot = slot;
@@ -74,6 +80,7 @@ public class SwitchCard {
 			}
 		}
 		portKeys = numbers(facts.getProperty("portKeys", ""));
+		selfTestThreshold = Integer.decode(facts.getProperty("selfTestThreshold", "1000"));
 	}
 
 	/** "1, 0x20,-1" gives {1, 32, -1}; values up to 0xFFFFFFFF are taken as 32 bits. */
@@ -207,8 +214,97 @@ public class SwitchCard {
 			return new Object[] {0, facts.getProperty("fpgaVersion", "")};
 		} else if (request == Switch.Req.switchGetCPLDVersion) {
 			return new Object[] {0, facts.getProperty("cpldVersion", "")};
+		} else if (request == Switch.Req.switchGetSerialNumber) {
+			return new Object[] {0, facts.getProperty("serial", "")};
+		} else if (request.toString().contains("SelfTest") || request.toString().startsWith("switchGetTotal_")) {
+			return answerSelfTest(request, args);
 		}
 		throw new ChassisStandIn.CardError(Errors.UNSUPPORTED);
+	}
+
+	// Self test: it cycles each relay of the board layout the program shows (the SELFTEST_RELAYS
+	// names of PerformDialog.relayNames_4410, relay i on coil bit i modulo the card's bits, so its
+	// odometer counts the cycle) and then measures it. A relay past RELAY_LIFE operations has worn
+	// open, past twice that it is welded shut; while any relay is open or shut no path resistance
+	// is measured (status 3, not determined). Otherwise each relay's paths read its contacts'
+	// spread plus 1 milliohm per 100 operations of wear, and a path above the threshold is high.
+
+	static final long SELFTEST_MILLIS = 3000;
+	static final int SELFTEST_RELAYS = 192;
+	static final int RELAY_LIFE = 1000000;
+	static final int PATH_NOT_DETERMINED = 3;
+
+	private Object[] answerSelfTest(Client.OperationTemplate request, Object[] args) throws ChassisStandIn.CardError {
+		boolean running = System.currentTimeMillis() < selfTestEndsAt;
+		if (!running && selfTestRunning != null) {
+			selfTestResults = selfTestRunning;
+			selfTestRunning = null;
+		}
+		if (request == Switch.Req.switchGetSelfTestSupported) {
+			return new Object[] {0, true};
+		} else if (request == Switch.Req.switchSelfTestInitiate) {
+			selfTestRunning = runSelfTest();
+			selfTestEndsAt = System.currentTimeMillis() + SELFTEST_MILLIS;
+			return new Object[] {0};
+		} else if (request == Switch.Req.switchGetSelfTestInProgress) {
+			return new Object[] {0, running};
+		} else if (request == Switch.Req.switchGetSelfTestThreshold) {
+			return new Object[] {0, selfTestThreshold};
+		} else if (request == Switch.Req.switchPutSelfTestThreshold) {
+			if ((Integer) args[0] <= 0) {
+				throw new ChassisStandIn.CardError(Errors.INVALID_ARGUMENT);
+			}
+			selfTestThreshold = (Integer) args[0];
+			return new Object[] {0};
+		}
+		// before a test has finished: no relays, status and totals 0
+		Object result = selfTestResults.get(request);
+		return new Object[] {0, (result != null) ? result : (Switch.Resp.valueOf(request.toString()).getArgs()[1] == int[].class) ? new int[0] : 0};
+	}
+
+	private Map<Switch.Req, Object> runSelfTest() {
+		int[] odometer = new int[SELFTEST_RELAYS], high = new int[SELFTEST_RELAYS], low = new int[SELFTEST_RELAYS];
+		int[] status = new int[SELFTEST_RELAYS], path = new int[SELFTEST_RELAYS];
+		int[] highVariation = new int[SELFTEST_RELAYS], lowVariation = new int[SELFTEST_RELAYS];
+		int shorted = 0, opened = 0, highVal = 0, notDetermined = 0;
+		for (int i = 0; i < SELFTEST_RELAYS; i++) {
+			odometers[i % odometers.length]++;
+		}
+		for (int i = 0; i < SELFTEST_RELAYS; i++) {
+			odometer[i] = odometers[i % odometers.length];
+			status[i] = (odometer[i] >= 2 * RELAY_LIFE) ? SwitchCore.SELFTEST_RELAY_SHORT
+					: (odometer[i] >= RELAY_LIFE) ? SwitchCore.SELFTEST_RELAY_OPEN : SwitchCore.SELFTEST_RELAY_PASS;
+			shorted += (status[i] == SwitchCore.SELFTEST_RELAY_SHORT) ? 1 : 0;
+			opened += (status[i] == SwitchCore.SELFTEST_RELAY_OPEN) ? 1 : 0;
+		}
+		for (int i = 0; i < SELFTEST_RELAYS; i++) {
+			if (shorted + opened > 0) {
+				path[i] = PATH_NOT_DETERMINED;
+				notDetermined++;
+				continue;
+			}
+			high[i] = 150 + (i * 37) % 100 + odometer[i] / 100;
+			low[i] = high[i] - 10 - (i * 13) % 30;
+			highVariation[i] = high[i] - selfTestThreshold;
+			lowVariation[i] = low[i] - selfTestThreshold;
+			path[i] = (high[i] > selfTestThreshold) ? SwitchCore.SELFTEST_RELAY_RES_PATH_HIGH : 1;
+			highVal += (path[i] == SwitchCore.SELFTEST_RELAY_RES_PATH_HIGH) ? 1 : 0;
+		}
+		int failed = shorted + opened + highVal;
+		Object[] values = {odometer, high, low, status, path, highVariation, lowVariation,
+				(failed == 0) ? SwitchCore.SELFTEST_PASSED : SwitchCore.SELFTEST_FAILED,
+				SELFTEST_RELAYS, SELFTEST_RELAYS, SELFTEST_RELAYS - failed, failed, shorted, opened, highVal, notDetermined, 0};
+		Switch.Req[] requests = {Switch.Req.switchGetSelfTestRelayOdometer, Switch.Req.switchGetSelfTestHighPathRes,
+				Switch.Req.switchGetSelfTestLowPathRes, Switch.Req.switchGetSelfTestRelayStatus, Switch.Req.switchGetSelfTestRelayPathResStatus,
+				Switch.Req.switchGetSelfTestHighPathResVariation, Switch.Req.switchGetSelfTestLowPathResVariation, Switch.Req.switchGetSelfTestStatus,
+				Switch.Req.switchGetTotal_Switches, Switch.Req.switchGetTotal_Tested, Switch.Req.switchGetTotal_Passed, Switch.Req.switchGetTotal_Failed,
+				Switch.Req.switchGetTotal_Shorted, Switch.Req.switchGetTotal_Opened, Switch.Req.switchGetTotal_HighVal,
+				Switch.Req.switchGetTotal_NotDetermined, Switch.Req.switchGetTotal_Unknown};
+		Map<Switch.Req, Object> results = new HashMap<Switch.Req, Object>();
+		for (int i = 0; i < requests.length; i++) {
+			results.put(requests[i], values[i]);
+		}
+		return results;
 	}
 
 	/** A card locked by another client refuses changes. */

@@ -213,8 +213,8 @@ public class PerformDialog extends JDialog {
 			// constructor, so the tabs must exist before results arrive.
 			this.readingPanel.addReadings(this.relayNames_4410, contactItemList,
 					coilItemList, coilChannelList, resistance,
-					relayResults, relayOriginalResults, relayLimitedResults,
-					contactResult);
+					contactResult, relayOriginalResults, relayLimitedResults,
+					relayResults);
 			this.frameMainBoard.updateMainBoardRelayDisplay(this.relayNames_4410,
 					contactResult, relayResults, relaysPassed);
 			this.frameDaughterBoard.updateDaughterBoardRelayDisplay(

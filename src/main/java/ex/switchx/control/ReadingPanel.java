@@ -250,13 +250,13 @@ public class ReadingPanel extends JPanel {
 								if ((passFailString.equalsIgnoreCase("PASS")) && (columnIndex == lastColumn)) {
 									jc.setBorder(new LineBorder(Color.GREEN));										
 								} 
-								else if ((passFailString.equalsIgnoreCase("NOT DET.")) && (columnIndex == lastColumn)) {
+								else if ((passFailString.equalsIgnoreCase("NOT DET")) && (columnIndex == lastColumn)) {
 									jc.setBorder(new LineBorder(Color.GRAY));										
 								} 
 								else if ((passFailString.equalsIgnoreCase("HIGH")) && (columnIndex == lastColumn)) {
 									jc.setBorder(new LineBorder(Color.RED));
 								} 
-								else if ((passFailString.equalsIgnoreCase("OPEN/SHORT")) && (columnIndex == lastColumn)) {
+								else if ((passFailString.equalsIgnoreCase("OPEN") || passFailString.equalsIgnoreCase("SHORT")) && (columnIndex == lastColumn)) {
 									jc.setBorder(new LineBorder(Color.RED));
 								} 
 								else if ((passFailString.equalsIgnoreCase("UN DEF")) && (columnIndex == lastColumn)) {
