@@ -595,8 +595,9 @@ public class SwitchCore {
 		for (Map.Entry<BaseConnection,Collection<BaseConnection>> entry : dependents.entrySet()) {
 			entry.getKey().setDependents(entry.getValue().toArray(new BaseConnection[0]));
 		}
+		// Saved, so that Connections.reset drops the dummy connections added to a channel later.
 		for (BaseChannel channel : channels.values()) {
-			channel.finishConnections(new BaseConnection[0]);
+			channel.finishConnections(new BaseConnection[0], true);
 		}
 	}
 
@@ -647,7 +648,7 @@ public class SwitchCore {
 				if (channel == null) {
 					// A wire no relay reaches.
 					channel = getBaseChannel(channels, wire.name);
-					channel.finishConnections(new BaseConnection[0]);
+					channel.finishConnections(new BaseConnection[0], true);
 				}
 				wires[wire.type.ordinal()] = channel;
 			}
@@ -659,7 +660,7 @@ public class SwitchCore {
 			addMetaConnections(metaChannel, metaChannels.values());
 		}
 		for (MetaChannel metaChannel : metaChannels.values()) {
-			metaChannel.finishConnections(new MetaConnection[0]);
+			metaChannel.finishConnections(new MetaConnection[0], true);
 		}
 	}
 

@@ -107,8 +107,7 @@ public class EXP2Restful {
 		if (!Card_Use_RestAPI(client)) {
 			return null;
 		}
-		Client.Operation op = Client.opCreate(Switch.Req.switchGetFPGAVersion);
-		return send_rest_req(client, EXP_2_Rest(op, slot, chassis), op);
+		return rest(client, slot, chassis, Switch.Req.switchGetFPGAVersion);
 	}
 
 	/**
@@ -118,9 +117,9 @@ public class EXP2Restful {
 		if (!Card_Use_RestAPI(client)) {
 			return null;
 		}
-		Client.Operation op = Client.opCreate(Switch.Req.switchGetCPLDVersion);
-		return send_rest_req(client, EXP_2_Rest(op, slot, chassis), op);
+		return rest(client, slot, chassis, Switch.Req.switchGetCPLDVersion);
 	}
+
 	/**
 	 * Sends the operation over REST and returns the reply's text.
 	 */
@@ -141,7 +140,14 @@ public class EXP2Restful {
 	 * The reply's comma-separated values, one per relay.
 	 */
 	private static int[] restInts(Client client, int slot, int chassis, Switch.Req req) throws IOException {
-		String text = rest(client, slot, chassis, req).trim();
+		return toInts(rest(client, slot, chassis, req));
+	}
+
+	/**
+	 * The values of a reply's comma-separated text.
+	 */
+	public static int[] toInts(String reply) {
+		String text = reply.trim();
 		if (text.isEmpty()) {
 			return new int[0];
 		}

@@ -2779,9 +2779,10 @@ public class ControlPanel
                     // the logic for this feature may change so that rather
                     // than being completely clear, some relays may be closed.
                     SwitchCore.setCoilStates(client,slot,true,bitSet,getClearResetMask(),chassis,null);
-                    Connections.reset(baseChannels.values());
-                    Connections.reset(metaChannels.values());
                 }
+                // Either way the paths are gone: done() clears the dialog's list of them.
+                Connections.reset(baseChannels.values());
+                Connections.reset(metaChannels.values());
                 return null;
             }
             public void done() {

@@ -97,13 +97,14 @@ public class ImageRelay extends DefaultRelay implements Controllable {
 			if (relay.bits.size() > 1 || (relay.reset != null && relay.reset.index >= 0)) {
 				group = new ButtonGroup(!relay.throwsAreMutuallyExclusive);
 			}
+			Collection<Relay.Connection> connections = new ArrayList<Relay.Connection>(relay.connections);
 			if (relay.reset != null && relay.reset.index >= 0) {
-				// This appends a synthetic "Reset" connection to the relay's own connection list,
-				// so the reset throw is laid out by the loop below like any other throw. It
-				// changes the Relay object that was passed in.
-				relay.connections.add(new Relay.Connection("Reset", "Reset", Collections.singleton(new Relay.Throw(relay.reset.index, -1, true, relay.reset.map, "", "", null, false, false, false))));
+				// This appends a synthetic "Reset" connection to a copy of the relay's connection
+				// list, so the reset throw is laid out by the loop below like any other throw. The
+				// Relay object passed in is left as it is, since each zoom builds from it again.
+				connections.add(new Relay.Connection("Reset", "Reset", Collections.singleton(new Relay.Throw(relay.reset.index, -1, true, relay.reset.map, "", "", null, false, false, false))));
 			}
-			for (Relay.Connection connection : relay.connections) {
+			for (Relay.Connection connection : connections) {
 				for (Relay.Throw t : connection.thros) {
 					Display.Region region = display.regions.get(t.map);
 					if (region != null && t.index >= 0) {

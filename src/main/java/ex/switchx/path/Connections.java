@@ -1174,10 +1174,11 @@ public class Connections {
 				     connection.getName() + "\n" +
 				     "throw-to-pole\n");
 			}
-			if (connection.isPoleVisited(pathVisitSeqNumber1)) {
+			// Entered on the pole side, the search went on to the throws, and the other way round.
+			if (connection.isThrowVisited(pathVisitSeqNumber1)) {
 			    channels.add(connection.getPole());
 			}
-			if (connection.isThrowVisited(pathVisitSeqNumber1)) {
+			if (connection.isPoleVisited(pathVisitSeqNumber1)) {
 			    for (Channel ch : connection.getAllThrows()) {
 				channels.add(ch);
 			    }
@@ -1304,7 +1305,7 @@ public class Connections {
 		 "<body>\n");
 	b.append("<h1>In Use</h1>\n");
 	b.append("<table>\n");
-	b.append("<tr><th>Path</th><th>Type</th><th>Name</th><th>Use</th></tr>\n");
+	b.append("<tr><th>Path</th><th>Name</th><th>Type</th><th>Use</th></tr>\n");
 	for (String use : inUses) {
 	    b.append("<tr><td>");
 	    b.append(use.replace("\n", "</td><td>"));
