@@ -3,13 +3,23 @@ package ex.switchx;
 import ex.Client;
 import ex.Client.Operation;
 import ex.Slot;
-import ex.spec.Switch;
-import ex.util.EXP2Restful;
 import ex.platform.FlashInputStream;
+import ex.spec.Switch;
+import ex.switchx.configuration.Attenuator;
+import ex.switchx.configuration.AttenuatorDefinition;
 import ex.switchx.configuration.ConfigurationException;
 import ex.switchx.configuration.Configurations;
+import ex.switchx.configuration.Display;
+import ex.switchx.configuration.Multiwire;
+import ex.switchx.configuration.Pio;
+import ex.switchx.configuration.Relay;
 import ex.switchx.configuration.RelayDefinition;
+import ex.switchx.path.BaseChannel;
+import ex.switchx.path.BaseConnection;
+import ex.switchx.path.MetaChannel;
+import ex.switchx.path.MetaConnection;
 import ex.util.DebugLog;
+import ex.util.EXP2Restful;
 import ex.util.IntegerBitSet;
 import ex.util.NamedInteger;
 
@@ -19,8 +29,12 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -31,23 +45,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
-
-import java.io.IOException;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
-import ex.switchx.configuration.Attenuator;
-import ex.switchx.configuration.AttenuatorDefinition;
-import ex.switchx.configuration.Display;
-import ex.switchx.configuration.Multiwire;
-import ex.switchx.configuration.Pio;
-import ex.switchx.configuration.Relay;
-import ex.switchx.path.BaseChannel;
-import ex.switchx.path.BaseConnection;
-import ex.switchx.path.MetaChannel;
-import ex.switchx.path.MetaConnection;
 
 /**
  * Static helpers for the switch card's protocol: slot query, configuration files, coil and TTL
@@ -81,7 +81,6 @@ public class SwitchCore {
 		int kind = (text != null) ? Integer.parseInt(text.trim()) : (Integer) reply.getArg(1);
 		return (kind == Switch.SWITCH_CARD) ? Slot.Type.Switch : Slot.Type.Unknown;
 	}
-	// ---- protocol members (card operations) ----
 
 	/** The card's module definition, which names its library documents. */
 	private static final String MODULE_DEFINITION = "moduleDefinition.dcf";
@@ -404,23 +403,9 @@ public class SwitchCore {
 	/** An int array reply: over REST its comma-separated text. */
 	private static int[] recvInts(Client client, int slot, int chassis, Operation request, Operation reply) throws IOException {
 		String text = sendRecv(client, slot, chassis, request, reply);
-		if (text == null) {
-			return (int[]) reply.getArg(1);
-		}
-		if (text.trim().isEmpty()) {
-			return new int[0];
-		}
-		String[] items = text.split(",");
-		int[] values = new int[items.length];
-		for (int i = 0; i < items.length; i++) {
-			values[i] = (int) Long.parseLong(items[i].trim());
-		}
-		return values;
+		return (text != null) ? EXP2Restful.toInts(text) : (int[]) reply.getArg(1);
 	}
 
-	// ---- end of protocol members ----
-
-	// ---- configuration members (built from the card's configuration documents) ----
 	/**
 	 * One component of the Monitor and Control tab with the display that draws it: the relays
 	 * drawn together (a relay, or the members of one relay group, on one display), an attenuator
@@ -837,11 +822,11 @@ public class SwitchCore {
 		Display display = (displays != null && id != null) ? displays.get(id) : null;
 		if (display == null) {
 			try {
-				org.w3c.dom.Element element = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 						.newDocument().createElement(Display.getTagName());
 				element.setAttribute("id", (id != null) ? id : "");
 				display = new Display(element);
-			} catch (javax.xml.parsers.ParserConfigurationException e) {
+			} catch (ParserConfigurationException e) {
 				throw new ConfigurationException(e.getMessage());
 			}
 		}
@@ -858,6 +843,4 @@ public class SwitchCore {
 		}
 		return count;
 	}
-
-	// ---- end of configuration members ----
 }

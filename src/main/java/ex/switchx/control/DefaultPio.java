@@ -1119,6 +1119,8 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 	private void doSetState() {
 		sfpCalls.progressStart();
 		if (isTtl()) {
+			// Taken now, so a monitor update that lands before the worker runs cannot replace them.
+			final int drive = ttlDrive, mask = ttlMask;
 			new SwingWorker<Void, Void>() {
 				@Override
 				public Void doInBackground() throws IOException {
@@ -1127,7 +1129,7 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 					final int timeout = sfpCalls.getChassis();
 					// After writing drive and mask, all three registers are read back so the
 					// fields show what the board actually holds.
-					SwitchCore.setTtlState(client, handle, board, ttlDrive, ttlMask, timeout);
+					SwitchCore.setTtlState(client, handle, board, drive, mask, timeout);
 					controlPanel.stateChanged();
 					ttlDrive = SwitchCore.getTtlDrive(client, handle, board, timeout);
 					ttlInput = SwitchCore.getTtlInput(client, handle, board, timeout);
