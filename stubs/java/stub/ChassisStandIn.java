@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the instrument chassis and its switch cards: not the real device. It listens on
@@ -100,22 +101,30 @@ public class ChassisStandIn {
 	 * Listens on the loopback address (port 0 picks a free one) and returns the port.
 	 */
 	public int start(int port) throws IOException {
-		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		serverSocket = listen(port, "stand-in", socket -> serve(socket, null));
+		return serverSocket.getLocalPort();
+	}
+
+	/**
+	 * A server socket on the loopback address that serves each connection on a thread of its own.
+	 */
+	static ServerSocket listen(int port, String name, Consumer<Socket> session) throws IOException {
+		ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(() -> {
 			while (!serverSocket.isClosed()) {
 				try {
 					Socket socket = serverSocket.accept();
-					Thread session = new Thread(() -> serve(socket, null), "stand-in session");
-					session.setDaemon(true);
-					session.start();
+					Thread thread = new Thread(() -> session.accept(socket), name + " session");
+					thread.setDaemon(true);
+					thread.start();
 				} catch (IOException e) {
 					// closed
 				}
 			}
-		}, "stand-in acceptor");
+		}, name + " acceptor");
 		acceptor.setDaemon(true);
 		acceptor.start();
-		return serverSocket.getLocalPort();
+		return serverSocket;
 	}
 
 	public void stop() throws IOException {

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -50,21 +49,7 @@ public class RestSide {
 	 * Listens on the loopback address and returns the port.
 	 */
 	public int start(int port) throws IOException {
-		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread acceptor = new Thread(() -> {
-			while (!serverSocket.isClosed()) {
-				try {
-					Socket socket = serverSocket.accept();
-					Thread session = new Thread(() -> serve(socket), "stand-in REST session");
-					session.setDaemon(true);
-					session.start();
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		}, "stand-in REST acceptor");
-		acceptor.setDaemon(true);
-		acceptor.start();
+		serverSocket = ChassisStandIn.listen(port, "stand-in REST", this::serve);
 		return serverSocket.getLocalPort();
 	}
 
