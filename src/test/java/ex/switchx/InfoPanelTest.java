@@ -3,17 +3,11 @@ package ex.switchx;
 import static ex.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
-import ex.Slot;
-
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.swing.JButton;
-import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -28,16 +22,7 @@ public class InfoPanelTest {
 	/** Connects the program to the slot (choosing it when several cards answer) and returns the Device Info page. */
 	static String deviceInfo(SwitchSfp sfp, int slot, String expected) {
 		if (slot > 0) {
-			@SuppressWarnings("unchecked")
-			JComboBox<Slot> slots = waitFor("slot chooser", () -> findAnywhere(JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Slot));
-			onEdt(() -> {
-				for (int i = 0; i < slots.getItemCount(); i++) {
-					if (slots.getItemAt(i).getIndex() == slot) slots.setSelectedIndex(i);
-				}
-				JDialog dialog = (JDialog) SwingUtilities.getWindowAncestor(slots);
-				find(dialog, JButton.class, b -> b.getText().equals("OK")).doClick();
-				return null;
-			});
+			SwitchSfpTest.chooseSlot(slot);
 		}
 		waitFor("connected", () -> sfp.getSlot() > 0);
 		onEdt(() -> {

@@ -8,10 +8,13 @@ import ex.Slot;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
@@ -41,10 +44,10 @@ public class SwitchSfpTest {
 		chassis.stop();
 	}
 
-	/** Starts the application as main() does and types the address into its connect bar. */
-	static SwitchSfp startAndConnect(String address) {
+	/** Starts the application as main() does, with those options, and types the address into its connect bar. */
+	public static SwitchSfp startAndConnect(String address, String... args) {
 		SwitchSfp sfp = new SwitchSfp();
-		DefaultSfp.initStandalone(sfp, new String[0]);
+		DefaultSfp.initStandalone(sfp, args);
 		JTextField field = waitFor("address field", () -> find(sfp, JTextField.class, f -> f.isEditable()));
 		onEdt(() -> { field.setText(address); return null; });
 		JToggleButton connect = find(sfp, JToggleButton.class, b -> true);
@@ -52,20 +55,25 @@ public class SwitchSfpTest {
 		return sfp;
 	}
 
+	/** Chooses the card of that slot in the chooser that several cards bring up; returns what it offered. */
+	public static List<String> chooseSlot(int slot) {
+		@SuppressWarnings("unchecked")
+		JComboBox<Slot> slots = waitFor("slot chooser", () -> findAnywhere(JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Slot));
+		return onEdt(() -> {
+			List<String> offered = new ArrayList<String>();
+			for (int i = 0; i < slots.getItemCount(); i++) {
+				offered.add(slots.getItemAt(i).toString());
+				if (slots.getItemAt(i).getIndex() == slot) slots.setSelectedIndex(i);
+			}
+			find((JDialog) SwingUtilities.getWindowAncestor(slots), JButton.class, b -> b.getText().equals("OK")).doClick();
+			return offered;
+		});
+	}
+
 	@Test
 	public void connectOffersEverySwitchCardAndConnectsTheChosenOne() {
 		SwitchSfp sfp = startAndConnect("localhost:" + port);
-		@SuppressWarnings("unchecked")
-		JComboBox<Slot> slots = waitFor("slot chooser", () -> findAnywhere(JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Slot));
-		assertEquals("Slot 1 Switch: SW-1040 Relay Matrix", slots.getItemAt(0).toString());
-		assertEquals("Slot 2 Switch: SW-2064 Multiplexer", slots.getItemAt(1).toString());
-		assertEquals(2, slots.getItemCount());
-		onEdt(() -> {
-			slots.setSelectedIndex(1);
-			JDialog dialog = (JDialog) javax.swing.SwingUtilities.getWindowAncestor(slots);
-			find(dialog, JButton.class, b -> b.getText().equals("OK")).doClick();
-			return null;
-		});
+		assertEquals(List.of("Slot 1 Switch: SW-1040 Relay Matrix", "Slot 2 Switch: SW-2064 Multiplexer"), chooseSlot(2));
 		waitFor("connected", () -> "Connected".equals(status(sfp)));
 		assertEquals(2, sfp.getSlot());
 

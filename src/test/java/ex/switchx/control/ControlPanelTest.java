@@ -4,11 +4,10 @@ import static ex.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
 import ex.Client;
-import ex.DefaultSfp;
-import ex.Slot;
 import ex.swing.Button;
 import ex.switchx.SwitchCore;
 import ex.switchx.SwitchSfp;
+import ex.switchx.SwitchSfpTest;
 import ex.util.IntegerBitSet;
 
 import java.awt.event.FocusEvent;
@@ -17,9 +16,7 @@ import java.io.IOException;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
@@ -59,21 +56,8 @@ public class ControlPanelTest {
 
 	/** Starts the program, connects to the card in that slot and waits for its tab. */
 	private static ControlPanel open(int slot) {
-		SwitchSfp sfp = new SwitchSfp();
-		DefaultSfp.initStandalone(sfp, new String[0]);
-		JTextField address = waitFor("address field", () -> find(sfp, JTextField.class, f -> f.isEditable()));
-		onEdt(() -> {
-			address.setText("localhost:" + port);
-			find(sfp, JToggleButton.class, b -> true).doClick();
-			return null;
-		});
-		@SuppressWarnings("unchecked")
-		JComboBox<Slot> slots = waitFor("slot chooser", () -> findAnywhere(JComboBox.class, c -> c.getItemCount() > 1 && c.getItemAt(0) instanceof Slot));
-		onEdt(() -> {
-			slots.setSelectedIndex(slot - 1);
-			find((JDialog) SwingUtilities.getWindowAncestor(slots), JButton.class, b -> b.getText().equals("OK")).doClick();
-			return null;
-		});
+		SwitchSfp sfp = SwitchSfpTest.startAndConnect("localhost:" + port);
+		SwitchSfpTest.chooseSlot(slot);
 		return waitFor("control panel", () -> find(sfp, ControlPanel.class, p -> true));
 	}
 

@@ -4,11 +4,10 @@ import static ex.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
 import ex.Client;
-import ex.DefaultSfp;
-import ex.Slot;
 import ex.swing.Button;
 import ex.switchx.SwitchCore;
 import ex.switchx.SwitchSfp;
+import ex.switchx.SwitchSfpTest;
 import ex.util.IntegerBitSet;
 
 import java.awt.EventQueue;
@@ -82,20 +81,8 @@ public class PathsAndStatesTest {
 	}
 
 	private ControlPanel open(String... args) {
-		sfp = new SwitchSfp();
-		DefaultSfp.initStandalone(sfp, args);
-		JTextField address = waitFor("address field", () -> find(sfp, JTextField.class, f -> f.isEditable()));
-		onEdt(() -> {
-			address.setText("localhost:" + port);
-			find(sfp, JToggleButton.class, b -> true).doClick();
-			return null;
-		});
-		@SuppressWarnings("unchecked")
-		JComboBox<Slot> slots = waitFor("slot chooser", () -> findAnywhere(JComboBox.class, c -> c.getItemCount() > 1 && c.getItemAt(0) instanceof Slot));
-		onEdt(() -> {
-			find((JDialog) SwingUtilities.getWindowAncestor(slots), JButton.class, b -> b.getText().equals("OK")).doClick();
-			return null;
-		});
+		sfp = SwitchSfpTest.startAndConnect("localhost:" + port, args);
+		SwitchSfpTest.chooseSlot(1);
 		ControlPanel panel = waitFor("control panel", () -> find(sfp, ControlPanel.class, p -> true));
 		waitFor("synchronous control", () -> find(panel, JButton.class, b -> b.getText().equals("Path") && b.isEnabled()) != null && header(panel, "Settled"));
 		return panel;

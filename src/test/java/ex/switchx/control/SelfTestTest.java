@@ -4,10 +4,9 @@ import static ex.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
 import ex.Client;
-import ex.DefaultSfp;
-import ex.Slot;
 import ex.switchx.SwitchCore;
 import ex.switchx.SwitchSfp;
+import ex.switchx.SwitchSfpTest;
 import ex.util.EXP2Restful;
 
 import java.awt.Color;
@@ -21,16 +20,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
@@ -72,17 +67,8 @@ public class SelfTestTest {
 
 	/** Starts the program, connects to the card in that slot and waits until its tab is active. */
 	private static ControlPanel open(String address, int slot) {
-		SwitchSfp sfp = new SwitchSfp();
-		DefaultSfp.initStandalone(sfp, new String[0]);
-		JTextField field = waitFor("address field", () -> find(sfp, JTextField.class, f -> f.isEditable()));
-		onEdt(() -> { field.setText(address); find(sfp, JToggleButton.class, b -> true).doClick(); return null; });
-		@SuppressWarnings("unchecked")
-		JComboBox<Slot> slots = waitFor("slot chooser", () -> findAnywhere(JComboBox.class, c -> c.getItemCount() > 1 && c.getItemAt(0) instanceof Slot));
-		onEdt(() -> {
-			slots.setSelectedIndex(slot - 1);
-			find((JDialog) SwingUtilities.getWindowAncestor(slots), JButton.class, b -> b.getText().equals("OK")).doClick();
-			return null;
-		});
+		SwitchSfp sfp = SwitchSfpTest.startAndConnect(address);
+		SwitchSfpTest.chooseSlot(slot);
 		ControlPanel panel = waitFor("control panel", () -> find(sfp, ControlPanel.class, p -> true));
 		waitFor("active", () -> find(panel, JButton.class, b -> b.getText().equals("Path") && b.isEnabled()));
 		return panel;
