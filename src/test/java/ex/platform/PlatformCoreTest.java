@@ -2,44 +2,25 @@ package ex.platform;
 
 import static org.junit.Assert.*;
 
+import ex.ChassisRule;
 import ex.Client;
 
 import java.io.IOException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stub.ChassisStandIn;
 
 /**
  * PlatformCore's calls against the chassis stand-in.
  */
 public class PlatformCoreTest {
 
-	private static ChassisStandIn chassis;
-	private static int port;
-
-	@BeforeClass
-	public static void startChassis() throws Exception {
-		chassis = new ChassisStandIn();
-		port = chassis.start(0);
-	}
-
-	@AfterClass
-	public static void stopChassis() throws Exception {
-		chassis.stop();
-	}
-
-	static Client connect() throws IOException {
-		Client client = new Client();
-		client.connect("localhost", Integer.toString(port));
-		return client;
-	}
+	@ClassRule
+	public static ChassisRule stand = new ChassisRule();
 
 	@Test
 	public void platformAndModuleFacts() throws Exception {
-		Client client = connect();
+		Client client = stand.connect();
 		assertEquals("Chassis stand-in", PlatformCore.getDeviceName(client));
 		assertEquals("1.4.2", PlatformCore.getFirmwareVersion(client, 1));
 		assertEquals("CH000123", PlatformCore.getSerialNumber(client));
@@ -55,7 +36,7 @@ public class PlatformCoreTest {
 
 	@Test
 	public void lockIsHeldPerClientAndErrorsReadAsText() throws Exception {
-		Client first = connect(), second = connect();
+		Client first = stand.connect(), second = stand.connect();
 		PlatformCore.lock(first, 1);
 		try {
 			PlatformCore.lock(second, 1);

@@ -3,15 +3,15 @@ package ex.switchx;
 import static ex.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
+import ex.ChassisRule;
+
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import stub.AppletHostStandIn;
-import stub.ChassisStandIn;
 
 /**
  * The applet form: DefaultSfp.init() reads its address, port and slot from the page and connects
@@ -19,19 +19,8 @@ import stub.ChassisStandIn;
  */
 public class AppletTest {
 
-	private static ChassisStandIn chassis;
-	private static int port;
-
-	@BeforeClass
-	public static void startChassis() throws Exception {
-		chassis = new ChassisStandIn();
-		port = chassis.start(0);
-	}
-
-	@AfterClass
-	public static void stopChassis() throws Exception {
-		chassis.stop();
-	}
+	@ClassRule
+	public static ChassisRule stand = new ChassisRule();
 
 	private static SwitchSfp showPage(String... parameters) {
 		SwitchSfp sfp = new SwitchSfp();
@@ -43,7 +32,7 @@ public class AppletTest {
 
 	@Test
 	public void pageParametersSelectTheSlot() {
-		SwitchSfp sfp = showPage("address=localhost", "port=" + port, "slot=2", "deviceFamily=EX7000");
+		SwitchSfp sfp = showPage("address=localhost", "port=" + stand.port, "slot=2", "deviceFamily=EX7000");
 		waitFor("connected", () -> "Connected".equals(status(sfp)));
 		assertEquals(2, sfp.getSlot());
 		assertEquals("EX7000", sfp.getDeviceFamily());
@@ -54,11 +43,11 @@ public class AppletTest {
 
 	@Test
 	public void wrongParametersShowTheirStatusLines() {
-		SwitchSfp badSlot = showPage("address=localhost", "port=" + port, "slot=one");
+		SwitchSfp badSlot = showPage("address=localhost", "port=" + stand.port, "slot=one");
 		waitFor("parse failure", () -> "Connect failed: unable to parse slot number".equals(status(badSlot)));
-		SwitchSfp emptySlot = showPage("address=localhost", "port=" + port, "slot=5");
+		SwitchSfp emptySlot = showPage("address=localhost", "port=" + stand.port, "slot=5");
 		waitFor("empty slot", () -> "Connect failed: No module in slot".equals(status(emptySlot)));
-		SwitchSfp platform = showPage("address=localhost", "port=" + port, "slot=0");
+		SwitchSfp platform = showPage("address=localhost", "port=" + stand.port, "slot=0");
 		waitFor("incompatible", () -> "Connect failed: incompatible device type".equals(status(platform)));
 	}
 }

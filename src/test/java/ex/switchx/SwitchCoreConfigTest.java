@@ -2,6 +2,7 @@ package ex.switchx;
 
 import static org.junit.Assert.*;
 
+import ex.ChassisRule;
 import ex.Client;
 import ex.switchx.configuration.Attenuator;
 import ex.switchx.configuration.AttenuatorDefinition;
@@ -24,12 +25,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.w3c.dom.Document;
-
-import stub.ChassisStandIn;
 
 /**
  * The configuration half of SwitchCore on the stand-in's card documents, read from the card the
@@ -38,20 +37,13 @@ import stub.ChassisStandIn;
  */
 public class SwitchCoreConfigTest {
 
-	private static ChassisStandIn chassis;
+	@ClassRule
+	public static ChassisRule stand = new ChassisRule();
 	private static Client client;
 
 	@BeforeClass
-	public static void startChassis() throws Exception {
-		chassis = new ChassisStandIn();
-		client = new Client();
-		client.connect("localhost", Integer.toString(chassis.start(0)));
-	}
-
-	@AfterClass
-	public static void stopChassis() throws Exception {
-		client.close();
-		chassis.stop();
+	public static void connect() throws Exception {
+		client = stand.connect();
 	}
 
 	private static Map<String, Document> documents(int slot) throws Exception {

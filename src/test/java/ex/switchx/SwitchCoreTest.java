@@ -2,6 +2,7 @@ package ex.switchx;
 
 import static org.junit.Assert.*;
 
+import ex.ChassisRule;
 import ex.Client;
 import ex.platform.Errors;
 import ex.platform.FlashOutputStream;
@@ -22,38 +23,22 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import stub.ChassisStandIn;
 
 /**
  * SwitchCore's card operations against the chassis stand-in's cards.
  */
 public class SwitchCoreTest {
 
-	private ChassisStandIn chassis;
-	private int port;
+	@Rule
+	public ChassisRule stand = new ChassisRule();
 	private Client client;
 
 	@Before
-	public void startChassis() throws Exception {
-		chassis = new ChassisStandIn();
-		port = chassis.start(0);
-		client = connect();
-	}
-
-	@After
-	public void stopChassis() throws Exception {
-		client.close();
-		chassis.stop();
-	}
-
-	private Client connect() throws IOException {
-		Client c = new Client();
-		c.connect("localhost", Integer.toString(port));
-		return c;
+	public void connect() throws Exception {
+		client = stand.connect();
 	}
 
 	private static void assertCode(int code, IOException e) {
@@ -69,7 +54,7 @@ public class SwitchCoreTest {
 	@Test
 	public void coilsWrittenByOneClientAreSeenByAnotherAndSettle() throws Exception {
 		SwitchCore.setCoilStates(client, 1, true, new IntegerBitSet(new int[] {0x5, 0, 0, 0x80000000}), null, -1, null);
-		Client other = connect();
+		Client other = stand.connect();
 		SwitchCore.CoilState state = new SwitchCore.CoilState(4, true);
 		state.get(other, 1, false, -1);
 		assertEquals("80000000000000000000000000000005", state.bitSet.toString());
@@ -229,7 +214,7 @@ public class SwitchCoreTest {
 			assertCode(Errors.INVALID_ARGUMENT, e);
 		}
 
-		Client other = connect();
+		Client other = stand.connect();
 		PlatformCore.lock(other, 1);
 		try {
 			SwitchCore.setCoilStates(client, 1, true, card, null, -1, null);

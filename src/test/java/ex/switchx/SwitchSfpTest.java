@@ -3,6 +3,7 @@ package ex.switchx;
 import static ex.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
+import ex.ChassisRule;
 import ex.DefaultSfp;
 import ex.Slot;
 
@@ -18,8 +19,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import stub.ChassisStandIn;
@@ -30,19 +30,8 @@ import stub.ChassisStandIn;
  */
 public class SwitchSfpTest {
 
-	private static ChassisStandIn chassis;
-	private static int port;
-
-	@BeforeClass
-	public static void startChassis() throws Exception {
-		chassis = new ChassisStandIn();
-		port = chassis.start(0);
-	}
-
-	@AfterClass
-	public static void stopChassis() throws Exception {
-		chassis.stop();
-	}
+	@ClassRule
+	public static ChassisRule stand = new ChassisRule();
 
 	/** Starts the application as main() does, with those options, and types the address into its connect bar. */
 	public static SwitchSfp startAndConnect(String address, String... args) {
@@ -72,7 +61,7 @@ public class SwitchSfpTest {
 
 	@Test
 	public void connectOffersEverySwitchCardAndConnectsTheChosenOne() {
-		SwitchSfp sfp = startAndConnect("localhost:" + port);
+		SwitchSfp sfp = startAndConnect("localhost:" + stand.port);
 		assertEquals(List.of("Slot 1 Switch: SW-1040 Relay Matrix", "Slot 2 Switch: SW-2064 Multiplexer"), chooseSlot(2));
 		waitFor("connected", () -> "Connected".equals(status(sfp)));
 		assertEquals(2, sfp.getSlot());

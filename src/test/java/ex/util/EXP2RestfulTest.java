@@ -2,6 +2,7 @@ package ex.util;
 
 import static org.junit.Assert.*;
 
+import ex.ChassisRule;
 import ex.Client;
 import ex.Slot;
 import ex.platform.Errors;
@@ -14,9 +15,9 @@ import java.io.IOException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import stub.ChassisStandIn;
 import stub.RestSide;
 
 /**
@@ -25,28 +26,22 @@ import stub.RestSide;
  */
 public class EXP2RestfulTest {
 
-	private static ChassisStandIn chassis;
+	@ClassRule
+	public static ChassisRule stand = new ChassisRule();
 	private static RestSide rest;
 	private static Client client, watcher;
 
 	@BeforeClass
-	public static void startChassis() throws Exception {
-		chassis = new ChassisStandIn();
-		int port = chassis.start(0);
-		rest = new RestSide(chassis);
+	public static void startRestSide() throws Exception {
+		rest = new RestSide(stand.chassis);
 		rest.start(EXP2Restful.REST_PORT);
-		client = new Client();
-		client.connect("localhost", Integer.toString(EXP2Restful.REST_PORT));
-		watcher = new Client();
-		watcher.connect("localhost", Integer.toString(port));
+		client = stand.connect(EXP2Restful.REST_PORT);
+		watcher = stand.connect();
 	}
 
 	@AfterClass
-	public static void stopChassis() throws Exception {
-		client.close();
-		watcher.close();
+	public static void stopRestSide() throws Exception {
 		rest.stop();
-		chassis.stop();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package ex.switchx.control;
 import static ex.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
+import ex.ChassisRule;
 import ex.Client;
 import ex.swing.Button;
 import ex.switchx.SwitchCore;
@@ -24,11 +25,9 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import stub.ChassisStandIn;
 
 /**
  * The Monitor and Control tab as the program shows it when it connects to a card of the chassis
@@ -36,27 +35,18 @@ import stub.ChassisStandIn;
  */
 public class ControlPanelTest {
 
-	private static ChassisStandIn chassis;
-	private static int port;
+	@ClassRule
+	public static ChassisRule stand = new ChassisRule();
 	private static Client watcher;
 
 	@BeforeClass
-	public static void startChassis() throws Exception {
-		chassis = new ChassisStandIn();
-		port = chassis.start(0);
-		watcher = new Client();
-		watcher.connect("localhost", Integer.toString(port));
-	}
-
-	@AfterClass
-	public static void stopChassis() throws Exception {
-		watcher.close();
-		chassis.stop();
+	public static void connectWatcher() throws Exception {
+		watcher = stand.connect();
 	}
 
 	/** Starts the program, connects to the card in that slot and waits for its tab. */
 	private static ControlPanel open(int slot) {
-		SwitchSfp sfp = SwitchSfpTest.startAndConnect("localhost:" + port);
+		SwitchSfp sfp = SwitchSfpTest.startAndConnect("localhost:" + stand.port);
 		SwitchSfpTest.chooseSlot(slot);
 		return waitFor("control panel", () -> find(sfp, ControlPanel.class, p -> true));
 	}

@@ -3,6 +3,7 @@ package ex.switchx.control;
 import static ex.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
+import ex.ChassisRule;
 import ex.Client;
 import ex.swing.Button;
 import ex.switchx.SwitchCore;
@@ -34,9 +35,8 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import stub.ChassisStandIn;
 
 /**
  * Paths, saved states, reset, relay information and the debug menu of the Monitor and Control
@@ -45,21 +45,18 @@ import stub.ChassisStandIn;
  */
 public class PathsAndStatesTest {
 
-	private ChassisStandIn chassis;
-	private int port;
+	@Rule
+	public ChassisRule stand = new ChassisRule();
 	private Client watcher;
 	private SwitchSfp sfp;
 
 	@Before
-	public void startChassis() throws Exception {
-		chassis = new ChassisStandIn();
-		port = chassis.start(0);
-		watcher = new Client();
-		watcher.connect("localhost", Integer.toString(port));
+	public void connectWatcher() throws Exception {
+		watcher = stand.connect();
 	}
 
 	@After
-	public void stopChassis() throws Exception {
+	public void closeWindow() throws Exception {
 		// Disconnect, which releases the card's lock, and put the window away.
 		onEdt(() -> {
 			JToggleButton connected = find(sfp, JToggleButton.class, b -> b.getText().equals("Disconnect"));
@@ -69,8 +66,6 @@ public class PathsAndStatesTest {
 			SwingUtilities.getWindowAncestor(sfp).setVisible(false);
 			return null;
 		});
-		watcher.close();
-		chassis.stop();
 	}
 
 	@AfterClass
@@ -81,7 +76,7 @@ public class PathsAndStatesTest {
 	}
 
 	private ControlPanel open(String... args) {
-		sfp = SwitchSfpTest.startAndConnect("localhost:" + port, args);
+		sfp = SwitchSfpTest.startAndConnect("localhost:" + stand.port, args);
 		SwitchSfpTest.chooseSlot(1);
 		ControlPanel panel = waitFor("control panel", () -> find(sfp, ControlPanel.class, p -> true));
 		waitFor("synchronous control", () -> find(panel, JButton.class, b -> b.getText().equals("Path") && b.isEnabled()) != null && header(panel, "Settled"));

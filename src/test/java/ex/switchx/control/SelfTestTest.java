@@ -3,6 +3,7 @@ package ex.switchx.control;
 import static ex.GuiTestSupport.*;
 import static org.junit.Assert.*;
 
+import ex.ChassisRule;
 import ex.Client;
 import ex.switchx.SwitchCore;
 import ex.switchx.SwitchSfp;
@@ -31,9 +32,9 @@ import javax.swing.border.LineBorder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import stub.ChassisStandIn;
 import stub.RestSide;
 
 /**
@@ -43,26 +44,21 @@ import stub.RestSide;
 public class SelfTestTest {
 
 	private static final int RELAYS = 192;
-	private static ChassisStandIn chassis;
+	@ClassRule
+	public static ChassisRule stand = new ChassisRule();
 	private static RestSide rest;
-	private static int port;
 	private static Client watcher;
 
 	@BeforeClass
-	public static void startChassis() throws Exception {
-		chassis = new ChassisStandIn();
-		port = chassis.start(0);
-		rest = new RestSide(chassis);
+	public static void startRestSide() throws Exception {
+		rest = new RestSide(stand.chassis);
 		rest.start(EXP2Restful.REST_PORT);
-		watcher = new Client();
-		watcher.connect("localhost", Integer.toString(EXP2Restful.REST_PORT));
+		watcher = stand.connect(EXP2Restful.REST_PORT);
 	}
 
 	@AfterClass
-	public static void stopChassis() throws Exception {
-		watcher.close();
+	public static void stopRestSide() throws Exception {
 		rest.stop();
-		chassis.stop();
 	}
 
 	/** Starts the program, connects to the card in that slot and waits until its tab is active. */
@@ -169,7 +165,7 @@ public class SelfTestTest {
 
 	@Test
 	public void aCardReachedOverTheBinaryProtocolHasNoSelfTest() throws Exception {
-		ControlPanel panel = open("localhost:" + port, 1);
+		ControlPanel panel = open("localhost:" + stand.port, 1);
 		assertFalse(find(panel, JButton.class, b -> b.getText().equals("Self Test")).isEnabled());
 	}
 }
