@@ -26,7 +26,7 @@ public class PassiveDevice extends Relay {
 
     public PassiveDevice(String name, String definition, boolean neverInUse, boolean throwsAreMutuallyExclusive, Collection<Connection> connections) {
         // Passes true and nulls for the relay-only arguments a passive device has no use for.
-        super(name, null, null, null, null, true, definition, neverInUse, throwsAreMutuallyExclusive, connections, null);
+        super(name, null, null, null, null, true, definition, throwsAreMutuallyExclusive, neverInUse, connections, null);
     }// end constructor
 
     // ----- compilation ----- //

@@ -240,7 +240,7 @@ public class ReadingPanel extends JPanel {
 							jc.setToolTipText("Displays both functional and contact resistance test result.");
 						}
 																		// color in rows
-						if ((rowIndex > 0) && (columnIndex >= lastColumn) && (getValueAt(rowIndex,lastColumn) != null))
+						if ((columnIndex >= lastColumn) && (getValueAt(rowIndex,lastColumn) != null))
 						{
 							String stringPF = getValueAt(rowIndex, lastColumn).toString();
 							if ((stringPF != null) && (!stringPF.isEmpty())) 

@@ -126,6 +126,7 @@ public class SelfTestTest {
 		// The test cycles each relay, relay i on the card's coil bit i modulo 128.
 		assertEquals(2, SwitchCore.getOdometers(watcher, 1, new int[] {0}, 1)[0]);
 		assertEquals(high[2] > 200 ? Color.RED : Color.GREEN, border(table, 2));
+		assertEquals(high[0] > 200 ? Color.RED : Color.GREEN, border(table, 0));
 		assertTrue(results.getTextArea().getText().contains(String.format("Total High    : %3d", highCount)));
 
 		// The main board map: K1A shows yellow when its path is high, green when it passed.
