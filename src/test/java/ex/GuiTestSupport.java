@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
@@ -65,6 +66,16 @@ public class GuiTestSupport {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Whether a thread other than the event thread, with that frame on its stack, waits in a modal
+	 * dialog's loop. A dialog shown off the event thread is showing a moment before its thread waits
+	 * there; a click in that moment is lost and the thread never returns.
+	 */
+	public static boolean waitsInDialog(String frame) {
+		return Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+				.anyMatch(s -> s.contains(frame) && s.contains("WaitDispatchSupport.enter") && !s.contains("EventDispatchThread.run"));
 	}
 
 	/** The text of the status bar of the panel. */

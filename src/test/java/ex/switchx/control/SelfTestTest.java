@@ -84,6 +84,7 @@ public class SelfTestTest {
 	private static String run(PerformDialog dialog, ReadingPanel results) {
 		onEdt(() -> { find(dialog, JButton.class, b -> b.getText().equals("Start Test")).doClick(); return null; });
 		JButton yes = waitFor("confirmation", () -> findAnywhere(JButton.class, b -> b.getText().equals("Yes")));
+		waitFor("worker waiting for the answer", () -> waitsInDialog("ControlPanel"));
 		onEdt(() -> { yes.doClick(); return null; });
 		JOptionPane outcome = waitFor("outcome", () -> findAnywhere(JOptionPane.class, p -> p.getMessage().toString().startsWith("Self Test")));
 		String message = outcome.getMessage().toString();

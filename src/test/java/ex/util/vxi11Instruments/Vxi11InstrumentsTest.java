@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ex.GuiTestSupport;
 import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
 
 import java.awt.Component;
@@ -194,6 +195,9 @@ public class Vxi11InstrumentsTest {
 				try {
 					while (!isInterrupted()) {
 						Thread.sleep(50);
+						if (!GuiTestSupport.waitsInDialog("Instrument.connect")) {
+							continue;
+						}
 						SwingUtilities.invokeAndWait(new Runnable() {
 							@Override
 							public void run() {
