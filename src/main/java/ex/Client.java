@@ -279,6 +279,10 @@ public class Client {
 		send();
 		recvHeader(slot);
 		
+		if (values == null) {
+			return;
+		}
+		
 		for (Object value : values) {
 			// Once the frame is used up, the remaining entries are left as (or turned into) Class
 			// placeholders. This is how opRecv detects "Short header": the placeholders fail its
@@ -336,7 +340,7 @@ public class Client {
 					if (value instanceof byte[]) {
 						buf = (byte[]) value;
 					}
-					if (buf.length != len) {
+					if (buf != value || buf.length != len) {
 						buf = new byte[len];
 						values[idx] = buf;
 					}
@@ -376,7 +380,7 @@ public class Client {
 					if (value instanceof short[]) {
 						buf = (short[]) value;
 					}
-					if (buf.length != len) {
+					if (buf != value || buf.length != len) {
 						buf = new short[len];
 						values[idx] = buf;
 					}
@@ -406,7 +410,7 @@ public class Client {
 					if (value instanceof int[]) {
 						buf = (int[]) value;
 					}
-					if (buf.length != len) {
+					if (buf != value || buf.length != len) {
 						buf = new int[len];
 						values[idx] = buf;
 					}
@@ -436,7 +440,7 @@ public class Client {
 					if (value instanceof long[]) {
 						buf = (long[]) value;
 					}
-					if (buf.length != len) {
+					if (buf != value || buf.length != len) {
 						buf = new long[len];
 						values[idx] = buf;
 					}
@@ -466,7 +470,7 @@ public class Client {
 					if (value instanceof float[]) {
 						buf = (float[]) value;
 					}
-					if (buf.length != len) {
+					if (buf != value || buf.length != len) {
 						buf = new float[len];
 						values[idx] = buf;
 					}
@@ -496,7 +500,7 @@ public class Client {
 					if (value instanceof double[]) {
 						buf = (double[]) value;
 					}
-					if (buf.length != len) {
+					if (buf != value || buf.length != len) {
 						buf = new double[len];
 						values[idx] = buf;
 					}

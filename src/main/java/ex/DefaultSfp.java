@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.BorderFactory;
@@ -277,8 +278,9 @@ public abstract class DefaultSfp extends JApplet implements Sfp {
 					}
 					client.setDefaultTimeout();
 				} else if (discoveryType == DiscoveryType.SINGLE) {
-					// In single discovery mode, the user must specify which slot to use
-					final int slot = Integer.decode(getParameter(slotParameter));
+					// In single discovery mode, the user must specify which slot to use; a
+					// missing slot parameter fails to parse like a non-numeric one
+					final int slot = Integer.decode(Objects.toString(getParameter(slotParameter), ""));
 					final Slot.Type type = query(client, slot, getChassis());
 					if (type != Slot.Type.Unknown) {
 						String moduleModel = null;
@@ -307,6 +309,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp {
 					statusWarning("Connect failed: " + PlatformCore.getMessage(e));
 				}
 			} catch (NumberFormatException ne) {
+				client.close();
 				statusWarning("Connect failed: unable to parse slot number");
 			}
 		}
@@ -561,26 +564,29 @@ public abstract class DefaultSfp extends JApplet implements Sfp {
 				Slot selectedSlotCopy = selectedSlot;
 				selectedSlot = null;
 				// Slot has 1 byte of address space
-				for (int slotIndex = 0; slotIndex < 256; slotIndex++) {
-					try {
-						final Slot.Type type = query(client, slotIndex, getChassis());
-						if (type != Slot.Type.Unknown) {
-							String moduleModel = null;
-							try {
-								moduleModel = PlatformCore.getModuleModel(client, slotIndex, getChassis());
-							} catch (Client.RetvalException re) {
-								/* do nothing, this is okay */
+				try {
+					for (int slotIndex = 0; slotIndex < 256; slotIndex++) {
+						try {
+							final Slot.Type type = query(client, slotIndex, getChassis());
+							if (type != Slot.Type.Unknown) {
+								String moduleModel = null;
+								try {
+									moduleModel = PlatformCore.getModuleModel(client, slotIndex, getChassis());
+								} catch (Client.RetvalException re) {
+									/* do nothing, this is okay */
+								}
+								slots.add(new Slot(slotIndex, type, moduleModel));
 							}
-							slots.add(new Slot(slotIndex, type, moduleModel));
+						} catch (Client.RetvalException e) {
+							/* do nothing, this is okay */
+						} catch (IOException e) {
+							/* we have successfully reached the end of the device housing */
+							break;
 						}
-					} catch (Client.RetvalException e) {
-						/* do nothing, this is okay */
-					} catch (IOException e) {
-						/* we have successfully reached the end of the device housing */
-						break;
 					}
+				} finally {
+					client.close();
 				}
-				client.close();
 				if (slots.contains(selectedSlotCopy)) {
 					selectedSlot = selectedSlotCopy;
 				}

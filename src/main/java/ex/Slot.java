@@ -1,5 +1,7 @@
 package ex;
 
+import java.util.Objects;
+
 /**
  * One card slot, identified by index and type; the model is for display only.
  */
@@ -44,8 +46,7 @@ public class Slot {
 	}
 	
 	/**
-	 * Equality uses index and type only, so the model does not matter; hashCode is not overridden
-	 * to match.
+	 * Equality uses index and type only, so the model does not matter; hashCode matches it.
 	 */
 	@Override
 	public boolean equals(Object object) {
@@ -55,6 +56,11 @@ public class Slot {
 		}
 		
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.index, this.type);
 	}
 
 	public static enum Type {

@@ -13,9 +13,9 @@ public class FlashInputStream extends InputStream {
 
     private static int platformSlot = 0;
 	/**
-	 * Static, so opening another stream switches the client used by every open stream.
+	 * The client this stream was opened on; each stream keeps its own.
 	 */
-	private static Client clientHandle;
+	private Client clientHandle;
 	private Client.Operation[] readReqs = new Client.Operation[]{Client.opCreate(Platform.Req.flashRead)};
 	private Client.Operation[] readResps = new Client.Operation[]{Client.opCreate(Platform.Resp.flashRead)};
 
@@ -25,8 +25,8 @@ public class FlashInputStream extends InputStream {
 	static byte[] singleReadArray = new byte[1];
 
 	public FlashInputStream(Client clientHandle, int slot, String filename) throws IOException {
-		FlashInputStream.clientHandle = clientHandle;
-		FlashInputStream.clientHandle.opSendRecv(platformSlot,
+		this.clientHandle = clientHandle;
+		this.clientHandle.opSendRecv(platformSlot,
 				new Client.Operation[]{
 					Client.opCreate(Platform.Req.flashOpen, Integer.valueOf(slot), filename, "r"),
 		},
@@ -70,7 +70,7 @@ public class FlashInputStream extends InputStream {
             readResps[0].setArg(1, singleReadArray);
         }
 
-        return (bytesRead > 0) ? bytesRead : -1;
+        return (bytesRead > 0 || buffer.length == 0) ? bytesRead : -1;
 	}
 
 	@Override
@@ -90,6 +90,6 @@ public class FlashInputStream extends InputStream {
         // Copies at offset; a reply longer than length can overrun past offset + length.
         System.arraycopy(readBuf, 0, buffer, offset, bytesRead);
 
-        return (bytesRead > 0) ? bytesRead : -1;
+        return (bytesRead > 0 || length == 0) ? bytesRead : -1;
 	}
 }

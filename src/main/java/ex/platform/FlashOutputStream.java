@@ -12,7 +12,7 @@ import java.io.OutputStream;
 public class FlashOutputStream extends OutputStream {
 
     private static int platformSlot = 0;
-	private static Client clientHandle;
+	private Client clientHandle;
 	private Client.Operation[] writeReqs = new Client.Operation[]{Client.opCreate(Platform.Req.flashWrite)};
 	private Client.Operation[] writeResps = new Client.Operation[]{Client.opCreate(Platform.Resp.flashWrite)};
 
@@ -26,8 +26,8 @@ public class FlashOutputStream extends OutputStream {
 	 * Opens with mode "a" to append or "w" otherwise.
 	 */
 	public FlashOutputStream(Client clientHandle, int slot, String filename, boolean append) throws IOException {
-		FlashOutputStream.clientHandle = clientHandle;
-		FlashOutputStream.clientHandle.opSendRecv(platformSlot,
+		this.clientHandle = clientHandle;
+		this.clientHandle.opSendRecv(platformSlot,
 				new Client.Operation[]{
 					Client.opCreate(Platform.Req.flashOpen, Integer.valueOf(slot), filename, append ? "a" : "w")
 				},

@@ -50,6 +50,12 @@ public class FlashStreamTest {
 		assertEquals(-1, in.read());
 		in.close();
 
+		// an empty file ends at once, also for a read into part of a buffer
+		new FlashOutputStream(client, 1, "empty.txt").close();
+		in = new FlashInputStream(client, 1, "empty.txt");
+		assertEquals(-1, in.read(rest, 2, 10));
+		in.close();
+
 		try {
 			new FlashInputStream(client, 1, "absent.txt");
 			fail("a missing file must not open");
@@ -57,6 +63,33 @@ public class FlashStreamTest {
 			assertEquals("File not found", PlatformCore.getMessage(e));
 		}
 		client.close();
+		chassis.stop();
+	}
+
+	@Test
+	public void streamsOnTwoClientsKeepToTheirOwnFile() throws Exception {
+		ChassisStandIn chassis = new ChassisStandIn();
+		String port = Integer.toString(chassis.start(0));
+		Client first = new Client(), second = new Client();
+		first.connect("localhost", port);
+		second.connect("localhost", port);
+
+		FlashOutputStream one = new FlashOutputStream(first, 1, "one.txt");
+		FlashOutputStream two = new FlashOutputStream(second, 1, "two.txt");
+		one.write('1');
+		two.write('2');
+		one.close();
+		two.close();
+
+		FlashInputStream a = new FlashInputStream(first, 1, "one.txt");
+		FlashInputStream b = new FlashInputStream(second, 1, "two.txt");
+		assertEquals('1', a.read());
+		assertEquals(-1, a.read());
+		assertEquals('2', b.read());
+		a.close();
+		b.close();
+		first.close();
+		second.close();
 		chassis.stop();
 	}
 }
