@@ -65,13 +65,11 @@ public class Channel {
 		this.neverIsInUse = neverIsInUse;
 	}
 	
-	/**
-	 * isScanConfiguration is not copied, so the copy keeps its default of false.
-	 */
 	public Channel(Channel c) {
 		name = c.name;
 		channelDefinitionID = c.channelDefinitionID;
 		isConfiguration = c.isConfiguration;
+		isScanConfiguration = c.isScanConfiguration;
 		isSource = c.isSource;
 		hidden = c.hidden;
 		neverIsInUse = c.neverIsInUse;
@@ -115,8 +113,10 @@ public class Channel {
 	    Element e = d.createElement(getTagName());
 	    e.appendChild(d.createTextNode(name));  
 	    e.setAttribute("channelDefinitionID", channelDefinitionID);
-	    // isScanConfiguration is never written, so it does not survive a write and reread.
 	    e.setAttribute("isConfiguration", Boolean.toString(isConfiguration));
+	    //Only write the isScanConfiguration attribute when it is set.
+	    if (isScanConfiguration)
+	    	e.setAttribute("isScanConfiguration", Boolean.toString(isScanConfiguration));
 	    e.setAttribute("isSource", Boolean.toString(isSource));
 	    e.setAttribute("neverIsInUse", Boolean.toString(neverIsInUse));
 	    //Only write the hidden attribute when it is set.

@@ -183,8 +183,7 @@ public class ChannelDefinition {
 		) throws ConfigurationException
 		{
 			// Validation runs before any element is appended, so a failing check leaves
-			// characteristicsNode untouched. It also ensures that Double.valueOf on bandwidth
-			// below cannot see null or empty text.
+			// characteristicsNode untouched.
 			check();
 
 			Element node = document.createElement("acCurrentCarryMax");
@@ -213,13 +212,8 @@ public class ChannelDefinition {
 			characteristicsNode.appendChild(Configurations.newline(document));
 
 			node = document.createElement("bandwidth");
-			// The stored bandwidth is read as gigahertz and written out in hertz, so 1.5 becomes
-			// "1.5E9". Reading that file back and writing it again would scale the value a second
-			// time.
-			final double bandwidthGhz = Double.valueOf(bandwidth);
-			node.appendChild(document.createTextNode(
-				Double.toString(1e+9 * bandwidthGhz)
-			));
+			// The bandwidth is written as it was read, so a save cycle keeps its value.
+			node.appendChild(document.createTextNode(bandwidth));
 			characteristicsNode.appendChild(node);
 			characteristicsNode.appendChild(Configurations.newline(document));
 

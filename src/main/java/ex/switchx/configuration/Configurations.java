@@ -371,9 +371,11 @@ public class Configurations {
 
     static public Node findChannel(Document doc, String name) {
         NodeList channelList = findAllChannels(doc);
-        for (int i = 0; i < channelList.getLength(); i++) {
-            if (name.equals(parseChannelName(channelList.item(i)))) {
-                return channelList.item(i);
+        if (null != channelList) {
+            for (int i = 0; i < channelList.getLength(); i++) {
+                if (name.equals(parseChannelName(channelList.item(i)))) {
+                    return channelList.item(i);
+                }
             }
         }
         return null;
@@ -547,9 +549,11 @@ public class Configurations {
 
     static public void duplicatePassiveDevice(Document doc, String name) throws ConfigurationException {
         NodeList pdList = findAllPassiveDevices(doc);
-        for (int i = 0; i < pdList.getLength(); i++) {
-            if (name.equals(parseRelayName(pdList.item(i)))) {
-                throw new ConfigurationException("Duplicate passive device name");
+        if (null != pdList) {
+            for (int i = 0; i < pdList.getLength(); i++) {
+                if (name.equals(parseRelayName(pdList.item(i)))) {
+                    throw new ConfigurationException("Duplicate passive device name");
+                }
             }
         }
     }
@@ -1265,8 +1269,10 @@ public class Configurations {
 
     static public Collection<PassiveDevice> compileAllPassiveDevices(NodeList pdNodes) throws ConfigurationException {
         Collection<PassiveDevice> passiveDevices = new ArrayList<PassiveDevice>();
-        for (int i = 0; i < pdNodes.getLength(); i++) {
-            passiveDevices.add(new PassiveDevice(pdNodes.item(i)));
+        if (pdNodes != null) {
+            for (int i = 0; i < pdNodes.getLength(); i++) {
+                passiveDevices.add(new PassiveDevice(pdNodes.item(i)));
+            }
         }
         return passiveDevices;
     }
@@ -1283,10 +1289,12 @@ public class Configurations {
 
     static public Node findPassiveDevice(Document doc, String name) {
         NodeList passiveDevices = findAllPassiveDevices(doc);
-        for (int i = 0; i < passiveDevices.getLength(); i++) {
-            Node pdNode = passiveDevices.item(i);
-            if (name.equals(getName((Element)pdNode))) {
-                return pdNode;
+        if (null != passiveDevices) {
+            for (int i = 0; i < passiveDevices.getLength(); i++) {
+                Node pdNode = passiveDevices.item(i);
+                if (name.equals(getName((Element)pdNode))) {
+                    return pdNode;
+                }
             }
         }
         return null;
@@ -1532,9 +1540,8 @@ public class Configurations {
     }
 
     /**
-     * Returns the lowest non-negative decimal string not used as an attenuator name.
-     * findAllAttenuators returns null when there is no attenuators element, and getLength is then
-     * called on that null.
+     * Returns the lowest non-negative decimal string not used as an attenuator name; "0" when
+     * there is no attenuators element yet.
      */
     static public String uniqueAttenuatorName(Document doc) throws ConfigurationException {
         String name = null;
@@ -1546,9 +1553,11 @@ public class Configurations {
         while (false == unique) {
             unique = true;
             name = Integer.toString(counter);
-            for (int i = 0; i < attenuatorList.getLength(); i++) {
-                if (name.equals(parseAttenuatorName(attenuatorList.item(i)))) {
-                    unique = false;
+            if (null != attenuatorList) {
+                for (int i = 0; i < attenuatorList.getLength(); i++) {
+                    if (name.equals(parseAttenuatorName(attenuatorList.item(i)))) {
+                        unique = false;
+                    }
                 }
             }
             counter++;
@@ -1702,11 +1711,13 @@ public class Configurations {
 
     static public Node findAttenuatorDefinition(Document doc, String id) {
         NodeList attenuatorDefinitionNodes = Configurations.findAllAttenuatorDefinitions(doc);
-        int len = attenuatorDefinitionNodes.getLength();
-        for (int i = 0; i < len; i++) {
-            Node attenuatorDefinitionNode = attenuatorDefinitionNodes.item(i);
-            if (id.equals(AttenuatorDefinition.getId(attenuatorDefinitionNode))) {
-                return attenuatorDefinitionNode;
+        if (null != attenuatorDefinitionNodes) {
+            int len = attenuatorDefinitionNodes.getLength();
+            for (int i = 0; i < len; i++) {
+                Node attenuatorDefinitionNode = attenuatorDefinitionNodes.item(i);
+                if (id.equals(AttenuatorDefinition.getId(attenuatorDefinitionNode))) {
+                    return attenuatorDefinitionNode;
+                }
             }
         }
         return null;
@@ -2425,7 +2436,7 @@ public class Configurations {
                 if (name.equals(Channel.getTagName())) {
                     nextState = TraversalState.IN_CHANNEL;
                 }
-                else if (name.equals(Relay.getTagName())) {
+                else if (name.equals(Relay.getTagName()) || name.equals(PassiveDevice.getTagName())) {
                     nextState = TraversalState.IN_RELAY;
                 }
                 else if (state == TraversalState.IN_RELAY) {

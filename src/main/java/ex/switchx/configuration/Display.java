@@ -183,23 +183,38 @@ public class Display {
 				final String activeColor = regionElement.getAttribute("activeColor");
 				if (!activeColor.isEmpty())
 					if (activeColor.equals(NO_COLOR_NAME)) region.noActiveColor = true;
-					else region.activeColor = Integer.decode(activeColor) & ~ALPHA_COLOR_MASK;
+					else {
+						region.noActiveColor = false;
+						region.activeColor = Integer.decode(activeColor) & ~ALPHA_COLOR_MASK;
+					}
 				final String inactiveColor = regionElement.getAttribute("inactiveColor");
 				if (!inactiveColor.isEmpty())
 					if (inactiveColor.equals(NO_COLOR_NAME)) region.noInactiveColor = true;
-					else region.inactiveColor = Integer.decode(inactiveColor) & ~ALPHA_COLOR_MASK;
+					else {
+						region.noInactiveColor = false;
+						region.inactiveColor = Integer.decode(inactiveColor) & ~ALPHA_COLOR_MASK;
+					}
 				final String indicatedColor = regionElement.getAttribute("indicatedColor");
 				if (!indicatedColor.isEmpty())
 					if (indicatedColor.equals(NO_COLOR_NAME)) region.noIndicatedColor = true;
-					else region.indicatedColor = Integer.decode(indicatedColor) & ~ALPHA_COLOR_MASK;
+					else {
+						region.noIndicatedColor = false;
+						region.indicatedColor = Integer.decode(indicatedColor) & ~ALPHA_COLOR_MASK;
+					}
 				final String faultyColor = regionElement.getAttribute("faultyColor");
 				if (!faultyColor.isEmpty())
 					if (faultyColor.equals(NO_COLOR_NAME)) region.noFaultyColor = true;
-					else region.faultyColor = Integer.decode(faultyColor) & ~ALPHA_COLOR_MASK;
+					else {
+						region.noFaultyColor = false;
+						region.faultyColor = Integer.decode(faultyColor) & ~ALPHA_COLOR_MASK;
+					}
 				final String fillColor = regionElement.getAttribute("fillColor");
 				if (!fillColor.isEmpty())
 					if (fillColor.equals(NO_COLOR_NAME)) region.noFillColor = true;
-					else region.fillColor = Integer.decode(fillColor) & ~ALPHA_COLOR_MASK;
+					else {
+						region.noFillColor = false;
+						region.fillColor = Integer.decode(fillColor) & ~ALPHA_COLOR_MASK;
+					}
 			} else throw new ConfigurationException(
 				"failed to compile a region from '" +
 					node.getNodeName() +

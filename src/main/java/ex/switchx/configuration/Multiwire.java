@@ -83,7 +83,7 @@ public class Multiwire {
 		return "[Multiwire"
 			+ " name:" + name
 			+ ",channels:" + channels
-			+ ",functions:" + functions
+			+ ",functions:" + java.util.Arrays.toString(functions)
 			+ ",isCurrentChannel:" + isCurrentChannel
 			+ "]"
 		;

@@ -18,6 +18,7 @@ public class PassiveDevice extends Relay {
         // connection objects; a null name or definition here throws.
         name = new String(device.name);
         definition = new String(device.definition);
+        neverInUse = device.neverInUse;
         throwsAreMutuallyExclusive = device.throwsAreMutuallyExclusive;
         for (Connection connection : device.connections) {
             connections.add(new Connection(connection));

@@ -64,7 +64,7 @@ public class RelayDefinition {
 			// A property with no name is dropped, while an empty value is kept. A repeated name is
 			// added again, not replaced.
 			if (!name1.isEmpty()) relayDefinition.properties.add(new String[]{name1, value});
-		} else if (name.equals("link") && node.hasChildNodes()) {
+		} else if (name.equals("link")) {
 			Element e = (Element) node;
 			relayDefinition.linkLocation = e.getAttribute("href");
 			if (node.hasChildNodes()) {
@@ -86,7 +86,7 @@ public class RelayDefinition {
 		return "[RelayDefinition " 
 				+ "id:" + this.id 
 				+ ",description:" + this.description
-				+ ",properties:" + this.properties
+				+ ",properties:" + java.util.Arrays.deepToString(this.properties.toArray())
 				+ ",linkName:" + this.linkName 
 				+ ",linkLocation:" + this.linkLocation
 				+ ",relays: " + this.relays

@@ -41,6 +41,11 @@ public class Root {
 		} else {
 			this.type = Type.valueOf(type);
 		}
+		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child.getNodeName().equals(SystemInfo.getTagName())) {
+				this.systemInfo = new SystemInfo(child);
+			}
+		}
 	}
 	
 	/**

@@ -127,7 +127,7 @@ public class SystemInfo {
         string.append(",description:").append(description);
         string.append(",numColumns:").append(Integer.toString(numColumns));
         string.append(",numRows:").append(Integer.toString(numRows));
-        string.append(",RDB: ");
+        string.append(",RDB: ").append(rdb);
         string.append("]");
         return string.toString();
     }

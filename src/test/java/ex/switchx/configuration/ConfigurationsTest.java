@@ -53,7 +53,7 @@ public class ConfigurationsTest {
 		String pinRelay = "<relay name='P'><connection><common>IN</common><throw bitOffset='-1'>OUT</throw></connection></relay>";
 		libs.put("lib.dcf", parse("<vtiSwitch type='library'><relayDefinitions><relayDefinition id='SP8T'><relay name='R'>"
 				+ "<latchingReset bitOffset='7' nonlatching='true'/><connection><common>COM</common>" + thros + "</connection></relay>"
-				+ "<channel channelDefinitionID='cd'>COM</channel><channel channelDefinitionID='cd'>T0</channel></relayDefinition></relayDefinitions>"
+				+ "<channel channelDefinitionID='cd'>COM</channel><channel channelDefinitionID='cd' isScanConfiguration='true'>T0</channel></relayDefinition></relayDefinitions>"
 				+ "<passiveDeviceDefinitions><passiveDeviceDefinition id='PAD'>" + pinRelay
 				+ "<channel channelDefinitionID='cd'>IN</channel><channel channelDefinitionID='cd'>OUT</channel></passiveDeviceDefinition></passiveDeviceDefinitions>"
 				+ "<attenuatorDefinitions><attenuatorDefinition id='ATT'><dbSetting value='0x1F'>31</dbSetting>" + pinRelay
@@ -88,6 +88,7 @@ public class ConfigurationsTest {
 			assertTrue(relay.reset.nonlatching);
 		}
 		assertEquals("K1_T0", k1.connections.iterator().next().thros.iterator().next().channel);
+		assertTrue(new Channel(Configurations.findChannel(doc, "K1_T0")).isScanConfiguration);
 		assertEquals("T0", k1.connections.iterator().next().thros.iterator().next().pinName);
 		assertTrue(Configurations.getListOfChannels(doc).containsAll(Arrays.asList("K1_COM", "K1_T0", "K2_COM", "K2_T0")));
 		try {
@@ -131,6 +132,53 @@ public class ConfigurationsTest {
 		Relay k3 = addRelay("K3");
 		assertEquals(lines(k1), lines(k3));
 		assertEquals(k1.reset.index, k3.reset.index);
+	}
+
+	@Test
+	public void renameReachesPassiveDevicePins() throws Exception {
+		PassiveDevice pd = Configurations.createPassiveDevices(doc, libs, "PD1", "PAD").iterator().next();
+		Configurations.addToPassiveDevices(doc, pd.toNode(doc));
+		Configurations.findAndReplaceChannelName(doc, "PD1_IN", "W2");
+		assertEquals("W2", Configurations.compileAllPassiveDevices(doc).iterator().next().connections.iterator().next().channel);
+	}
+
+	@Test
+	public void emptyDocumentTakesItsFirstDevices() throws Exception {
+		// No passiveDevices or attenuators element yet, and a library without attenuatorDefinitions.
+		assertTrue(Configurations.compileAllPassiveDevices(doc).isEmpty());
+		assertEquals("0", Configurations.uniqueAttenuatorName(doc));
+		libs.put("a.dcf", parse("<vtiSwitch type='library'/>"));
+		assertNotNull(Configurations.createAttenuator(doc, new TreeMap<String, Document>(libs), LINES, "AT1", "ATT"));
+	}
+
+	@Test
+	public void documentsReadAndWrittenKeepWhatTheyHold() throws Exception {
+		Document out = parse("<vtiSwitch/>");
+		Root root = new Root(parse("<vtiSwitch schemaVersion='1' documentVersion='2'><system><manufacturer>M</manufacturer>"
+				+ "<model>SW</model><description>D</description><numColumns>1</numColumns><numRows>2</numRows><rdb count='1'/></system></vtiSwitch>").getDocumentElement());
+		assertEquals("SW", root.systemInfo.model);
+
+		Channel channel = new Channel(parse("<channel channelDefinitionID='cd' isScanConfiguration='true'>CH1</channel>").getDocumentElement());
+		assertTrue(new Channel(channel.toNode(out)).isScanConfiguration);
+
+		StringBuilder characteristics = new StringBuilder();
+		for (String name : new String[] { "acCurrentCarryMax", "acCurrentSwitchingMax", "acPowerCarryMax", "acPowerSwitchingMax", "acVoltageMax",
+				"bandwidth", "impedance", "dcCurrentCarryMax", "dcCurrentSwitchingMax", "dcPowerCarryMax", "dcPowerSwitchingMax", "dcVoltageMax",
+				"settlingTime", "wireMode" }) {
+			characteristics.append("<" + name + ">1.5E9</" + name + ">");
+		}
+		ChannelDefinition cd = new ChannelDefinition(parse("<channelDefinition id='cd1'>" + characteristics + "</channelDefinition>").getDocumentElement());
+		assertEquals(1.5e9, Double.parseDouble(new ChannelDefinition(cd.toNode(out)).characteristics.bandwidth), 0.0);
+
+		RelayDefinition rd = new RelayDefinition(parse("<relayDefinition id='R'><link href='r.pdf'/></relayDefinition>").getDocumentElement());
+		assertEquals("r.pdf", rd.linkLocation);
+		assertEquals("r.pdf", rd.linkName);
+
+		// A named region sets a colour again that the default region set to none.
+		Display display = new Display(parse("<display id='d'><map fillColor='none' activeColor='none'/><map id='K' fillColor='0x102030'/></display>").getDocumentElement());
+		assertFalse(display.regions.get("K").noFillColor);
+		assertEquals(0x102030, display.regions.get("K").fillColor);
+		assertTrue(display.regions.get("K").noActiveColor);
 	}
 
 	@Test
