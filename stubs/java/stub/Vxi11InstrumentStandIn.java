@@ -110,6 +110,11 @@ public class Vxi11InstrumentStandIn implements OncRpcDispatchable {
 		}
 	}
 
+	/** The number of links made and not yet destroyed. */
+	public synchronized int openLinks() {
+		return links.size();
+	}
+
 	@Override
 	public void dispatchOncRpcCall(OncRpcCallInformation call, int program, int version, int procedure) throws OncRpcException, IOException {
 		if (program != PROGRAM) {

@@ -24,6 +24,7 @@ public abstract class FunctionGenerator extends GenericVxi11Driver {
 			test = new GenericVxi11Driver(ControllerType.AglientE5810A, address);
 			test.openDevice(connectionName, timeoutms);
 		} catch (GpibEnetException e) {
+			test.closeDevice();
 			throw new Exception("Unable to connect to device at TCPIP::" + address + "::" + connectionName);
 		}
 
@@ -42,6 +43,8 @@ public abstract class FunctionGenerator extends GenericVxi11Driver {
 			}
 		} catch (Exception e) {
 			throw new Exception("Unable to identify device TCPIP::" + address + "::" + connectionName + ": " + e.getMessage());
+		} finally {
+			test.closeDevice();
 		}
 
 		FunctionGenerator device = null;

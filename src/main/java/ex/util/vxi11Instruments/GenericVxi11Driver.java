@@ -111,6 +111,9 @@ public class GenericVxi11Driver extends GpibEnetDriver{
     private void openNewClient() throws GpibEnetException {
         int coreChanPortNum = controller.getCoreChanPortNum();
         try {
+            // A client left by an earlier open or a lost link is closed first; its link ends with it.
+            if ( client != null )
+                client.close();
             // Connection timeout is fixed at 5000 ms regardless of the I/O timeout.
             client = new OncRpcTcpClient(InetAddress.getByName(getIpAddress()), coreChanProgNumber, 1, coreChanPortNum, 0, 5000);
             
@@ -293,9 +296,14 @@ public class GenericVxi11Driver extends GpibEnetDriver{
         XdrInt destroyLink = new XdrInt(linkId);
         try {
             // Errors here are only logged and the link is still marked closed, so closing never
-            // throws.
-            client.call(RequestID.VXI_DESTROY_LINK, destroyLink, linkResp);
-            client.close();
+            // throws. Only a link that was made is destroyed; the client is closed either way.
+            try {
+                if ( linkOpen )
+                    client.call(RequestID.VXI_DESTROY_LINK, destroyLink, linkResp);
+            } finally {
+                if ( client != null )
+                    client.close();
+            }
         } catch (OncRpcException e) {
             logger.log(Level.SEVERE, e.getMessage(), e);
         }
@@ -333,6 +341,8 @@ public class GenericVxi11Driver extends GpibEnetDriver{
 				// no device answering at this address
 			} catch (OncRpcException e) {
 				// no device answering at this address
+			} finally {
+				driver.closeDevice();
 			}
     	}
 

@@ -7,6 +7,7 @@ import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -133,7 +134,7 @@ public class Instrument
         // is then non-null.
         setEnabled(false);
         String IP = getHost().getText();
-        String GPIB = getGpib().getSelectedItem().toString();
+        String GPIB = Objects.toString(getGpib().getSelectedItem(), "");
         if(IP.length() < 1)
         {
             throw new Exception("You must specify a hostname to connect to the " + type.toString());
@@ -207,7 +208,7 @@ public class Instrument
         {
             // Only shown when the driver supplies a prompt; the KH522 and HP33120A return null and
             // skip it.
-            if(JOptionPane.CANCEL_OPTION == JOptionPane.showConfirmDialog(null,
+            if(JOptionPane.OK_OPTION != JOptionPane.showConfirmDialog(null,
                     String.format(Locale.US, "%s: %s", driver.model, calMessage), String.format(Locale.US, "%s Setup", type.toString()), JOptionPane.OK_CANCEL_OPTION))
             {
                 disconnect();

@@ -31,6 +31,7 @@ public abstract class SlaveDMM extends GenericVxi11Driver
         }
         catch(GpibEnetException e)
         {
+            temp.closeDevice();
             throw new Exception("Unable to connect to device at TCPIP::" + IP + "::" + GPIB);
         }
         String manuf = null;
@@ -60,6 +61,10 @@ public abstract class SlaveDMM extends GenericVxi11Driver
             {
                 throw new Exception("Unable to identify device TCPIP::" + IP + "::" + GPIB + ": " + f.getMessage());
             }
+        }
+        finally
+        {
+            temp.closeDevice();
         }
         for(String man : HP3458A.manufs)
         {

@@ -119,6 +119,26 @@ public class Vxi11InstrumentsTest {
 	}
 
 	@Test
+	public void probesLeaveNoLinkOpen() throws Exception {
+		int links = standIn.openLinks();
+		GenericVxi11Driver.discoverDevices(HOST, "gpib0,", 32);
+		assertEquals(links, standIn.openLinks());
+		Calibrator.connect(HOST, "gpib0,4").closeDevice();
+		assertEquals(links, standIn.openLinks());
+		SlaveDMM.connect(HOST, "gpib0,22").closeDevice();
+		assertEquals(links, standIn.openLinks());
+		FunctionGenerator.connect(HOST, "gpib0,10").closeDevice();
+		assertEquals(links, standIn.openLinks());
+		try {
+			SlaveDMM.connect(HOST, "gpib0,4");
+			fail("a calibrator was taken for a DMM");
+		} catch (Exception e) {
+			assertEquals("Unsupported DMM FLUKE 5720A", e.getMessage());
+		}
+		assertEquals(links, standIn.openLinks());
+	}
+
+	@Test
 	public void writeLongerThanLinkMaximumIsRefused() throws Exception {
 		GenericVxi11Driver driver = new GenericVxi11Driver(ControllerType.AglientE5810A, HOST);
 		driver.openDevice("gpib0,10", 1000);
