@@ -431,10 +431,8 @@ public abstract class AbstractReadingPanel extends JPanel {
 	//saves the displayed data to a file
 	protected void doSave () {
 		
-		try {
-			
-			sfpCalls.progressStart ();
-			Writer writer = startFile ();
+		sfpCalls.progressStart ();
+		try (Writer writer = startFile ()) {
 			
 			// A null writer means the user cancelled the chooser. The progress indicator is closed
 			// here because this branch returns before the closing call at the end.
@@ -458,8 +456,6 @@ public abstract class AbstractReadingPanel extends JPanel {
 
 				writer.write ("\n");
 			}
-
-			writer.close ();
 		} catch (IOException e) {
 			sfpCalls.statusWarning ("Error while saving file: " + e.getMessage ());
 		}
@@ -530,11 +526,18 @@ public abstract class AbstractReadingPanel extends JPanel {
 		
 		if (stopFifoRead) {
 			
+			final int toGet;
+			try {
+				toGet = Integer.parseInt (getCountTextField ().getText ());
+			} catch (NumberFormatException e) {
+				sfpCalls.statusWarning ("Invalid get count: " + getCountTextField ().getText ());
+				sfpCalls.progressFinish ();
+				getGetReadingButton ().setText ("Get");
+				return;
+			}
 			stopFifoRead = false;
 			
-			// Throws NumberFormatException if the count field is not an integer, after
-			// stopFifoRead was already set to false.
-			readFifoData (Integer.parseInt (getCountTextField ().getText ()));
+			readFifoData (toGet);
 		}
 	}
 	

@@ -256,6 +256,6 @@ public class Button extends JRadioButton {
     
     @Override
     public void removeNotify () {
-        // Intentionally skips the default removal handling.
+        super.removeNotify ();
     }
  }

@@ -81,6 +81,7 @@ public class FlowPanel extends JPanel {
 								// end current row
 								accumulatedHeight += currentHeight + vgap;
 								currentWidth = current.width + hgap;
+								currentHeight = 0;
 							}
 							currentHeight = Math.max(currentHeight, current.height);
 						}

@@ -63,7 +63,7 @@ public class SFPImage extends JLabel {
         	display.put(State.On, new ImageIcon(DefaultSfp.class.getResource("images/common/led/OCLit.png")));
         }
 			
-        validateState();
+        validateState(current);
         updateIcon();
     }
 
@@ -82,10 +82,9 @@ public class SFPImage extends JLabel {
 	 *            the state to which the component should be set
 	 */
     public void setState(State state) throws Exception {
-    	// The state is assigned before it is checked, so a state that throws is still kept as
-    	// current afterwards.
+    	// The state is checked before it is assigned, so a state that throws leaves the current one.
+    	validateState(state);
     	current = state;
-    	validateState();
     	updateIcon();
     }
 
@@ -119,12 +118,12 @@ public class SFPImage extends JLabel {
     }
 
     /**
-     * Checks that the icon for the current state is not <code>null</code> 
+     * Checks that the icon for the given state is not <code>null</code> 
      * @throws Exception 
      */
-    private void validateState() throws Exception
+    private void validateState(State state) throws Exception
     {
-    	if (display.get(current) == null) {
+    	if (display.get(state) == null) {
     		throw new Exception("Could not display icon - icon was null");
     	}
     }

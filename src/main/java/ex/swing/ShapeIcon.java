@@ -128,16 +128,17 @@ public class ShapeIcon implements Icon {
 	 *            suggested height (may need more)
 	 * @param strokeWidth
 	 *            width of stroke (in pixels)
-	 * @param isDescending
-	 *            direction of line
+	 * @param isAscending
+	 *            direction of line: true from bottom-left to top-right, false
+	 *            from top-left to bottom-right
 	 * @param color
 	 *            color of the line
 	 */
-	public ShapeIcon(Line2D shape, double width, double height, double strokeWidth, boolean isDescending, Color color) {
+	public ShapeIcon(Line2D shape, double width, double height, double strokeWidth, boolean isAscending, Color color) {
 		this.shape = shape;
 		this.width = width;
 		this.height = height;
-		flip = isDescending;
+		flip = isAscending;
 		this.color = color;
 
 		// Create stroke and set dimensions of shape 

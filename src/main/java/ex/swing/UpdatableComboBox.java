@@ -152,10 +152,11 @@ public class UpdatableComboBox <T> extends JComboBox {
 								try {
 									get();
 									if (setter instanceof GettingSetter) {
-										// The listener is still attached, so this read-back value
-										// fires another set if it differs from the current
-										// selection.
+										// The listener is detached so the read-back value is not
+										// sent back to the setter.
+										removeItemListener(getListener());
 										setSelectedItem(gotten);
+										addItemListener(getListener());
 									}
 								} catch (InterruptedException ee) {
 									sfpCalls.statusWarning("Interrupted while setting " + desc + ": " + ee.getMessage());

@@ -120,9 +120,11 @@ public class UpdatableNumberField <T extends Number> extends JFormattedTextField
 								try {
 									get();
 									if (setter instanceof GettingSetter) {
-										// Calls setValue with the listener attached, so a
-										// differing read-back value starts another set.
+										// The listener is detached so the read-back value is not
+										// sent back to the setter.
+										UpdatableNumberField.this.removePropertyChangeListener(getListener());
 										setValue(gotten);
+										UpdatableNumberField.this.addPropertyChangeListener(getListener());
 									}
 								} catch (InterruptedException ee) {
 									sfpCalls.statusWarning("Interrupted while setting " + desc + ": " + ee.getMessage());

@@ -17,7 +17,7 @@ public class IntegerBitSet {
 
 	public static int LONG_BYTES = LONG_BITS / BYTE_BITS;
 	public static int INT_BYTES = INT_BITS / BYTE_BITS;
-	public static int SHORT_BYTES = INT_BITS / BYTE_BITS;
+	public static int SHORT_BYTES = SHORT_BITS / BYTE_BITS;
 
 	public static int LONG_NIBBLES = LONG_BITS / NIBBLE_BITS;
 	public static int INT_NIBBLES = INT_BITS / NIBBLE_BITS;
@@ -158,13 +158,9 @@ public class IntegerBitSet {
 	}
 
 	public void setValue(int intIndex, int intValue) {
-		if (intIndex >= bits.size()) {
-			bits.setSize(intIndex + 1);
-		}
-		bits.set(intIndex, intValue);
 		int length = bits.size();
 		if (intIndex < length) {
-			if ((bits.get(intIndex)) != intValue) {
+			if (!Objects.equals(bits.get(intIndex), intValue)) {
 				if (intIndex < dirtyMin || dirtyMin < 0) {
 					dirtyMin = intIndex;
 				}
@@ -291,7 +287,7 @@ public class IntegerBitSet {
 
 	public int diffOffset(IntegerBitSet that) {
 		for (int i = 0; i < bits.size(); ++i) {
-			if (!Objects.equals(bits.get(i), that.bits.get(i))) {
+			if (!Objects.equals(bits.get(i), i < that.bits.size() ? that.bits.get(i) : null)) {
 				return i;
 			}
 		}

@@ -127,6 +127,7 @@ public class MyFileFilter extends FileFilter {
 					workingFile = null;
 					break;
 				case JOptionPane.CANCEL_OPTION:
+				case JOptionPane.CLOSED_OPTION:
 					return null;
 				default:
 					selectedFile = workingFile;

@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableModel;
@@ -107,6 +108,21 @@ public class ControlsTest {
 		panel.doLayout();
 		panel.paint(new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_ARGB).getGraphics());
 		assertTrue(panel.getInsets().top > 1);
+	}
+
+	@Test
+	public void buttonLeavesTheWindowItIsRemovedFrom() throws Exception {
+		onEdt(() -> {
+			JFrame frame = new JFrame();
+			Button button = new Button();
+			frame.add(button);
+			frame.pack();
+			assertTrue(button.isDisplayable());
+			frame.remove(button);
+			assertFalse(button.isDisplayable());
+			frame.dispose();
+			return null;
+		});
 	}
 
 	@Test
@@ -219,9 +235,9 @@ public class ControlsTest {
 			public Number get() { return device[0]; }
 		}));
 		onEdt(() -> { field.update(7); field.setValue(250); return null; });
-		settle(3);
+		settle(2);
 		assertEquals(100, field.getValue());
-		assertEquals(Arrays.asList((Object) "1 ms", 250, 100), sent);
+		assertEquals(Arrays.asList((Object) "1 ms", 250), sent);
 		assertTrue(warnings.isEmpty());
 	}
 
@@ -283,8 +299,26 @@ public class ControlsTest {
 		assertEquals(Arrays.asList(100, 100, 50, 8), panel.reads);
 		assertEquals(8, panel.tableDataTopElementIndex);
 
-		onEdt(() -> { panel.getClearFIFOButton().doClick(); return null; });
+		// A count that is no number is reported, and the next Get reads.
+		onEdt(() -> {
+			panel.getCountTextField().setText("ten");
+			panel.getGetReadingButton().doClick();
+			return null;
+		});
 		settle(3);
-		assertEquals(Arrays.asList("Failed to clear FIFO: FIFO busy"), warnings);
+		assertEquals("Get", panel.getGetReadingButton().getText());
+		onEdt(() -> {
+			panel.getCountTextField().setText("5");
+			panel.inFifo = 5;
+			panel.update(5);
+			panel.getGetReadingButton().doClick();
+			return null;
+		});
+		settle(4);
+		assertEquals(Arrays.asList(100, 100, 50, 8, 5), panel.reads);
+
+		onEdt(() -> { panel.getClearFIFOButton().doClick(); return null; });
+		settle(5);
+		assertEquals(Arrays.asList("Invalid get count: ten", "Failed to clear FIFO: FIFO busy"), warnings);
 	}
 }

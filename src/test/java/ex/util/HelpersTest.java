@@ -1,9 +1,16 @@
 package ex.util;
 
+import static ex.GuiTestSupport.findAnywhere;
+import static ex.GuiTestSupport.onEdt;
+import static ex.GuiTestSupport.waitFor;
+import static ex.GuiTestSupport.waitsInDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -13,9 +20,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -45,6 +57,26 @@ public class HelpersTest {
 	}
 
 	@Test
+	public void bitSetRecordsChangedWordsAndFindsTheFirstDifference() {
+		IntegerBitSet bits = new IntegerBitSet(new int[] { 1, 2, 3 });
+		bits.setValue(1, 2);
+		assertEquals(0, bits.dirtyIntLength());
+		bits.setValue(1, 5);
+		bits.set(66);
+		assertEquals(1, bits.dirtyIntOffset());
+		assertEquals(2, bits.dirtyIntLength());
+		// A word past the end grows the set and the range.
+		bits.setValue(4, 7);
+		assertEquals(4, bits.dirtyIntLength());
+		bits.setValue(3, 0);
+		assertEquals(Arrays.asList(1, 5, 7, 0, 7), bits.asList());
+
+		assertEquals(2, bits.diffOffset(new IntegerBitSet(new int[] { 1, 5 })));
+		assertEquals(1, bits.diffOffset(new IntegerBitSet(new int[] { 1 })));
+		assertEquals(2, IntegerBitSet.SHORT_BYTES);
+	}
+
+	@Test
 	public void alphanumOrderSortsNumbersByValue() {
 		List<String> names = new ArrayList<String>(Arrays.asList("K10", "K9", "K1_10", "K1_2", "A"));
 		names.sort(new AlphanumComparator());
@@ -59,6 +91,25 @@ public class HelpersTest {
 		assertFalse(filter.accept(new File("results.txt")));
 		assertFalse(filter.accept(new File("csv")));
 		assertEquals("self.test", MyFileFilter.getBaseName(new File("self.test.csv")));
+	}
+
+	@Test
+	public void closingTheOverwriteQuestionChoosesNoFile() throws Exception {
+		File existing = File.createTempFile("results", ".csv");
+		existing.deleteOnExit();
+		JFileChooser chooser = onEdt(() -> new JFileChooser());
+		FutureTask<File> chosen = new FutureTask<File>(() -> MyFileFilter.getFile(chooser, existing.getPath(), "csv"));
+		new Thread(chosen).start();
+		waitFor("file chooser", () -> waitsInDialog("JFileChooser.showDialog"));
+		onEdt(() -> { chooser.approveSelection(); return null; });
+		JOptionPane question = waitFor("overwrite question", () -> findAnywhere(JOptionPane.class, p -> true));
+		waitFor("thread waiting for the answer", () -> waitsInDialog("JOptionPane.showConfirmDialog"));
+		onEdt(() -> {
+			Window dialog = SwingUtilities.getWindowAncestor(question);
+			dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		assertNull(chosen.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
