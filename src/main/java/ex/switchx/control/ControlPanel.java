@@ -400,7 +400,7 @@ public class ControlPanel
             sfpCalls.progressStart();
             // Configuration loading runs off the EDT because it makes network calls. The
             // components are rebuilt in done(), back on the EDT, and only after get() succeeds. If
-            // loading fails, disconnected stays false, so a later start() will not retry the load.
+            // loading fails, disconnected is set again, so a later start() retries the load.
             new SwingWorker<Void,Void>() {
                 public Void doInBackground() throws ConfigurationException, IOException {
                     initConfiguration();
@@ -418,6 +418,7 @@ public class ControlPanel
                         resetControlMode();
                     } catch (InterruptedException e) {
                     } catch (ExecutionException e) {
+                        disconnected = true;
                         sfpCalls.statusWarning("Failed to start monitor/control: " + PlatformCore.getMessage(e));
                     }
                 }
@@ -451,6 +452,11 @@ public class ControlPanel
     /** {@inheritDoc} */
     public void close() {
         stopMonitor();
+        // The timer's thread is not a daemon; a later start makes a new timer.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (log != null) {
             try {
                 log.close();
@@ -892,14 +898,15 @@ public class ControlPanel
         Iterator<Integer> ttlDrivesIter = ttlDrives.asList().iterator();
         Iterator<Integer> ttlInputsIter = ttlInputs.asList().iterator();
         Iterator<Integer> ttlMasksIter = ttlMasks.asList().iterator();
-        // The loop runs only while both inputs and masks have entries. Drives are optional per
-        // word; if inputs is empty, nothing is restored at all, which is the case in
-        // setAllComponentsScale.
-        while (ttlInputsIter.hasNext() && ttlMasksIter.hasNext()) {
+        // The loop runs while masks have entries. Drives and inputs are optional per word;
+        // setAllComponentsScale passes no inputs, and restores only the drives and masks.
+        while (ttlMasksIter.hasNext()) {
             if (ttlDrivesIter.hasNext()) {
                 pio.setTtlDrive(index,ttlDrivesIter.next());
             }
-            pio.setTtlInput(index,ttlInputsIter.next());
+            if (ttlInputsIter.hasNext()) {
+                pio.setTtlInput(index,ttlInputsIter.next());
+            }
             pio.setTtlMask(index,ttlMasksIter.next());
             index++;
         }
@@ -1579,8 +1586,7 @@ public class ControlPanel
                         //Start self test
                         EXP2Restful.switchSelfTestInitiate(staticHttpClient, slot, chassis);
                         // Polls every 300 ms until the card reports that the test is no longer in
-                        // progress. An IOException leaves isSelfTestRunning true, which keeps the
-                        // coil monitor paused.
+                        // progress. The coil monitor is paused meanwhile.
                         while (SelfTestInProgress) {
                             // wait for self-test
                             Thread.sleep(300);
@@ -1590,7 +1596,12 @@ public class ControlPanel
                         getSelftestDialog().setEnabled(true);
                     }
                 } catch (IOException | InterruptedException ioe) {
-                    }
+                    // The coil monitor resumes, and no results are read of a test that was lost.
+                    isSelfTestRunning = false;
+                    isSelfTestExecuted = false;
+                    getSelftestDialog().setEnabled(true);
+                    sfpCalls.statusWarning("Self test failed: " + ioe.getMessage());
+                }
                 return null;
             }
             public void done() {
@@ -1626,7 +1637,8 @@ public class ControlPanel
                 } catch (InterruptedException ie) {
                 } catch (ExecutionException ee) {
                 } catch (IOException ioe) {
-                    }
+                    sfpCalls.statusWarning("Self test failed: " + PlatformCore.getMessage(ioe));
+                }
             }
         }.execute();
 

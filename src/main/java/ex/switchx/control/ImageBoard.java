@@ -1,6 +1,7 @@
 package ex.switchx.control;
 
 import ex.Sfp;
+import ex.platform.PlatformCore;
 import ex.switchx.SwitchCore;
 
 import java.awt.Color;
@@ -63,6 +64,7 @@ public class ImageBoard extends JPanel {
                     sfp.getSlot(), type, scalingFactor,
                     sfp.getChassis(), "");
         } catch (IOException e) {
+            sfp.statusWarning("Failed to load board image " + type + ": " + PlatformCore.getMessage(e));
         }
 
         //Add picture at the bottom layer
@@ -211,8 +213,9 @@ public class ImageBoard extends JPanel {
                 ptMove.x = ptFirset.x;
                 ptMove.y = (ptFirset.y + (ySize * (lineCount)));
             }
-            // On reaching line 6, sumCol becomes 13, so that line holds 12 labels (K90A,
-            // K80A..K71A, K88A) before wrapping again. row then moves past 6 so this runs once.
+            // On reaching line 6, sumCol becomes 13, so lines 6 and 7 hold 12 labels (K70A..K61A,
+            // K87A, K90A and K80A..K71A, K88A, K89A): K90A and K89A take a twelfth column, as
+            // K88B..K90B do on the mezzanine board. row then moves past 6 so this runs once.
             if (row == 6) {
                 row++;
                 sumRow = 1;

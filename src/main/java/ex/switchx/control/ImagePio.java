@@ -554,10 +554,10 @@ public class ImagePio extends DefaultPio {
             backgroundImage.getWidth(null) != width ||
             backgroundImage.getHeight(null) != height) {
       // The background is cached and rebuilt only when the panel size changes. It uses
-      // TYPE_INT_RGB, with no alpha, so every pixel the corner, edge and center images leave bare
-      // is drawn as opaque.
+      // TYPE_INT_ARGB, so every pixel the corner, edge and center images leave bare stays
+      // transparent and shows what lies behind the panel.
       backgroundImage = new BufferedImage(width, height,
-              BufferedImage.TYPE_INT_RGB);
+              BufferedImage.TYPE_INT_ARGB);
 
       Graphics2D graphics = ((BufferedImage) backgroundImage).createGraphics();
       AffineTransform tx = new AffineTransform();

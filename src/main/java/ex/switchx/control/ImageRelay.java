@@ -262,7 +262,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
 						ShapeIcon rolloverIcon = icons.get(rolloverIconKey);
 						if (rolloverIcon == null) {
 							Color borderColor = defaultActiveBorderColor ? null : new Color(activeBorderColor, true);
-							Color fillColor = (noRolloverFillColor || rolloverFillColor< 0) ? null : new Color(rolloverFillColor);
+							Color fillColor = (noRolloverFillColor || rolloverFillColor< 0) ? null : new Color(rolloverFillColor, true);
 							if (region.shape == Display.Region.Shape.rectangle) {
 								rolloverIcon = new ShapeIcon(rectangle, controlWidth, controlHeight, adjustedSize, borderColor, fillColor);
 							} else if (region.shape == Display.Region.Shape.ellipse) {

@@ -395,18 +395,20 @@ public class ReadingPanel extends JPanel {
 	protected JTextField getThresholdLimitTextField()
 	{
 		if(thresholdLimit == null) {
+			thresholdLimit = new JTextField();
 			try {
 				// Both the device and the text field use the same scale. The stored value divided
 				// by CONVERSION_FACTOR is what is shown, e.g. 2000 becomes 2.0.
 				thresholdValue = EXP2Restful.switchGetSelfTestThreshold(client, slot, chassis)/CONVERSION_FACTOR;
-				thresholdLimit = new JTextField(Double.toString(thresholdValue)); 
-				thresholdLimit.setPreferredSize( TEXTFIELD_PREFERRED_SIZE );
-				thresholdLimit.setMaximumSize( TEXTFIELD_PREFERRED_SIZE );
-				thresholdLimit.setToolTipText("User programmable threshold limit in percent of pass/fail limit.");
-				thresholdLimit.addFocusListener(getThresholdLimitFocusListener());
-
+				thresholdLimit.setText(Double.toString(thresholdValue));
 			} catch (IOException e) {
+				// The field stays empty when the device cannot be read; a limit typed into it is
+				// still written.
 			}
+			thresholdLimit.setPreferredSize( TEXTFIELD_PREFERRED_SIZE );
+			thresholdLimit.setMaximumSize( TEXTFIELD_PREFERRED_SIZE );
+			thresholdLimit.setToolTipText("User programmable threshold limit in percent of pass/fail limit.");
+			thresholdLimit.addFocusListener(getThresholdLimitFocusListener());
 		}
 		
 		return thresholdLimit;
@@ -520,24 +522,27 @@ public class ReadingPanel extends JPanel {
 				return;
 			}
 
-			//export headers
-			for( int f=0; f < getTable().getColumnCount(); f++ )
-				fileWriter.write(getTable().getColumnName(f) + ",");
+			try {
+				//export headers
+				for( int f=0; f < getTable().getColumnCount(); f++ )
+					fileWriter.write(getTable().getColumnName(f) + ",");
 
-			fileWriter.write("\n");
-
-			// Stops at the top index so the empty placeholder rows are not written. Values are
-			// joined with commas without quoting, so a value containing a comma shifts the
-			// columns.
-			for( int i=0; i < getTable().getRowCount() && i < tableDataTopElementIndex; i++ ) {
-				for( int c=0; c < getTable().getColumnCount(); c++ ) {
-					fileWriter.write(getTable().getValueAt(i, c) + ",");
-				}
 				fileWriter.write("\n");
+
+				// Stops at the top index so the empty placeholder rows are not written. Values are
+				// joined with commas without quoting, so a value containing a comma shifts the
+				// columns.
+				for( int i=0; i < getTable().getRowCount() && i < tableDataTopElementIndex; i++ ) {
+					for( int c=0; c < getTable().getColumnCount(); c++ ) {
+						fileWriter.write(getTable().getValueAt(i, c) + ",");
+					}
+					fileWriter.write("\n");
+				}
+			} finally {
+				// Closed on an IOException during writing too. progressFinish below still runs on
+				// that path.
+				fileWriter.close();
 			}
-			// On an IOException during writing, close() is skipped. progressFinish below still
-			// runs on that path.
-			fileWriter.close();
 
 		} catch (IOException e) {
 			readingPanelSfpCalls.statusWarning("Error while saving file: " + e.getMessage());
@@ -748,8 +753,8 @@ public class ReadingPanel extends JPanel {
 		final String thresholdLimitString = getThresholdLimitTextField().getText();
 		final int threshold;
 		try {
-			// Scaled back to the device unit and truncated, e.g. 1.9999 becomes 1999.
-			threshold = (int) (Double.parseDouble(thresholdLimitString)*CONVERSION_FACTOR); 
+			// Scaled back to the device unit and rounded, e.g. 1.005 becomes 1005 and 1.9999 becomes 2000.
+			threshold = (int) Math.round(Double.parseDouble(thresholdLimitString)*CONVERSION_FACTOR); 
 		} catch (NumberFormatException e1) {
 			// On unparsable input, the field is reloaded from the device rather than from the last
 			// value typed, so the text matches what is stored there.

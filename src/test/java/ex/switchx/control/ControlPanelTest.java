@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import ex.ChassisRule;
 import ex.Client;
+import ex.platform.FlashOutputStream;
 import ex.swing.Button;
 import ex.switchx.SwitchCore;
 import ex.switchx.SwitchSfp;
@@ -14,6 +15,8 @@ import ex.util.IntegerBitSet;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -28,6 +31,8 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
+
+import stub.ChassisStandIn;
 
 /**
  * The Monitor and Control tab as the program shows it when it connects to a card of the chassis
@@ -55,7 +60,7 @@ public class ControlPanelTest {
 		onEdt(() -> { button.doClick(); return null; });
 	}
 
-	private static void menu(ControlPanel panel, String menu, String item) {
+	static void menu(ControlPanel panel, String menu, String item) {
 		click(waitFor(menu, () -> find(panel, JToggleButton.class, b -> b.getText().equals(menu) && b.isEnabled())));
 		click(waitFor(item, () -> findAnywhere(JMenuItem.class, i -> i.getText().equals(item))));
 	}
@@ -179,5 +184,30 @@ public class ControlPanelTest {
 		assertNotNull(pio(panel, "P3"));
 		click(throwButton(panel, "P4_COM to P4_CH1"));
 		waitFor("P4_MUX throw 1 on the card", () -> { try { return coilWord(2, 0) == 0x01000000; } catch (IOException e) { return false; } });
+	}
+
+	@Test
+	public void aStartAfterTheConfigurationFailedToLoadLoadsItAgain() throws Exception {
+		ChassisStandIn chassis = new ChassisStandIn();
+		int port = chassis.start(0);
+		try {
+			Client client = stand.connect(port);
+			writeFile(client, "moduleDefinition.dcf", "not a configuration".getBytes());
+			SwitchSfp sfp = SwitchSfpTest.startAndConnect("localhost:" + port);
+			SwitchSfpTest.chooseSlot(1);
+			waitFor("load failed", () -> !sfp.inProgress() && status(sfp).startsWith("Failed to "));
+			writeFile(client, "moduleDefinition.dcf", Files.readAllBytes(Paths.get("stubs/cards/slot1/moduleDefinition.dcf")));
+			// A page left and shown again stops and starts the applet.
+			onEdt(() -> { sfp.stop(); sfp.start(); return null; });
+			throwButton(find(sfp, ControlPanel.class, p -> true), "IN1 to BUS1");
+		} finally {
+			chassis.stop();
+		}
+	}
+
+	private static void writeFile(Client client, String name, byte[] bytes) throws IOException {
+		FlashOutputStream out = new FlashOutputStream(client, 1, name);
+		out.write(bytes);
+		out.close();
 	}
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 
 import ex.ChassisRule;
 import ex.Client;
+import ex.swing.Button;
 import ex.switchx.SwitchCore;
 import ex.switchx.SwitchSfp;
 import ex.switchx.SwitchSfpTest;
 import ex.util.EXP2Restful;
+import ex.util.IntegerBitSet;
 
 import java.awt.Color;
 import java.awt.EventQueue;
@@ -80,12 +82,17 @@ public class SelfTestTest {
 				.filter(w -> w instanceof PerformDialog && w.isShowing() && w.getOwner() == frame).map(w -> (PerformDialog) w).findFirst().orElse(null));
 	}
 
-	/** Starts the test, answers Yes, waits for the outcome and its totals; returns the message. */
-	private static String run(PerformDialog dialog, ReadingPanel results) {
+	/** Starts the test and answers Yes. */
+	private static void start(PerformDialog dialog) {
 		onEdt(() -> { find(dialog, JButton.class, b -> b.getText().equals("Start Test")).doClick(); return null; });
 		JButton yes = waitFor("confirmation", () -> findAnywhere(JButton.class, b -> b.getText().equals("Yes")));
 		waitFor("worker waiting for the answer", () -> waitsInDialog("ControlPanel"));
 		onEdt(() -> { yes.doClick(); return null; });
+	}
+
+	/** Starts the test, answers Yes, waits for the outcome and its totals; returns the message. */
+	private static String run(PerformDialog dialog, ReadingPanel results) {
+		start(dialog);
 		JOptionPane outcome = waitFor("outcome", () -> findAnywhere(JOptionPane.class, p -> p.getMessage().toString().startsWith("Self Test")));
 		String message = outcome.getMessage().toString();
 		onEdt(() -> { find(outcome, JButton.class, b -> b.getText().equals("OK")).doClick(); return null; });
@@ -163,6 +170,43 @@ public class SelfTestTest {
 		assertEquals(Color.RED, border(table, 6));
 		assertEquals(Color.GRAY, border(table, 7));
 		assertTrue(results.getTextArea().getText().contains("Total Short   :   1\nTotal Open    :   1"));
+	}
+
+	@Test
+	public void theSelfTestOutlivesACardThatStopsAnsweringOverRest() throws Exception {
+		ControlPanel panel = open("localhost:80:1", 2);
+		Window frame = SwingUtilities.getWindowAncestor(panel);
+		Button ch1 = find(panel, Button.class, b -> "P4_COM to P4_CH1".equals(b.getToolTipText()));
+		// Asynchronous control reads the card only on demand, so nothing else meets the stopped REST side.
+		ControlPanelTest.menu(panel, "Control Mode", "Asynchronous Control");
+		waitFor("passive relays", () -> ((DefaultRelay) SwingUtilities.getAncestorOfClass(DefaultRelay.class, ch1)).getMode() == Constants.Mode.PASSIVE);
+		waitFor("async state read", () -> find(panel, JLabel.class, l -> "Settled".equals(l.getText())));
+
+		// The dialog opens with an empty threshold when the card cannot tell it.
+		rest.stop();
+		PerformDialog dialog;
+		try {
+			dialog = openDialog(panel);
+		} finally {
+			rest.start(EXP2Restful.REST_PORT);
+		}
+		ReadingPanel results = find(dialog, ReadingPanel.class, p -> true);
+		assertEquals("", results.thresholdLimit.getText());
+
+		// The card stops answering while the test runs: the failure is shown and the monitor reads the card again.
+		start(dialog);
+		waitFor("test running", () -> { try { return EXP2Restful.switchWaitforSelfTestInProgress(watcher, 2, 1); } catch (Exception e) { return false; } });
+		rest.stop();
+		try {
+			waitFor("failure shown", () -> status(frame).startsWith("Self test failed: "));
+		} finally {
+			rest.start(EXP2Restful.REST_PORT);
+		}
+		assertTrue(onEdt(() -> results.thresholdLimit.isEnabled()));
+		SwitchCore.setCoilStates(watcher, 2, false, new IntegerBitSet(new int[] {0x01000000}), null, 1, null);
+		onEdt(() -> { dialog.setVisible(false); return null; });
+		ControlPanelTest.menu(panel, "Control Mode", "Synchronous Control");
+		waitFor("P4_MUX throw 1 shown closed", () -> ch1.isSelected());
 	}
 
 	@Test
