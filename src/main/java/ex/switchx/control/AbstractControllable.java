@@ -81,12 +81,12 @@ public abstract class AbstractControllable extends JPanel implements Controllabl
     @Override
     public boolean containsValue(int valueIndex) {
         // True if the 32-bit window for this value index overlaps the internal range at all.
-        // Example: with len 10, value 0 maps to first 0 and last 32, and it matches because first
+        // Example: with len 10, value 0 maps to first 0 and last 31, and it matches because first
         // lies in range.
         int len = bitLength();
         int first = fixIndex(valueIndex * IntegerBitSet.INT_BITS);
 
-        int last = first + IntegerBitSet.INT_BITS;
+        int last = first + IntegerBitSet.INT_BITS - 1;
         return (first >= 0 && first < len) || (last >= 0 && last < len) || (first < 0 && last >= len);
     }
 

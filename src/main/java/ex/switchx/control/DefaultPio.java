@@ -1121,9 +1121,9 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 		if (isTtl()) {
 			// Taken now, so a monitor update that lands before the worker runs cannot replace them.
 			final int drive = ttlDrive, mask = ttlMask;
-			new SwingWorker<Void, Void>() {
+			new SwingWorker<int[], Void>() {
 				@Override
-				public Void doInBackground() throws IOException {
+				public int[] doInBackground() throws IOException {
 					final Client client = sfpCalls.getConnectedClient();
 					final int handle = sfpCalls.getSlot();
 					final int timeout = sfpCalls.getChassis();
@@ -1131,22 +1131,36 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 					// fields show what the board actually holds.
 					SwitchCore.setTtlState(client, handle, board, drive, mask, timeout);
 					controlPanel.stateChanged();
-					ttlDrive = SwitchCore.getTtlDrive(client, handle, board, timeout);
-					ttlInput = SwitchCore.getTtlInput(client, handle, board, timeout);
-					ttlMask = SwitchCore.getTtlMask(client, handle, board, timeout);
-					return null;
+					return new int[] {SwitchCore.getTtlDrive(client, handle, board, timeout),
+							SwitchCore.getTtlInput(client, handle, board, timeout),
+							SwitchCore.getTtlMask(client, handle, board, timeout)};
 				}
 
 				@Override
 				public void done() {
 					sfpCalls.progressFinish();
-					// On the TTL path, the value and confidence bit sets are pushed to the display
-					// as they stand; only the ttl fields were refreshed from the board.
-					setAllValuesInternal(getBitSet(), getConfidenceBitSet());
-					doneStateChanged();
+					try {
+						// The registers read back are stored here, on the event thread, where the
+						// buttons and fields change the same ttl fields.
+						final int[] ttl = get();
+						ttlDrive = ttl[0];
+						ttlInput = ttl[1];
+						ttlMask = ttl[2];
+						// On the TTL path, the value and confidence bit sets are pushed to the
+						// display as they stand; only the ttl fields were refreshed from the board.
+						setAllValuesInternal(getBitSet(), getConfidenceBitSet());
+						doneStateChanged();
+					} catch (final InterruptedException e) {
+						// ignore
+					} catch (final ExecutionException e) {
+						sfpCalls.statusWarning("Failed to set outputs: " + PlatformCore.getMessage(e));
+					}
 				}
 			}.execute();
 		} else {
+			// A copy, taken now, is written, so a read for a later click cannot refill the words
+			// while they are being sent.
+			final IntegerBitSet bits = new IntegerBitSet(getBitSet());
 			new SwingWorker<Void, Void>() {
 				@Override
 				public Void doInBackground() throws IOException {
@@ -1156,7 +1170,7 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 					final int start = firstBit();
 					// The write starts at the word containing the first bit, matching the position
 					// used for the read in doStateChanged.
-					SwitchCore.setCoilStates(client, handle, true, getBitSet(), null, start / IntegerBitSet.INT_BITS, timeout, null);
+					SwitchCore.setCoilStates(client, handle, true, bits, null, start / IntegerBitSet.INT_BITS, timeout, null);
 					controlPanel.stateChanged();
 					return null;
 				}
@@ -1164,7 +1178,14 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 				@Override
 				public void done() {
 					sfpCalls.progressFinish();
-					doneStateChanged();
+					try {
+						get();
+						doneStateChanged();
+					} catch (final InterruptedException e) {
+						// ignore
+					} catch (final ExecutionException e) {
+						sfpCalls.statusWarning("Failed to set outputs: " + PlatformCore.getMessage(e));
+					}
 				}
 			}.execute();
 		}
@@ -1246,9 +1267,13 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 			int min = -1;
 			int max = -1;
 			for (final int k : pio.bits) {
+				// Negative entries are labels, not bits (see initialize).
+				if (k < 0) {
+					continue;
+				}
 				max = Math.max(max, k);
 				// The first bit sets min; after that the smallest is kept. Both stay -1 only if
-				// the list is empty.
+				// the list has no bits.
 				min = min < 0 ? k : Math.min(min, k);
 			}
 			if (min >= 0 && max >= 0) {
@@ -1262,6 +1287,9 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 				base = min;
 				int k = 0;
 				for (final int m : pio.bits) {
+					if (m < 0) {
+						continue;
+					}
 					// Positions map to sequential indices in list order. For bits 5, 7, 8: base 5,
 					// remaps {0, -1, 1, 2}, and mask bits 0 to 2 are set.
 					remaps[m - base] = k;

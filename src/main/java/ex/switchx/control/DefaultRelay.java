@@ -184,7 +184,7 @@ public class DefaultRelay extends AbstractControllable implements Controllable
 		}
 		else if (Relay.isValidChannel(throw_.channel))
 			return throw_.channel;
-		else if (!relay.name.isEmpty())
+		else if (relay.name != null && !relay.name.isEmpty())
 			return relay.name;
 		else if (!throw_.map.isEmpty())
 			return throw_.map;
@@ -421,25 +421,19 @@ public class DefaultRelay extends AbstractControllable implements Controllable
 			if (rdbNumber != null &&
 				Configurations.isInternal(Configurations.findRelay(configurations, name)))
 			{
-				float settleTime = 0;
-				int lro = 0;
-				try
-				{
-					settleTime =
-						(float)
-							SwitchCore	.getFRAM(
-											client,
-											slot,
-											rdbNumber,
-											RDB_SETTLING_FRAM_WORD,
-											1)[0]
-							/ RDB_SETTLING_TIME_PER_MSEC;
-					lro =
-						SwitchCore.getFRAM(client, slot, rdbNumber, RDB_LRO_FRAM_WORD, 1)[0];
-				}
-				catch (IOException e)
-				{
-				}
+				// A failed read goes to the caller, which reports it, rather than showing made-up
+				// settings.
+				float settleTime =
+					(float)
+						SwitchCore	.getFRAM(
+										client,
+										slot,
+										rdbNumber,
+										RDB_SETTLING_FRAM_WORD,
+										1)[0]
+						/ RDB_SETTLING_TIME_PER_MSEC;
+				int lro =
+					SwitchCore.getFRAM(client, slot, rdbNumber, RDB_LRO_FRAM_WORD, 1)[0];
 				// Each field keeps one bit per bank in its low bits; the shifts leave higher bits
 				// in place, and the masks below pick out just bank bits 0 to 2.
 				int latching = lro >>> RDB_FRAM_LATCHING_OFFSET;
@@ -682,6 +676,9 @@ public class DefaultRelay extends AbstractControllable implements Controllable
 	private void doSetState()
 	{
 		sfpCalls.progressStart();
+		// A copy, taken now, is written, so a read for a later click cannot refill the words while
+		// they are being sent.
+		final IntegerBitSet bits = new IntegerBitSet(getBitSet());
 		SwingWorker<Void, Void> w = new SwingWorker<Void, Void>()
 			{
 				@Override
@@ -698,7 +695,7 @@ public class DefaultRelay extends AbstractControllable implements Controllable
 									client,
 									slot,
 									true,
-									getBitSet(),
+									bits,
 									getClearResetMask(),
 									firstBit() / IntegerBitSet.INT_BITS,
 									chassis,
@@ -711,7 +708,18 @@ public class DefaultRelay extends AbstractControllable implements Controllable
 				public void done()
 				{
 					sfpCalls.progressFinish();
-					doneStateChanged();
+					try
+					{
+						get();
+						doneStateChanged();
+					}
+					catch (InterruptedException ex)
+					{
+					}
+					catch (ExecutionException ex)
+					{
+						sfpCalls.statusWarning("Failed to set states: " + PlatformCore.getMessage(ex));
+					}
 				}
 			};
 		w.execute();

@@ -113,7 +113,9 @@ public class PathDialog extends JDialog {
 			if (maxIndex >= 0) {
 				// Moves the selection one row past the last selected one, so with rows 1 and 3
 				// selected, row 4 alone becomes selected; past the end the list ends up with no
-				// selection.
+				// selection (setSelectedIndex ignores a row past the end, so the old selection is
+				// cleared first).
+				getConnectList().clearSelection();
 				getConnectList().setSelectedIndex(maxIndex + 1);
 			}
 		} else {
@@ -184,9 +186,10 @@ public class PathDialog extends JDialog {
 		int selIndex = getList().getSelectedIndex();
 		model.removeElement(element);
 		int size = model.getSize();
-		// If the selected row was removed, the selection advances past its old index, wrapping
-		// around; with 5 rows left and index 4 selected, (4 + 1) % 5 gives row 0.
-		if (size > 0 && selIndex >= 0 && !getList().isSelectedIndex(selIndex)) {
+		// If the selected row was removed, leaving no selection, the selection advances past its
+		// old index, wrapping around; with 5 rows left and index 4 selected, (4 + 1) % 5 gives row
+		// 0. A selected row below a removed one keeps its selection as the list moves it up.
+		if (size > 0 && selIndex >= 0 && getList().isSelectionEmpty()) {
 			getList().setSelectedIndex((selIndex + 1) % size);
 		}
 	}
@@ -198,9 +201,9 @@ public class PathDialog extends JDialog {
 			model.removeElement(element);
 		}
 		int size = model.getSize();
-		// Same rule as for a single removal, checked once after all removals; the index is
-		// compared with the list as it stands now.
-		if (size > 0 && selIndex >= 0 && !getList().isSelectedIndex(selIndex)) {
+		// Same rule as for a single removal, checked once after all removals; the new index is
+		// counted in the list as it stands now.
+		if (size > 0 && selIndex >= 0 && getList().isSelectionEmpty()) {
 			getList().setSelectedIndex((selIndex + 1) % size);
 		}
 	}

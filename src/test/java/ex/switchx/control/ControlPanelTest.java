@@ -6,10 +6,13 @@ import static org.junit.Assert.*;
 import ex.ChassisRule;
 import ex.Client;
 import ex.platform.FlashOutputStream;
+import ex.platform.PlatformCore;
 import ex.swing.Button;
 import ex.switchx.SwitchCore;
 import ex.switchx.SwitchSfp;
 import ex.switchx.SwitchSfpTest;
+import ex.switchx.configuration.Pio;
+import ex.switchx.configuration.Relay;
 import ex.util.IntegerBitSet;
 
 import java.awt.event.FocusEvent;
@@ -17,6 +20,7 @@ import java.awt.event.FocusListener;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -184,6 +188,39 @@ public class ControlPanelTest {
 		assertNotNull(pio(panel, "P3"));
 		click(throwButton(panel, "P4_COM to P4_CH1"));
 		waitFor("P4_MUX throw 1 on the card", () -> { try { return coilWord(2, 0) == 0x01000000; } catch (IOException e) { return false; } });
+	}
+
+	/** A chassis of its own: the programs of the tests above keep their cards locked. */
+	@ClassRule
+	public static ChassisRule ownStand = new ChassisRule();
+
+	@Test
+	public void unusualEntriesAreShownAndARefusedWriteIsReported() throws Exception {
+		SwitchSfp sfp = SwitchSfpTest.startAndConnect("localhost:" + ownStand.port);
+		SwitchSfpTest.chooseSlot(1);
+		ControlPanel panel = waitFor("control panel", () -> find(sfp, ControlPanel.class, p -> true));
+		Button k1 = throwButton(panel, "IN1 to BUS1");
+		waitFor("active", () -> k1.isEnabled());
+
+		// A negative entry of a bit list is a label; a relay may have no name.
+		DefaultPio labelled = onEdt(() -> new DefaultPio(sfp, panel, new Pio("DIO2", Pio.Type.soft, "", "", "", false, false, List.of(-1, 40, 41), -1)));
+		assertTrue(labelled.containsBit(40) && labelled.containsBit(41) && !labelled.containsBit(39));
+		Relay unnamed = new Relay(null, "", "", "", "", false, null, true, false, List.of(new Relay.Connection(Relay.NO_CHANNEL, null,
+				List.of(new Relay.Throw(12, -1, true, "", Relay.NO_CHANNEL, null, Relay.Throw.Type.NO, false, false, false)))), null);
+		DefaultRelay relay = onEdt(() -> new DefaultRelay(sfp, panel, unnamed));
+		assertEquals("12", ((Button) relay.getComponent(1)).getToolTipText());
+
+		// Another client takes the card's lock from the program: its write is refused and said so.
+		PlatformCore.unlock(sfp.getConnectedClient(), 1);
+		Client other = ownStand.connect();
+		PlatformCore.lock(other, 1);
+		click(k1);
+		waitFor("refusal shown", () -> status(sfp).startsWith("Failed to set states: "));
+		type(pio(panel, "DIO1").getOutputField().getComponent(), "A5");
+		waitFor("refusal of the I/O shown", () -> status(sfp).startsWith("Failed to set outputs: "));
+		IntegerBitSet bits = new IntegerBitSet(new int[2]);
+		SwitchCore.getCoilStates(other, 1, false, bits, -1);
+		assertArrayEquals(new int[2], bits.toArray());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -58,6 +59,9 @@ public class PathsAndStatesTest {
 	@After
 	public void closeWindow() throws Exception {
 		// Disconnect, which releases the card's lock, and put the window away.
+		if (sfp == null) {
+			return;
+		}
 		onEdt(() -> {
 			JToggleButton connected = find(sfp, JToggleButton.class, b -> b.getText().equals("Disconnect"));
 			if (connected != null) {
@@ -264,6 +268,26 @@ public class PathsAndStatesTest {
 		close(dialog());
 		click(button(panel, "Apply"));
 		awaitCoils(0x305);
+	}
+
+	@Test
+	public void theListsSelectTheRowAfterAConnectedOrRemovedRowOnly() {
+		PathDialog dialog = onEdt(() -> new PathDialog(null, "Paths"));
+		EventQueue.invokeLater(() -> dialog.setVisible(true));
+		waitFor("paths dialog", () -> dialog.isShowing());
+		// Connecting the last possible path leaves none selected, so it is not read again.
+		JList<?> possible = onEdt(() -> {
+			dialog.addTopElements(List.of("A to B", "C to D", "E to F"));
+			find(dialog, JTabbedPane.class, t -> true).setSelectedIndex(1);
+			return list(dialog, true);
+		});
+		onEdt(() -> { possible.setSelectedIndex(2); dialog.clearTopInput(); return null; });
+		assertTrue(onEdt(() -> possible.isSelectionEmpty()));
+		// A row removed above the selected one leaves that one selected.
+		JList<?> established = onEdt(() -> { dialog.addBottomElements(List.of("A to B", "C to D", "E to F", "G to H")); return list(dialog, false); });
+		onEdt(() -> { established.setSelectedIndex(2); dialog.removeBottomElement("A to B"); return null; });
+		assertEquals("E to F", onEdt(() -> established.getSelectedValue()));
+		close(dialog);
 	}
 
 	private void state(ControlPanel panel, String item, String choice) {
