@@ -1,5 +1,6 @@
 package ex;
 
+import ex.platform.Errors;
 import ex.platform.PlatformCore;
 
 import java.awt.BorderLayout;
@@ -257,7 +258,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp {
 					// before this client becomes baseClient.
 					client.setTimeout(QUERY_TIMEOUT);
 					// Slot has 1 byte of address space
-					for (int slot = 0; slot < 256; slot++) {
+					for (int slot = 0; slot < Slot.MAX; slot++) {
 						try {
 							final Slot.Type type = query(client, slot, getChassis());
 							if (type != Slot.Type.Unknown) {
@@ -300,10 +301,10 @@ public abstract class DefaultSfp extends JApplet implements Sfp {
 				runOnConnect();
 			} catch (IOException e) {
 				client.close();
-				// A RetvalException whose return value is anything other than 0xBAADF00D is
+				// A RetvalException whose return value is anything other than Errors.NO_MODULE is
 				// reported as an incompatible device. That value, and every other IOException, is
 				// reported with the platform's message instead.
-				if (e instanceof Client.RetvalException && ((Integer) ((Client.RetvalException) e).getRetval()).intValue() != 0xBAADF00D) {
+				if (e instanceof Client.RetvalException && ((Integer) ((Client.RetvalException) e).getRetval()).intValue() != Errors.NO_MODULE) {
 					statusWarning("Connect failed: incompatible device type");
 				} else {
 					statusWarning("Connect failed: " + PlatformCore.getMessage(e));
@@ -565,7 +566,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp {
 				selectedSlot = null;
 				// Slot has 1 byte of address space
 				try {
-					for (int slotIndex = 0; slotIndex < 256; slotIndex++) {
+					for (int slotIndex = 0; slotIndex < Slot.MAX; slotIndex++) {
 						try {
 							final Slot.Type type = query(client, slotIndex, getChassis());
 							if (type != Slot.Type.Unknown) {
