@@ -73,7 +73,7 @@ public class Client {
 
 		// The read timeout is set after connecting. The connect itself uses CONNECT_TIMEOUT.
 		socket.setSoTimeout(DEFAULT_TIMEOUT);
-		txSeq = (short) 0;
+		txSeq = 0;
 		// 65535 cast to short is -1. The first recvHeader steps it to 0, matching the sender's
 		// first txSeq of 0.
 		rxSeq = (short) 65535;

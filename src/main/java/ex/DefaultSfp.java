@@ -604,7 +604,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp {
 					if (discoveryType == DiscoveryType.ALL) {
 						getSlots().addAll(get());
 					} else if (discoveryType == DiscoveryType.MULTIPLE) {
-						Slot[] slotArray = (Slot[]) get().toArray(new Slot[0]);
+						Slot[] slotArray = get().toArray(new Slot[0]);
 						MultislotDialog md = new MultislotDialog(parentFrame, "Choose your slots", slotArray);
 						md.setVisible(true);
 						if (md.getInputMode() != MultislotDialog.InputMode.OK) {
@@ -624,7 +624,7 @@ public abstract class DefaultSfp extends JApplet implements Sfp {
 						// the slot restored from the previous connection, otherwise the first one.
 						// Cancelling resets the controls without connecting.
 						if (slots.size() > 1) {
-							Object[] slotArray = (Object[]) slots.toArray();
+							Object[] slotArray = slots.toArray();
 							Slot result = (Slot) JOptionPane.showInputDialog(
 									getConnectButton().getRootPane(), "Please select a slot:\n", "Slot",
 									JOptionPane.PLAIN_MESSAGE, null,
