@@ -707,15 +707,10 @@ public class Client {
 		 * actually returned.
 		 */
 		public void unpack() throws IOException {
-			int ridx	= retIndex;
-			Object rval	= retVal;
-			Object []
-				args	= this.args;
+			if (retIndex >= 0) {
+				Object out = args[retIndex];
 
-			if (ridx >= 0) {
-				Object out = args[ridx];
-
-				if (rval.equals(out) == false) {
+				if (retVal.equals(out) == false) {
 					throw new RetvalException("returned: " + out, out);
 				}
 			}
@@ -787,9 +782,7 @@ public class Client {
 			}
 
 			for(int i = 0; i < templ.length; i++) {
-				Object A = templ[i], B = test[i];
-
-				check(A, B);
+				check(templ[i], test[i]);
 			}
 		}
 
