@@ -757,16 +757,16 @@ public class Client {
 		 * NullPointerException, and a template given as a Class is compared directly.
 		 */
 		private static void check(Object templ, Object test) {
-			Class<?> A = ((templ instanceof Class<?>) ? 
+			Class<?> expected = ((templ instanceof Class<?>) ? 
 				(Class<?>) templ :
 				templ.getClass()),
-				B = test.getClass();
+				actual = test.getClass();
 
-			if (B != A) {
+			if (actual != expected) {
 				throw new ArrayStoreException("Argument type "	+
-					B.getName()				+
+					actual.getName()				+
 					" does not match expected type "		+
-					A.getName());
+					expected.getName());
 			}
 		}
 		/**
