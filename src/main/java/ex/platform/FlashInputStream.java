@@ -11,7 +11,7 @@ import java.io.InputStream;
  */
 public class FlashInputStream extends InputStream {
 
-    private static int platformSlot = 0;
+    private static int platformSlot = PlatformCore.PLATFORM_SLOT;
 	/**
 	 * The client this stream was opened on; each stream keeps its own.
 	 */

@@ -11,7 +11,7 @@ import java.io.OutputStream;
  */
 public class FlashOutputStream extends OutputStream {
 
-    private static int platformSlot = 0;
+    private static int platformSlot = PlatformCore.PLATFORM_SLOT;
 	private Client clientHandle;
 	private Client.Operation[] writeReqs = new Client.Operation[]{Client.opCreate(Platform.Req.flashWrite)};
 	private Client.Operation[] writeResps = new Client.Operation[]{Client.opCreate(Platform.Resp.flashWrite)};
