@@ -35,13 +35,13 @@ public class ColumnTooltipTable extends JTable {
 			public String getToolTipText(MouseEvent ev) {
 				TableColumnModel tcm = getColumnModel();	
 				int x = ev.getPoint().x;
-				// row holds a view column index despite its name; it is mapped to the model index
+				// col holds a view column index; it is mapped to the model index
 				// so header tips match the cell tips.
-				int row = tcm.getColumnIndexAtX(x);
+				int col = tcm.getColumnIndexAtX(x);
 				// no column under the mouse, e.g. right of the last column
-				if (row < 0)
+				if (col < 0)
 					return null;
-				int ci = tcm.getColumn(row).getModelIndex();
+				int ci = tcm.getColumn(col).getModelIndex();
 				if (tips != null)
 					if (ci < tips.length)
 						return tips[ci];
