@@ -43,20 +43,20 @@ public class SFPImage extends JLabel {
     /**
      * Throws if the Disabled icon for the type is null, since the first state checked is Disabled.
      */
-    public SFPImage(ImageType Type) throws Exception {    	
+    public SFPImage(ImageType type) throws Exception {    	
     	display = new HashMap<State, ImageIcon>();
     	
-    	if (Type == ImageType.MulticolorLED){
+    	if (type == ImageType.MulticolorLED){
     		display.put(State.Disabled, new ImageIcon(DefaultSfp.class.getResource("images/common/led/off.png")));
         	display.put(State.Green, new ImageIcon(DefaultSfp.class.getResource("images/common/led/green.png")));
         	display.put(State.Red, new ImageIcon(DefaultSfp.class.getResource("images/common/led/red.png")));
         }
-		else if (Type == ImageType.SmallMulticolorLED){
+		else if (type == ImageType.SmallMulticolorLED){
     		display.put(State.Disabled, new ImageIcon(DefaultSfp.class.getResource("images/common/led/smallOff.png")));
         	display.put(State.Green, new ImageIcon(DefaultSfp.class.getResource("images/common/led/smallGreen.png")));
         	display.put(State.Red, new ImageIcon(DefaultSfp.class.getResource("images/common/led/smallRed.png")));
         }
-		else if (Type == ImageType.OverCurrentLED){
+		else if (type == ImageType.OverCurrentLED){
     		display.put(State.Disabled, new ImageIcon(DefaultSfp.class.getResource("images/common/led/OCDark.png")));
         	// The OverCurrentLED type has no Red or Green icon, so setState(Red) or
         	// setState(Green) throws for it. The multicolour types throw in the same way for On.
