@@ -213,9 +213,9 @@ public class EditTable<RowType> extends JPanel {
 					if (selectedRows.length > 0 && selectedRows[0] > 0) {
 						int firstRow = selectedRows[0];
 						int lastRow = selectedRows[selectedRows.length - 1];
-						Object movedRow = getData().get(firstRow - 1);
+						RowType movedRow = getData().get(firstRow - 1);
 						getData().remove(firstRow - 1);
-						getData().add(lastRow, (RowType) movedRow);
+						getData().add(lastRow, movedRow);
 						getTable().updateUI();
 						// Keep the same rows selected at their new positions, one index higher up.
 						getTable().getSelectionModel().setSelectionInterval(firstRow - 1, lastRow - 1);
@@ -245,9 +245,9 @@ public class EditTable<RowType> extends JPanel {
 					if (selectedRows.length > 0 && selectedRows[selectedRows.length - 1] < getData().size() - 1) {
 						int firstRow = selectedRows[0];
 						int lastRow = selectedRows[selectedRows.length - 1];
-						Object movedRow = getData().get(lastRow + 1);
+						RowType movedRow = getData().get(lastRow + 1);
 						getData().remove(lastRow + 1);
-						getData().add(firstRow, (RowType) movedRow);
+						getData().add(firstRow, movedRow);
 						getTable().updateUI();
 						getTable().getSelectionModel().setSelectionInterval(firstRow + 1, lastRow + 1);
 						tm.fireTableRowsUpdated(selectedRows[0], selectedRows[selectedRows.length - 1] + 1);

@@ -73,7 +73,7 @@ public class UpdatableComboBox <T> extends JComboBox {
 	public void addItem (Object item) {
 		// Adding the first item to an empty box selects it, which would otherwise fire the setter.
 		removeItemListener(getListener());
-		super.addItem((T) item);
+		super.addItem(item);
 		addItemListener(getListener());
 	}
 	

@@ -98,7 +98,7 @@ public class UpdatableNumberField <T extends Number> extends JFormattedTextField
 					// editability are ignored.
 					if (! e.getPropertyName().endsWith("value")) return;
 					// final otherwise can't be copied to internal SwingWorker below
-					final Number number = (Number)((JFormattedTextField) UpdatableNumberField.this).getValue();
+					final Number number = (Number) UpdatableNumberField.this.getValue();
 					if (setter instanceof ManualSetter) {
 						((ManualSetter)setter).set(number);
 					}
