@@ -34,10 +34,9 @@ public class ColumnTooltipTable extends JTable {
 			private static final long serialVersionUID = -1;
 			public String getToolTipText(MouseEvent ev) {
 				TableColumnModel tcm = getColumnModel();	
-				int x = ev.getPoint().x;
 				// col holds a view column index; it is mapped to the model index
 				// so header tips match the cell tips.
-				int col = tcm.getColumnIndexAtX(x);
+				int col = tcm.getColumnIndexAtX(ev.getPoint().x);
 				// no column under the mouse, e.g. right of the last column
 				if (col < 0)
 					return null;
