@@ -80,11 +80,11 @@ public class ComboFieldWrapper {
 		}
 	}
 	
-	public void setEnabled(boolean editable) {
+	public void setEnabled(boolean enabled) {
 		if (component instanceof JTextField) {
-			((JTextField) component).setEnabled(editable);
+			((JTextField) component).setEnabled(enabled);
 		} else if (component instanceof JComboBox) {
-			((JComboBox<?>) component).setEnabled(editable);
+			((JComboBox<?>) component).setEnabled(enabled);
 		}
 	}
 
