@@ -459,9 +459,9 @@ public class Relay {
 		relay.appendChild(Configurations.newline(document));
 		// This is written only when it differs from the default, true.
 		if (!throwsAreMutuallyExclusive) {
-			Element itAreMutuallyExclusive = document.createElement("throwsAreMutuallyExclusive");
-			itAreMutuallyExclusive.appendChild(document.createTextNode(Boolean.toString(throwsAreMutuallyExclusive)));
-			relay.appendChild(itAreMutuallyExclusive);
+			Element mutuallyExclusive = document.createElement("throwsAreMutuallyExclusive");
+			mutuallyExclusive.appendChild(document.createTextNode(Boolean.toString(throwsAreMutuallyExclusive)));
+			relay.appendChild(mutuallyExclusive);
 			relay.appendChild(Configurations.newline(document));
 		}
 		{

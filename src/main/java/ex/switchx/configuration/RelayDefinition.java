@@ -59,11 +59,11 @@ public class RelayDefinition {
 			relayDefinition.description = Configurations.processText(node.getChildNodes());
 		} else if (name.equals("property")) {
 			Element e = (Element) node;
-			String name1 = e.getAttribute("name");
+			String propertyName = e.getAttribute("name");
 			String value = e.getAttribute("value");
 			// A property with no name is dropped, while an empty value is kept. A repeated name is
 			// added again, not replaced.
-			if (!name1.isEmpty()) relayDefinition.properties.add(new String[]{name1, value});
+			if (!propertyName.isEmpty()) relayDefinition.properties.add(new String[]{propertyName, value});
 		} else if (name.equals("link")) {
 			Element e = (Element) node;
 			relayDefinition.linkLocation = e.getAttribute("href");

@@ -159,9 +159,9 @@ public class SystemInfo {
         }
 
         public Node toNode(Document document) throws ConfigurationException {
-            Element port = document.createElement(getTagName());
-            port.setAttribute("count", Integer.toString(count));
-            return port;
+            Element rdb = document.createElement(getTagName());
+            rdb.setAttribute("count", Integer.toString(count));
+            return rdb;
         }
 
         @Override
