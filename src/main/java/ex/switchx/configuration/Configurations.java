@@ -584,7 +584,7 @@ public class Configurations {
                     if (isInternal(relayElement)) {
                         // Only the first throw's bitOffset identifies an internal relay. A relay
                         // with no throw yields null and falls through to the placeholder check.
-                        Integer bit = firstBit((Element)relayNode);
+                        Integer bit = firstBit(relayElement);
                         if (bit != null && bitsToRemove.contains(bit)) {
                             // The bit is taken out of the set so a second internal relay on the
                             // same bit is not kept as well; it falls through to the placeholder
@@ -598,7 +598,7 @@ public class Configurations {
                             relayElement.removeAttribute("mapID");
                         }
                         else {
-                            Integer physicalRelayNumber = getDummyRdb((Element)relayNode);
+                            Integer physicalRelayNumber = getDummyRdb(relayElement);
                             if (physicalRelayNumber != null && internalRelaysToRemove.contains(physicalRelayNumber)) {
                                 // Each physical number is kept only once; a duplicate placeholder
                                 // for the same number is removed by the else branch.
@@ -798,7 +798,7 @@ public class Configurations {
 
                     // remap the relay thrown to point to the block of driving
                     // lines allocated for this relay instance
-                    th.index = newFreeBits.get(DriveLine.getDriveLineIndex((int)th.index));
+                    th.index = newFreeBits.get(DriveLine.getDriveLineIndex(th.index));
 
                     // remap complement (if applicable)
                     if (th.complementIndex >= 0) {
@@ -2297,7 +2297,7 @@ public class Configurations {
      */
     static public void setName(TreeMap<String, Pin> pinList, String pin, String newName, String deviceName) {
         pinList.get(pin).getChannelsComboBox().setSelectedItem(newName);
-        if (false == newName.equals((String) pinList.get(pin).getChannelsComboBox().getSelectedItem())) {
+        if (false == newName.equals(pinList.get(pin).getChannelsComboBox().getSelectedItem())) {
             pinList.get(pin).getChannelsComboBox().setSelectedItem(defaultChannelName(deviceName, pin));
         }
     }
