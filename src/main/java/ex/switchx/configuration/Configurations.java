@@ -261,8 +261,7 @@ public class Configurations {
 
     static public String parseChannelDefinitionID(Node cdNode) {
         Element cdElement = (Element)cdNode;
-        String id = cdElement.getAttribute("id");
-        return id;
+        return cdElement.getAttribute("id");
     }
 
     static public void duplicateChannelDefinition(Document doc, String id) throws ConfigurationException {
@@ -529,8 +528,7 @@ public class Configurations {
 
     static public String parseRelayName(Node relayNode) {
         Element relayElement = (Element)relayNode;
-        String name = relayElement.getAttribute("name");
-        return name;
+        return relayElement.getAttribute("name");
     }
 
     static public void duplicateRelay(Document doc, String name) throws ConfigurationException {
@@ -1410,8 +1408,7 @@ public class Configurations {
 
     static public String parsePioName(Node pioNode) {
         Element element = (Element)pioNode;
-        String name = element.getAttribute("name");
-        return name;
+        return element.getAttribute("name");
     }
 
     /**
@@ -1524,8 +1521,7 @@ public class Configurations {
 
     static public String parseAttenuatorName(Node attenuatorNode) {
         Element attenuatorElement = (Element)attenuatorNode;
-        String name = attenuatorElement.getAttribute("name");
-        return name;
+        return attenuatorElement.getAttribute("name");
     }
 
     static public void duplicateAttenuator(Document doc, String name) throws ConfigurationException {
@@ -1797,8 +1793,7 @@ public class Configurations {
                             if (grandchild.getNodeName().equals("throw")) {
                                 Element throwElement = (Element)grandchild;
                                 String bitOffset = throwElement.getAttribute("bitOffset");
-                                int firstBit = Integer.parseInt(bitOffset);
-                                return firstBit;
+                                return Integer.parseInt(bitOffset);
                             }
                         }
                     }
@@ -1808,8 +1803,7 @@ public class Configurations {
                 for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
                     if (child instanceof Element) {
                         if (child.getNodeName().equals("bitOffset") && child.hasChildNodes()) {
-                            int firstBit = Integer.parseInt(Configurations.processText(child.getChildNodes()));
-                            return firstBit;
+                            return Integer.parseInt(Configurations.processText(child.getChildNodes()));
                         }
                     }
                 }
@@ -1819,8 +1813,7 @@ public class Configurations {
                     if (child instanceof Element) {
                         if (child.getNodeName().equals("maskBit")) {
                             String bitOffset = ((Element)child).getAttribute("physicalBitOffset");
-                            int firstBit = Integer.parseInt(bitOffset);
-                            return firstBit;
+                            return Integer.parseInt(bitOffset);
                         }
                     }
                 }

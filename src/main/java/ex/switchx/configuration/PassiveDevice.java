@@ -104,8 +104,7 @@ public class PassiveDevice extends Relay {
 
     @Override
     public String toString() {
-        String out = "[PassiveDevice name:" + name + ",definition:" + definition + (throwsAreMutuallyExclusive ? ",throwsAreMutuallyExclusive" : "") + ",connections:" + connections + "]";
-        return out;
+        return "[PassiveDevice name:" + name + ",definition:" + definition + (throwsAreMutuallyExclusive ? ",throwsAreMutuallyExclusive" : "") + ",connections:" + connections + "]";
     }// end toString
 
 }// end PassiveDevice class

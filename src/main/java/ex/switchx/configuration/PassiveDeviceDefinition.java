@@ -58,8 +58,7 @@ public class PassiveDeviceDefinition extends RelayDefinition {
     @Override
     public String toString() {
         // Channels are not included in this string; only the id and relays appear.
-        String out = "[PassiveDeviceDefinition id:" + id + ",passive devices: " + relays + "]";
-        return out;
+        return "[PassiveDeviceDefinition id:" + id + ",passive devices: " + relays + "]";
     }// end toString
 
 }// end PassiveDeviceDefinition class

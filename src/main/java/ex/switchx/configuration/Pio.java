@@ -145,8 +145,7 @@ public class Pio {
 
     @Override
     public String toString() {
-        String out = "[Pio name:" + name + ",type:" + type + ",group:" + group + ",map:" + map + ",readBackAvailable:" + readBackAvailable + ",display:" + display + ",bits:" + bits + ",board:" + board + "]";
-        return out;
+        return "[Pio name:" + name + ",type:" + type + ",group:" + group + ",map:" + map + ",readBackAvailable:" + readBackAvailable + ",display:" + display + ",bits:" + bits + ",board:" + board + "]";
     }// end toString
 
 }// end Pio class
