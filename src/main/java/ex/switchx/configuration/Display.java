@@ -39,11 +39,11 @@ public class Display {
 					if (!id.isEmpty()) {
 						// This copies the default as it stands at this point in the document, then
 						// lets the child's attributes override it.
-						final Region region = new Region(this.region);
+						final Region region = new Region(this.defaultRegion);
 						region.set(child);
 						// A repeated id replaces the earlier region.
 						this.regions.put(id, region);
-					} else this.region.set(child);
+					} else this.defaultRegion.set(child);
 				}
 			}
 		} else
@@ -69,7 +69,7 @@ public class Display {
 	 * The field initialiser runs before the constructor body, so the default exists by the time
 	 * children are parsed.
 	 */
-	private Region region = new Region();
+	private Region defaultRegion = new Region();
 
 	public static class Region {
 		public static String NO_COLOR_NAME = "none";
