@@ -14,7 +14,7 @@ import org.junit.Test;
 import stub.ChassisStandIn;
 
 /**
- * The Device Info job: connected to a card, the program's Device Info tab shows the card's
+ * Connected to a card, the program's Device Info tab shows the card's
  * system facts and the versions.
  */
 public class InfoPanelTest {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import stub.ChassisStandIn;
 
 /**
- * The connect job: the application scans the chassis's slots, offers the switch cards, connects
+ * Connecting: the program scans the chassis's slots, offers the switch cards, connects
  * to the one chosen and disconnects.
  */
 public class SwitchSfpTest {
