@@ -164,13 +164,13 @@ public class InfoPanel extends JPanel implements SfpPanel {
 		throws IOException, ConfigurationException {
 		Client connectedClient = sfpCalls.getConnectedClient();
 		int slot = sfpCalls.getSlot();
-		int handle = sfpCalls.getChassis();
+		int chassis = sfpCalls.getChassis();
 
 		try {
-	    	firmwareVersion = PlatformCore.getModuleVersion(connectedClient, slot, handle);
+	    	firmwareVersion = PlatformCore.getModuleVersion(connectedClient, slot, chassis);
 		} catch (Client.RetvalException rex) { }
 		try {
-			Document document = SwitchCore.getConfiguration(connectedClient, slot, "moduleDefinition.dcf", handle);
+			Document document = SwitchCore.getConfiguration(connectedClient, slot, "moduleDefinition.dcf", chassis);
 			configurationVersion = Configurations.getVersion(document);
 			
 			SystemInfo info = Configurations.compileSystemInfo(document);
@@ -180,8 +180,8 @@ public class InfoPanel extends JPanel implements SfpPanel {
 				description = info.description;
 			}
 						
-			fpgaVersion = EXP2Restful.switchGetFPGAVersion(connectedClient, slot, handle);
-			cpldVersion = EXP2Restful.switchGetCPLDVersion(connectedClient, slot, handle);
+			fpgaVersion = EXP2Restful.switchGetFPGAVersion(connectedClient, slot, chassis);
+			cpldVersion = EXP2Restful.switchGetCPLDVersion(connectedClient, slot, chassis);
 		} catch (ConfigurationException cex) { }
 	}
 	

@@ -78,9 +78,9 @@ public class SwitchSfp extends DefaultSfp implements Sfp {
 		return "3.13.3";
 	}
 	
-	@Override protected Slot.Type query(final Client client, final int slotNumber, final int instrHandle)
+	@Override protected Slot.Type query(final Client client, final int slotNumber, final int chassis)
 		throws IOException {
-		return SwitchCore.query(client, slotNumber, instrHandle);
+		return SwitchCore.query(client, slotNumber, chassis);
 	}
 	
 	/**
