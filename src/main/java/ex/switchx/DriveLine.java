@@ -60,11 +60,11 @@ public class DriveLine extends Number implements Comparable<DriveLine>
         this.index = parseInt(label);
     }
     
-    public int compareTo(DriveLine THAT)
+    public int compareTo(DriveLine that)
     {
         // Orders by absolute bit number only, so labels of the same bit compare equal however they
         // were written.
-        return this.index == THAT.index ? 0 : (this.index > THAT.index ? 1 : -1);
+        return this.index == that.index ? 0 : (this.index > that.index ? 1 : -1);
     }
     
     @Override public String toString() { return toString(index); }
