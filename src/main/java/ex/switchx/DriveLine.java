@@ -875,10 +875,10 @@ public class DriveLine extends Number implements Comparable<DriveLine>
 
     @Override public byte byteValue()   { return (byte) index; }
     @Override public short shortValue() { return (short) index; }
-    @Override public int intValue()     { return (int) index; }
-    @Override public long longValue()   { return (long) index; }
-    @Override public float floatValue() { return (float) index; }
-    @Override public double doubleValue() { return (double) index; }
+    @Override public int intValue()     { return index; }
+    @Override public long longValue()   { return index; }
+    @Override public float floatValue() { return index; }
+    @Override public double doubleValue() { return index; }
 }
 
 // EOF
