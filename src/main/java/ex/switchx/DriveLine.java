@@ -423,18 +423,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 0;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    boolean checkFirst = checkFirstBank(nodeList, relay, boardIndex);
-                    if (!checkFirst) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {
-                    boolean checkSecond = checkSecondBank(nodeList, relay, boardIndex);
-                    if (!checkSecond) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {
-                    boolean checkThird = checkThirdBank(nodeList, relay, boardIndex);
-                    if (!checkThird) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 1) && tempMinimum < 95 + (BOARD_WIDTH * 1)) // board index 2
@@ -442,18 +439,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 1;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    boolean checkFirst = checkFirstBank(nodeList, relay, boardIndex);
-                    if (!checkFirst) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    boolean checkSecond = checkSecondBank(nodeList, relay, boardIndex);
-                    if (!checkSecond) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    boolean checkThird = checkThirdBank(nodeList, relay, boardIndex);
-                    if (!checkThird) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 2) && tempMinimum < 95 + (BOARD_WIDTH * 2)) // board index 3
@@ -461,18 +455,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 2;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    boolean checkFirst = checkFirstBank(nodeList, relay, boardIndex);
-                    if (!checkFirst) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    boolean checkSecond = checkSecondBank(nodeList, relay, boardIndex);
-                    if (!checkSecond) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    boolean checkThird = checkThirdBank(nodeList, relay, boardIndex);
-                    if (!checkThird) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 3) && tempMinimum < 95 + (BOARD_WIDTH * 3)) // board index 4
@@ -480,18 +471,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 3;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    boolean checkFirst = checkFirstBank(nodeList, relay, boardIndex);
-                    if (!checkFirst) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    boolean checkSecond = checkSecondBank(nodeList, relay, boardIndex);
-                    if (!checkSecond) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    boolean checkThird = checkThirdBank(nodeList, relay, boardIndex);
-                    if (!checkThird) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 4) && tempMinimum < 95 + (BOARD_WIDTH * 4)) // board index 5
@@ -499,18 +487,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 4;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    boolean checkFirst = checkFirstBank(nodeList, relay, boardIndex);
-                    if (!checkFirst) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    boolean checkSecond = checkSecondBank(nodeList, relay, boardIndex);
-                    if (!checkSecond) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    boolean checkThird = checkThirdBank(nodeList, relay, boardIndex);
-                    if (!checkThird) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 5) && tempMinimum < 95 + (BOARD_WIDTH * 5)) // board index 6
@@ -518,18 +503,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 5;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    boolean checkFirst = checkFirstBank(nodeList, relay, boardIndex);
-                    if (!checkFirst) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    boolean checkSecond = checkSecondBank(nodeList, relay, boardIndex);
-                    if (!checkSecond) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    boolean checkThird = checkThirdBank(nodeList, relay, boardIndex);
-                    if (!checkThird) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 6) && tempMinimum < 95 + (BOARD_WIDTH * 6)) // board index 7
@@ -537,18 +519,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 6;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    boolean checkFirst = checkFirstBank(nodeList, relay, boardIndex);
-                    if (!checkFirst) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    boolean checkSecond = checkSecondBank(nodeList, relay, boardIndex);
-                    if (!checkSecond) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    boolean checkThird = checkThirdBank(nodeList, relay, boardIndex);
-                    if (!checkThird) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 7) && tempMinimum < 95 + (BOARD_WIDTH * 7)) // board index 8
@@ -556,18 +535,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 7;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    boolean checkFirst = checkFirstBank(nodeList, relay, boardIndex);
-                    if (!checkFirst) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    boolean checkSecond = checkSecondBank(nodeList, relay, boardIndex);
-                    if (!checkSecond) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    boolean checkThird = checkThirdBank(nodeList, relay, boardIndex);
-                    if (!checkThird) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
                 }
             }
         }
