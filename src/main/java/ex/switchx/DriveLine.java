@@ -405,10 +405,10 @@ public class DriveLine extends Number implements Comparable<DriveLine>
     static private Collection<Collection<Integer>> checkBanks(Document document, Relay relay, Collection<Collection<Integer>> collections) throws ConfigurationException
     {
         NodeList nodeList = Configurations.findAllRelays(document);
-        Collection<Collection<Integer>> toBeRemovedBan = new HashSet<Collection<Integer>>();
+        Collection<Collection<Integer>> banned = new HashSet<Collection<Integer>>();
         // Starts as a copy of all candidates; the banned ones are then removed, and the rest are
         // returned.
-        Collection<Collection<Integer>> toBeRemovedKeep = new HashSet<Collection<Integer>>(collections);
+        Collection<Collection<Integer>> kept = new HashSet<Collection<Integer>>(collections);
         for (Collection<Integer> collection : collections)
         {
             Integer tempMinimum = Collections.min(collection);
@@ -423,15 +423,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 0;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {
-                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {
-                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 1) && tempMinimum < 95 + (BOARD_WIDTH * 1)) // board index 2
@@ -439,15 +439,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 1;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 2) && tempMinimum < 95 + (BOARD_WIDTH * 2)) // board index 3
@@ -455,15 +455,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 2;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 3) && tempMinimum < 95 + (BOARD_WIDTH * 3)) // board index 4
@@ -471,15 +471,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 3;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 4) && tempMinimum < 95 + (BOARD_WIDTH * 4)) // board index 5
@@ -487,15 +487,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 4;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 5) && tempMinimum < 95 + (BOARD_WIDTH * 5)) // board index 6
@@ -503,15 +503,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 5;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 6) && tempMinimum < 95 + (BOARD_WIDTH * 6)) // board index 7
@@ -519,15 +519,15 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 6;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
             }
             else if (tempMinimum >= 0 + (BOARD_WIDTH * 7) && tempMinimum < 95 + (BOARD_WIDTH * 7)) // board index 8
@@ -535,21 +535,21 @@ public class DriveLine extends Number implements Comparable<DriveLine>
                 int boardIndex = 7;
                 if (bitRelative >= 0 && bitRelative <= 31)
                 {
-                    if (!checkFirstBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkFirstBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 32 && bitRelative <= 63)
                 {            
-                    if (!checkSecondBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkSecondBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
                 else if (bitRelative >= 64 && bitRelative <= 95)
                 {            
-                    if (!checkThirdBank(nodeList, relay, boardIndex)) toBeRemovedBan.add(collection);
+                    if (!checkThirdBank(nodeList, relay, boardIndex)) banned.add(collection);
                 }
             }
         }
         // The set is never null here, so the guard always passes.
-        if (null != toBeRemovedBan) toBeRemovedKeep.removeAll(toBeRemovedBan);
-        return toBeRemovedKeep;
+        if (null != banned) kept.removeAll(banned);
+        return kept;
     }
     
     static private boolean checkFirstBank(NodeList nodeList, Relay thatRelay, int boardIndex) throws ConfigurationException
