@@ -363,7 +363,7 @@ public class SwitchCore {
 
 	/** How often each coil bit has been engaged. */
 	public static int[] getOdometers(Client client, int slot, int[] bits, int chassis) throws IOException {
-		return recvInts(client, slot, chassis, Client.opCreate(Switch.Req.switchGetOdometers, (Object) bits),
+		return recvInts(client, slot, chassis, Client.opCreate(Switch.Req.switchGetOdometers, bits),
 				Client.opCreate(Switch.Resp.switchGetOdometers));
 	}
 
