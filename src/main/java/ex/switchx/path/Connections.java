@@ -832,50 +832,50 @@ public class Connections {
 	// the search for a path, instead of duplicating the search.
 	// Mark the connections as being used.
 
-	Connection temp1 = connection;
-	Connection temp2 = null;
+	Connection current = connection;
+	Connection child = null;
 
 	for (int i = 0; i < ITERATION_LIMIT; i++) {
-	    int activeOffset = temp1.getGroup();
+	    int activeOffset = current.getGroup();
 	    IntegerBitSet activeSet = null;
 	    if ((activeOffset >= 0) && (activeOffset < actives.length)) {
 		activeSet = actives[activeOffset];
 	    }
-	    temp1.setInUse(pathNumber, connect);
-	    Connection temp3 = null;
+	    current.setInUse(pathNumber, connect);
+	    Connection parent = null;
 
-	    // temp2 is the connection visited just before on the way back, or null for the last link.
+	    // child is the connection visited just before on the way back, or null for the last link.
 	    // In that case channel2 tells which side the path leaves from.
-	    if (!temp1.hasPole(temp2) && !temp1.hasPole(channel2)) {
+	    if (!current.hasPole(child) && !current.hasPole(channel2)) {
 
 		// The path leaves this connection on the throw side.
 
 		int throwOffset1;
-		if ((throwOffset1 = temp1.hasThrow(temp2)) >= 0
-		    || (throwOffset1 = temp1.hasThrow(channel2)) >= 0) {
-		    if (temp1.isMatrix()) {
+		if ((throwOffset1 = current.hasThrow(child)) >= 0
+		    || (throwOffset1 = current.hasThrow(channel2)) >= 0) {
+		    if (current.isMatrix()) {
 
 			// A matrix connects one throw to another.
 
-			temp3 = temp1.getThrowParent();
+			parent = current.getThrowParent();
 			int throwOffset2;
 			// At the first connection the entry throw has no parent connection, so it is found
 			// through channel1 instead.
-			if ((throwOffset2 = temp1.hasThrow(temp3)) >= 0
-			    || (throwOffset2 = temp1.hasThrow(channel1)) >= 0) {
-			    temp1.getThrow(throwOffset1).setInUse(pathNumber, connect);
-			    temp1.getThrow(throwOffset2).setInUse(pathNumber, connect);
-			    temp1.setThrowState(activeSet, throwOffset1, throwOffset2, connect);
+			if ((throwOffset2 = current.hasThrow(parent)) >= 0
+			    || (throwOffset2 = current.hasThrow(channel1)) >= 0) {
+			    current.getThrow(throwOffset1).setInUse(pathNumber, connect);
+			    current.getThrow(throwOffset2).setInUse(pathNumber, connect);
+			    current.setThrowState(activeSet, throwOffset1, throwOffset2, connect);
 			}
 		    }
 		    else {
 
 			// Get the corresponding pole ancestor.
 
-			temp3 = temp1.getPoleParent();
-			temp1.getPole().setInUse(pathNumber, connect);
-			temp1.getThrow(throwOffset1).setInUse(pathNumber, connect);
-			temp1.setThrowState(activeSet, throwOffset1, connect);
+			parent = current.getPoleParent();
+			current.getPole().setInUse(pathNumber, connect);
+			current.getThrow(throwOffset1).setInUse(pathNumber, connect);
+			current.setThrowState(activeSet, throwOffset1, connect);
 		    }
 		}
 	    }
@@ -884,20 +884,20 @@ public class Connections {
 		// The path leaves this connection on the pole side,
 		// so it came in on a throw.
 
-		temp3 = temp1.getThrowParent();
+		parent = current.getThrowParent();
 		int throwOffset1;
-		if ((throwOffset1 = temp1.hasThrow(temp3)) >= 0
-		    || (throwOffset1 = temp1.hasThrow(channel1)) >= 0) {
-		    temp1.getPole().setInUse(pathNumber, connect);
-		    temp1.getThrow(throwOffset1).setInUse(pathNumber, connect);
-		    temp1.setThrowState(activeSet, throwOffset1, connect);
+		if ((throwOffset1 = current.hasThrow(parent)) >= 0
+		    || (throwOffset1 = current.hasThrow(channel1)) >= 0) {
+		    current.getPole().setInUse(pathNumber, connect);
+		    current.getThrow(throwOffset1).setInUse(pathNumber, connect);
+		    current.setThrowState(activeSet, throwOffset1, connect);
 		}
 	    }
-	    if (temp3 == null) {
-		return temp1;
+	    if (parent == null) {
+		return current;
 	    }
-	    temp2 = temp1;
-	    temp1 = temp3;
+	    child = current;
+	    current = parent;
 	}
 	throw new ConnectionException("Iteration limit exceeded while " +
 				      "setting connections");
