@@ -1043,12 +1043,12 @@ public class Connections {
 		buf.append("<h3>Connected Channels</h3>\n");
 		buf.append("<blockquote>");
 		buf.append("<pre>");
-		String[] connectedChannels1 = connectedChannels(path);
-		for (int i = 1; i < connectedChannels1.length; i++) {
-		    buf.append(connectedChannels1[i - 1]);
+		String[] connected = connectedChannels(path);
+		for (int i = 1; i < connected.length; i++) {
+		    buf.append(connected[i - 1]);
 		    buf.append("->");
-		    buf.append(connectedChannels1[i]);
-		    if ((i + 1) < connectedChannels1.length) {
+		    buf.append(connected[i]);
+		    if ((i + 1) < connected.length) {
 			buf.append(",\n");
 		    }
 		}
@@ -1135,8 +1135,8 @@ public class Connections {
      */
     public static synchronized String showSearch() {
 	List<String> parents = new ArrayList<String>();
-	int pathVisitSeqNumber1 = pathVisitSeqNumber;
-	int infoVisitSeqNumber1 = ++infoVisitSeqNumber;
+	int visitSeqNumber = pathVisitSeqNumber;
+	int infoSeqNumber = ++infoVisitSeqNumber;
 	Queue<Channel> channels = new ArrayDeque<Channel>();
 	if (lastSearched != null) {
 	    channels.add(lastSearched);
@@ -1146,39 +1146,39 @@ public class Connections {
 	    while (true) {
 		Channel channel = channels.remove();
 		for (Connection connection : channel.getConnections()) {
-		    if (!connection.isInfoVisited(infoVisitSeqNumber1)) {
-			connection.setInfoVisited(infoVisitSeqNumber1);
-			if (connection.isPoleVisited(pathVisitSeqNumber1) ||
-			    connection.isPoleSkipped(pathVisitSeqNumber1)) {
+		    if (!connection.isInfoVisited(infoSeqNumber)) {
+			connection.setInfoVisited(infoSeqNumber);
+			if (connection.isPoleVisited(visitSeqNumber) ||
+			    connection.isPoleSkipped(visitSeqNumber)) {
 			    Connection parent
 				= connection.getPoleParent();
 			    parents
 				.add((Integer.toString(connection.getPoleDepth())) +
 				     "\n" +
-				     (connection.isPoleSkipped(pathVisitSeqNumber1) ?
+				     (connection.isPoleSkipped(visitSeqNumber) ?
 				      "X\n" : "\n") +
 				     ((parent == null) ? "" : parent.getName()) + "\n" +
 				     connection.getName() + "\n" +
 				     "pole-to-throw\n");
 			}
-			if (connection.isThrowVisited(pathVisitSeqNumber1) ||
-			    connection.isThrowSkipped(pathVisitSeqNumber1)) {
+			if (connection.isThrowVisited(visitSeqNumber) ||
+			    connection.isThrowSkipped(visitSeqNumber)) {
 			    Connection parent
 				= connection.getThrowParent();
 			    parents
 				.add((Integer.toString(connection.getThrowDepth())) +
 				     "\n" +
-				     (connection.isThrowSkipped(pathVisitSeqNumber1) ?
+				     (connection.isThrowSkipped(visitSeqNumber) ?
 				      "X\n" : "\n") +
 				     ((parent == null) ? "" : parent.getName()) + "\n" +
 				     connection.getName() + "\n" +
 				     "throw-to-pole\n");
 			}
 			// Entered on the pole side, the search went on to the throws, and the other way round.
-			if (connection.isThrowVisited(pathVisitSeqNumber1)) {
+			if (connection.isThrowVisited(visitSeqNumber)) {
 			    channels.add(connection.getPole());
 			}
-			if (connection.isPoleVisited(pathVisitSeqNumber1)) {
+			if (connection.isPoleVisited(visitSeqNumber)) {
 			    for (Channel ch : connection.getAllThrows()) {
 				channels.add(ch);
 			    }
