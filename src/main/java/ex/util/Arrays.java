@@ -13,7 +13,7 @@ public class Arrays {
 		int[] prim = new int[collection.size()];
 		int j = 0;
 		for (Integer i : collection)
-			prim[j++] = (i == null) ? 0 : ((Integer)i).intValue();
+			prim[j++] = (i == null) ? 0 : i.intValue();
 		
 		return prim;				
 	}
@@ -28,7 +28,7 @@ public class Arrays {
 		int[] prim = new int[original.length];
 		int j = 0;
 		for (Integer i : original)
-			prim[j++] = (i == null) ? 0 : ((Integer)i).intValue();
+			prim[j++] = (i == null) ? 0 : i.intValue();
 		
 		return prim;				
 	}
@@ -135,6 +135,6 @@ public class Arrays {
 		}
 		
 		// Order of the fields is kept because the backing list is an ArrayList.
-		return (String[])result.toArray(new String[0]);
+		return result.toArray(new String[0]);
 	}
 }

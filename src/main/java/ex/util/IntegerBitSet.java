@@ -141,7 +141,7 @@ public class IntegerBitSet {
 
 	public void set() {
 		for (int i = 0; i < bits.size(); ++i) {
-			bits.set(i, (int) -1);
+			bits.set(i, -1);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class IntegerBitSet {
 				if (intIndex > dirtyMax || dirtyMax < 0) {
 					dirtyMax = intIndex;
 				}
-				bits.set(intIndex, (int) intValue);
+				bits.set(intIndex, intValue);
 			}
 		} else {
 			if (dirtyMin < 0) {
@@ -302,7 +302,7 @@ public class IntegerBitSet {
 	}
 
 	public static final int intValue(Integer i) {
-		return i != null ? (int) i : 0;
+		return i != null ? i : 0;
 	}
 
 }
