@@ -92,38 +92,38 @@ public abstract class Calibrator extends GenericVxi11Driver {
 	 * Returns the value the caller should expect the meter to read: the amplitude, the frequency,
 	 * 1/freq for period, or the resistance reported by setR. Period with freq 0 returns Infinity.
 	 */
-	public double setOutput(DmmConstants.VTEXDmmFunctionEnum Function, double acv, double freq) throws Exception {
-		switch (Function) {
+	public double setOutput(DmmConstants.VTEXDmmFunctionEnum function, double amplitude, double freq) throws Exception {
+		switch (function) {
 		case VTEXDmmFunctionACVolts:
-			setACV(acv, freq);
-			return acv;
+			setACV(amplitude, freq);
+			return amplitude;
 		case VTEXDmmFunctionFreq:
-			setACV(acv, freq);
+			setACV(amplitude, freq);
 			return freq;
 		case VTEXDmmFunctionPeriod:
-			setACV(acv, freq);
+			setACV(amplitude, freq);
 			return 1.0 / freq;
 		case VTEXDmmFunctionDCVolts:
-			setDCV(acv);
-			return acv;
+			setDCV(amplitude);
+			return amplitude;
 		case VTEXDmmFunctionACCurrent:
-			setACI(acv, freq);
-			return acv;
+			setACI(amplitude, freq);
+			return amplitude;
 		case VTEXDmmFunctionDCCurrent:
-			setDCI(acv);
-			return acv;
+			setDCI(amplitude);
+			return amplitude;
 		case VTEXDmmFunction2WireRes:
-			return setR(acv);
+			return setR(amplitude);
 		case VTEXDmmFunction4WireRes:
-			return setR(acv);
+			return setR(amplitude);
 		}
 
 		// Reached for any function value without a case above.
-		throw new Exception("Invalid function for calibrator.setOutput: " + Function.toString());
+		throw new Exception("Invalid function for calibrator.setOutput: " + function.toString());
 	}
 
 	public abstract void setACV(double acv, double freq) throws Exception;
-	public abstract void setDCV(double acv) throws Exception;
+	public abstract void setDCV(double dcv) throws Exception;
 
 	public abstract void setDCI(double dci) throws Exception;
 	public abstract void setACI(double aci, double freq) throws Exception;
