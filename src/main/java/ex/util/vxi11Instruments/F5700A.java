@@ -75,14 +75,14 @@ public class F5700A extends Calibrator {
 	 * Reads fault codes until 0 is returned; only codes in the list throw, other queued codes are
 	 * read and discarded. An empty list just drains the queue.
 	 */
-	public void assertNoFault(int[] requredResets) throws Exception {
+	public void assertNoFault(int[] requiredResets) throws Exception {
 		int faultCode = 0;
 
 		do {
 			boolean throwException = false;
 
 			faultCode = getFault();
-			for (int possibleFault : requredResets) {
+			for (int possibleFault : requiredResets) {
 				if (faultCode == possibleFault) {
 					throwException = true;
 				}
