@@ -4,6 +4,7 @@ import ex.Client;
 import ex.DefaultSfp;
 import ex.Sfp;
 import ex.SfpPanel;
+import ex.platform.Errors;
 import ex.platform.PlatformCore;
 import ex.spec.Platform;
 import ex.spec.Switch;
@@ -1195,7 +1196,7 @@ public class ControlPanel
                                 }
                             } catch (Client.RetvalException e) {
                                 // This return code is tolerated; any other ends the monitor.
-                                if ((int)e.getRetval() != -2147450876) {
+                                if ((int)e.getRetval() != Errors.TIMEOUT) {
                                     sfpCalls.statusWarning("Monitor failed: " + PlatformCore.getMessage(e));
                                     return;
                                 }
@@ -1279,9 +1280,9 @@ public class ControlPanel
             colorMenu = new JMenu("Color Legend");
             Rectangle2D.Double rect = new Rectangle2D.Double();
             int size = colorMenu.getFont().getSize();
-            colorMenu.add(new JMenuItem("Commanded closed",new ShapeIcon(rect,size,size,new Color(19624))));
-            colorMenu.add(new JMenuItem("Read-back indicates closed",new ShapeIcon(rect,size,size,new Color(6859228))));
-            colorMenu.add(new JMenuItem("Commanded closed, read-back indicates open",new ShapeIcon(rect,size,size,new Color(16720161))));
+            colorMenu.add(new JMenuItem("Commanded closed",new ShapeIcon(rect,size,size,new Color(Constants.ACTIVE_COLOR))));
+            colorMenu.add(new JMenuItem("Read-back indicates closed",new ShapeIcon(rect,size,size,new Color(Constants.INDICATED_COLOR))));
+            colorMenu.add(new JMenuItem("Commanded closed, read-back indicates open",new ShapeIcon(rect,size,size,new Color(Constants.FAULTY_COLOR))));
         }
         return colorMenu;
     }
@@ -2168,7 +2169,7 @@ public class ControlPanel
                 } catch (Client.RetvalException e) {
 
                     // Ignore this one return code.
-                    if (((int)e.getRetval() != -1163067352)) {
+                    if (((int)e.getRetval() != Errors.ALREADY_LOCKED)) {
                         throw e;
                     }
                 }
@@ -2317,12 +2318,12 @@ public class ControlPanel
         // Note: no other UI updates are done until the connect completes.
         new SwingWorker<Path[],Void>() {
             public Path[] doInBackground() throws ConnectionException {
-                String[] pathStrings = Arrays.parseList(connect,"\\s*;\\s*");
+                String[] pathStrings = Arrays.parseList(connect,Constants.PATH_DELIMITER);
                 Collection<Path> paths = new ArrayList<Path>();
                 for (String pathString : pathStrings) {
                     // Separators are "->", a comma, or the word "to". For example, "A -> B,C"
                     // gives [A, B, C].
-                    String[] channelNames = Arrays.parseList(pathString,"\\s*(->|,|\\sto\\s)\\s*");
+                    String[] channelNames = Arrays.parseList(pathString,Constants.CHANNEL_DELIMITER);
                     if (channelNames.length <= 0) {
                         throw new ConnectionException("Empty channel list.");
                     }

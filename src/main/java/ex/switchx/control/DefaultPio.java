@@ -221,7 +221,7 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 	private void initialize(final Pio pio) {
 		setBorder(BorderFactory.createCompoundBorder(
 				BorderFactory.createEtchedBorder(),
-				BorderFactory.createEmptyBorder(5, 5, 5, 5)));
+				BorderFactory.createEmptyBorder(Constants.MARGIN_SIZE, Constants.MARGIN_SIZE, Constants.MARGIN_SIZE, Constants.MARGIN_SIZE)));
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
 		// expandButton goes first, then outputExpandPanel

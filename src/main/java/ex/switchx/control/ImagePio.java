@@ -113,7 +113,7 @@ public class ImagePio extends DefaultPio {
       getExpandButton().setText(pio.name);
 
       getExpandButton().setFont(setFontStyle(getExpandButton().getFont(), Font.BOLD));
-      getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, 9.0, scale, 0.80));
+      getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
       getExpandButton().setEnabled(false);
 
       add(getExpandButton());
@@ -121,16 +121,16 @@ public class ImagePio extends DefaultPio {
       add(getOutputButtonPanel());
 
       getOutputField().getComponent().setOpaque(false);
-      getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, 9.0, scale, 0.80));
-      getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, 9.0, scale, 0.80));
-      getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, 9.0, scale, 0.80));
+      getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+      getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+      getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
       add(getNoControlOutputPanel());
 
       if (pio.type == Pio.Type.hard) {
         getMaskField().setOpaque(false);
-        getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, 9.0, scale, 0.80));
-        getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, 9.0, scale, 0.80));
-        getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, 9.0, scale, 0.80));
+        getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+        getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+        getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
         add(getMaskPanel());
       }
 
@@ -192,8 +192,8 @@ public class ImagePio extends DefaultPio {
 
     // The three icons share one ellipse over the button image: a plain one for idle or disabled, a
     // translucent one at alpha 120 for rollover, and a solid one for selected.
-    Color red = new Color(0x4CA8);
-    Color alphaRed = new Color(red.getRed(), red.getGreen(), red.getBlue(), 120);
+    Color red = new Color(Constants.ACTIVE_COLOR);
+    Color alphaRed = new Color(red.getRed(), red.getGreen(), red.getBlue(), Constants.BACKGROUND_ALPHA);
 
     ImageIcon icon = new ImageIcon(iconOverImage(buttonImage,
             new ShapeIcon(ellipseShape, buttonWidth, buttonHeight)));
@@ -291,27 +291,27 @@ public class ImagePio extends DefaultPio {
       getExpandButton().setText(pio.name);
 
       getExpandButton().setFont(setFontStyle(getExpandButton().getFont(), Font.BOLD));
-      getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, 9.0, scale, 0.80));
+      getExpandButton().setFont(scaleFont(getExpandButton().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
       add(getExpandButton());
 
       getOutputField().getComponent().setOpaque(false);
-      getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, 9.0, scale, 0.80));
-      getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, 9.0, scale, 0.80));
-      getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, 9.0, scale, 0.80));
+      getOutputLabel().setFont(scaleFont(getOutputLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+      getOutputField().getComponent().setFont(scaleFont(getOutputField().getComponent().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+      getOutputSuffix().setFont(scaleFont(getOutputSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
       add(getOutputPanel());
 
       if (pio.type == Pio.Type.hard) {
         getMaskField().setOpaque(false);
-        getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, 9.0, scale, 0.80));
-        getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, 9.0, scale, 0.80));
-        getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, 9.0, scale, 0.80));
+        getMaskLabel().setFont(scaleFont(getMaskLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+        getMaskField().setFont(scaleFont(getMaskField().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+        getMaskSuffix().setFont(scaleFont(getMaskSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
         add(getMaskPanel());
       }
 
       getInputField().setOpaque(false);
-      getInputLabel().setFont(scaleFont(getInputLabel().getFont(), region.size, 9.0, scale, 0.80));
-      getInputField().setFont(scaleFont(getInputField().getFont(), region.size, 9.0, scale, 0.80));
-      getInputSuffix().setFont(scaleFont(getInputSuffix().getFont(), region.size, 9.0, scale, 0.80));
+      getInputLabel().setFont(scaleFont(getInputLabel().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+      getInputField().setFont(scaleFont(getInputField().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
+      getInputSuffix().setFont(scaleFont(getInputSuffix().getFont(), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
       add(getInputPanel());
 
     } else {
@@ -366,8 +366,8 @@ public class ImagePio extends DefaultPio {
     // button icons
     Ellipse2D.Double ellipseShape = new Ellipse2D.Double();
 
-    Color red = new Color(0x4CA8);
-    Color alphaRed = new Color(red.getRed(), red.getGreen(), red.getBlue(), 120);
+    Color red = new Color(Constants.ACTIVE_COLOR);
+    Color alphaRed = new Color(red.getRed(), red.getGreen(), red.getBlue(), Constants.BACKGROUND_ALPHA);
 
     ImageIcon icon = new ImageIcon(iconOverImage(buttonImage,
             new ShapeIcon(ellipseShape, buttonWidth, buttonHeight)));
@@ -535,7 +535,7 @@ public class ImagePio extends DefaultPio {
         disabledIcon = new ShapeIcon(new Rectangle2D.Float(),
                 width, height,
                 new Color(bgColor.getRed(),
-                        bgColor.getGreen(), bgColor.getBlue(), 180));
+                        bgColor.getGreen(), bgColor.getBlue(), Constants.DISABLED_ALPHA));
       }
     }
 

@@ -33,7 +33,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
 	public static final long serialVersionUID = -1;
 	
 	public static Color FOREGROUND_COLOR = Color.GRAY;
-	public static Color BACKGROUND_COLOR = new Color(255, 255, 255, 0x78);
+	public static Color BACKGROUND_COLOR = new Color(255, 255, 255, Constants.BACKGROUND_ALPHA);
 
 	private Image image = null;
 	private JLabel disabledLabel = null;
@@ -110,15 +110,15 @@ public class ImageRelay extends DefaultRelay implements Controllable {
 					if (region != null && t.index >= 0) {
 						int activeColor = region.activeColor;
 						if (!region.noActiveColor && activeColor < 0) {
-							activeColor = 19624;
+							activeColor = Constants.ACTIVE_COLOR;
 						}
 						int indicatedColor = region.indicatedColor;
 						if (!region.noIndicatedColor && indicatedColor < 0) {
-							indicatedColor = 6859228;
+							indicatedColor = Constants.INDICATED_COLOR;
 						}
 						int faultyColor = region.faultyColor;
 						if (!region.noFaultyColor && faultyColor < 0) {
-							faultyColor = 16720161;
+							faultyColor = Constants.FAULTY_COLOR;
 						}
 						boolean noActiveBorderColor = region.noInactiveColor || region.inactiveColor < 0;
 						// ORing in 0x78000000 forces the alpha byte to 0x78 (120 of 255), so the
@@ -200,7 +200,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
 						}
 						// The stroke size grows more slowly than the scale. For example, scale 2
 						// and size 3 gives round(1.741*3)=5.
-						double adjustedSize = Math.round(Math.pow(scale, 0.8) * region.size);
+						double adjustedSize = Math.round(Math.pow(scale, Constants.SCALE_EXPONENT) * region.size);
 						
 						ShapeIcon inactiveIcon = icons.get(inactiveIconKey);
 						if (inactiveIcon == null) {
@@ -305,9 +305,9 @@ public class ImageRelay extends DefaultRelay implements Controllable {
 				JLabel label = new JLabel(relay.name);
 				// The label font is bold and scaled by scale^0.8, with a floor of 9. For example,
 				// size 10 at scale 2 gives round(17.4)=17.
-				label.setFont(scaleFont(setFontStyle(label.getFont(), Font.BOLD), region.size, 9.0, scale, 0.8));
+				label.setFont(scaleFont(setFontStyle(label.getFont(), Font.BOLD), region.size, Constants.MIN_FONT_SIZE, scale, Constants.SCALE_EXPONENT));
 				// The margin is never below 1 pixel, even at small scales.
-				int margin = Math.max((int)(scale * MARGIN_SIZE), 1);
+				int margin = Math.max((int)(scale * MARGIN_SIZE), Constants.MIN_MARGIN_SIZE);
 				label.setBorder(BorderFactory.createCompoundBorder(
 					BorderFactory.createMatteBorder(1, 1, 1, 1, FOREGROUND_COLOR),
 					BorderFactory.createEmptyBorder(margin, margin, margin, margin)));
@@ -344,8 +344,8 @@ public class ImageRelay extends DefaultRelay implements Controllable {
 				}
 				info.setFocusPainted(false);
 				info.setContentAreaFilled(false);
-				Color color = new Color(19624);
-				Color rolloverColor = new Color(color.getRed(), color.getGreen(), color.getBlue(), 0x78);
+				Color color = new Color(Constants.ACTIVE_COLOR);
+				Color rolloverColor = new Color(color.getRed(), color.getGreen(), color.getBlue(), Constants.BACKGROUND_ALPHA);
 				// The info button covers the label exactly. Its icons give it a translucent wash
 				// normally, a solid colour when pressed, and a translucent version of that colour
 				// on rollover.
@@ -404,7 +404,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
 			getDisabledLabel().setIcon(new ShapeIcon(new Rectangle2D.Float(), getBackgroundLabel().getIcon().getIconWidth(), getBackgroundLabel().getIcon().getIconHeight()));
 		} else {
 			Color color = getBackground();
-			getDisabledLabel().setIcon(new ShapeIcon(new Rectangle2D.Float(), getBackgroundLabel().getIcon().getIconWidth(), getBackgroundLabel().getIcon().getIconHeight(), new Color(color.getRed(), color.getGreen(), color.getBlue(), 0xB4)));
+			getDisabledLabel().setIcon(new ShapeIcon(new Rectangle2D.Float(), getBackgroundLabel().getIcon().getIconWidth(), getBackgroundLabel().getIcon().getIconHeight(), new Color(color.getRed(), color.getGreen(), color.getBlue(), Constants.DISABLED_ALPHA)));
 		}
 	}
 	
