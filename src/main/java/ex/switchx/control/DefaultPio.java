@@ -1075,8 +1075,8 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 				@Override
 				public Void doInBackground() throws IOException {
 					final Client client = sfpCalls.getConnectedClient();
-					final int handle = sfpCalls.getSlot();
-					final int timeout = sfpCalls.getChassis();
+					final int slot = sfpCalls.getSlot();
+					final int chassis = sfpCalls.getChassis();
 					final int bits = bitLength();
 					final int offset = firstBit();
 					// The span covers this Pio's bits plus its offset inside the first word. The %
@@ -1087,7 +1087,7 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 					final int position = offset / IntegerBitSet.INT_BITS;
 					// The current coil words are read first so that bits in the shared words that
 					// belong to other controls are kept when the words are written back.
-					SwitchCore.getCoilStates(client, handle, true, getBitSet(), position, count, timeout);
+					SwitchCore.getCoilStates(client, slot, true, getBitSet(), position, count, chassis);
 
 					return null;
 				}
@@ -1125,15 +1125,15 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 				@Override
 				public int[] doInBackground() throws IOException {
 					final Client client = sfpCalls.getConnectedClient();
-					final int handle = sfpCalls.getSlot();
-					final int timeout = sfpCalls.getChassis();
+					final int slot = sfpCalls.getSlot();
+					final int chassis = sfpCalls.getChassis();
 					// After writing drive and mask, all three registers are read back so the
 					// fields show what the board actually holds.
-					SwitchCore.setTtlState(client, handle, board, drive, mask, timeout);
+					SwitchCore.setTtlState(client, slot, board, drive, mask, chassis);
 					controlPanel.stateChanged();
-					return new int[] {SwitchCore.getTtlDrive(client, handle, board, timeout),
-							SwitchCore.getTtlInput(client, handle, board, timeout),
-							SwitchCore.getTtlMask(client, handle, board, timeout)};
+					return new int[] {SwitchCore.getTtlDrive(client, slot, board, chassis),
+							SwitchCore.getTtlInput(client, slot, board, chassis),
+							SwitchCore.getTtlMask(client, slot, board, chassis)};
 				}
 
 				@Override
@@ -1165,12 +1165,12 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 				@Override
 				public Void doInBackground() throws IOException {
 					final Client client = sfpCalls.getConnectedClient();
-					final int handle = sfpCalls.getSlot();
-					final int timeout = sfpCalls.getChassis();
+					final int slot = sfpCalls.getSlot();
+					final int chassis = sfpCalls.getChassis();
 					final int start = firstBit();
 					// The write starts at the word containing the first bit, matching the position
 					// used for the read in doStateChanged.
-					SwitchCore.setCoilStates(client, handle, true, bits, null, start / IntegerBitSet.INT_BITS, timeout, null);
+					SwitchCore.setCoilStates(client, slot, true, bits, null, start / IntegerBitSet.INT_BITS, chassis, null);
 					controlPanel.stateChanged();
 					return null;
 				}

@@ -446,26 +446,26 @@ public class ImagePio extends DefaultPio {
           throws IOException {
     Client client = sfpCalls.getConnectedClient();
     int slot = sfpCalls.getSlot();
-    int mahslot = sfpCalls.getChassis();
+    int chassis = sfpCalls.getChassis();
     String location = "pio-corner";
 
     cornerImage = SwitchCore.getImage(client, slot,
-            display.images.get(ImageTypes.CORNER.toString()), scale, mahslot, location);
+            display.images.get(ImageTypes.CORNER.toString()), scale, chassis, location);
 
     location = "pio-edge";
 
     edgeImage = SwitchCore.getImage(client, slot,
-            display.images.get(ImageTypes.EDGE.toString()), scale, mahslot, location);
+            display.images.get(ImageTypes.EDGE.toString()), scale, chassis, location);
 
     location = "pio-center";
 
     centerImage = SwitchCore.getImage(client, slot,
-            display.images.get(ImageTypes.CENTER.toString()), scale, mahslot, location);
+            display.images.get(ImageTypes.CENTER.toString()), scale, chassis, location);
 
     location = "pio-button";
 
     buttonImage = SwitchCore.getImage(client, slot,
-            display.images.get(ImageTypes.BUTTON.toString()), scale, mahslot, location);
+            display.images.get(ImageTypes.BUTTON.toString()), scale, chassis, location);
 
     int cWidth = cornerImage.getWidth(null);
     int cHeight = cornerImage.getHeight(null);

@@ -69,11 +69,11 @@ public class ImageRelay extends DefaultRelay implements Controllable {
 	private void initialize(Collection<Relay> relays, Display display, double scale) throws IOException {
 		Client client = sfpCalls.getConnectedClient();
 		int slot = sfpCalls.getSlot();
-		int chasisId = sfpCalls.getChassis();
+		int chassis = sfpCalls.getChassis();
 
 		// only the first image of the display is used; with none, getImage throws for the null name
 		Iterator<String> it = display.images.values().iterator();
-		image = SwitchCore.getImage(client, slot, it.hasNext() ? it.next() : null, scale, chasisId, display.id);
+		image = SwitchCore.getImage(client, slot, it.hasNext() ? it.next() : null, scale, chassis, display.id);
 		setLayout(null);
 		// This must come after the image is read above, because the background label is built lazily from
 		// image on first access. Later calls return that same label.
