@@ -1118,12 +1118,12 @@ public class ControlPanel
                     changeSeq.set(0);
                     int slot = sfpCalls.getSlot();
                     Client client = null;
-                    Client staticHttpClient = null;
+                    Client connectedClient = null;
                     try {
-                        staticHttpClient = sfpCalls.getConnectedClient();
+                        connectedClient = sfpCalls.getConnectedClient();
                         // The event wait blocks for up to MONITOR_TIMEOUT_SEC, so it runs on a
                         // duplicated client. stopMonitor() can close monitorClient to break the
-                        // wait without touching the shared connection, which staticHttpClient
+                        // wait without touching the shared connection, which connectedClient
                         // keeps using for the state reads.
                         sfpCalls.dupConnectedClient(monitorClient);
                         client = monitorClient;
@@ -1158,7 +1158,7 @@ public class ControlPanel
 
                                 if (!isSelfTestRunning) {
                                     seq.set(changeSeq.get());
-                                    coilState.get(staticHttpClient, slot, false, sfpCalls.getChassis());
+                                    coilState.get(connectedClient, slot, false, sfpCalls.getChassis());
                                     EventQueue.invokeLater(ui);
                                 }
                             } catch (Client.RetvalException e) {
@@ -1560,10 +1560,10 @@ public class ControlPanel
             public Void doInBackground() throws ConnectionException {
 
                 try {
-                Client staticHttpClient = sfpCalls.getConnectedClient();
+                Client client = sfpCalls.getConnectedClient();
                 int slot = sfpCalls.getSlot();
                 int chassis = sfpCalls.getChassis();
-                boolean SelfTestInProgress = true;
+                boolean selfTestInProgress = true;
 
                     // This confirm dialog is shown from the worker thread, not the EDT. No reply,
                     // or any reply other than Yes, skips the test.
@@ -1585,13 +1585,13 @@ public class ControlPanel
                         getSelftestDialog().setEnabled(false);
                         isSelfTestRunning = true;
                         //Start self test
-                        EXP2Restful.switchSelfTestInitiate(staticHttpClient, slot, chassis);
+                        EXP2Restful.switchSelfTestInitiate(client, slot, chassis);
                         // Polls every 300 ms until the card reports that the test is no longer in
                         // progress. The coil monitor is paused meanwhile.
-                        while (SelfTestInProgress) {
+                        while (selfTestInProgress) {
                             // wait for self-test
                             Thread.sleep(300);
-                            SelfTestInProgress = EXP2Restful.switchWaitforSelfTestInProgress(staticHttpClient, slot, chassis);
+                            selfTestInProgress = EXP2Restful.switchWaitforSelfTestInProgress(client, slot, chassis);
                         }
                         isSelfTestRunning = false;
                         getSelftestDialog().setEnabled(true);
@@ -1612,28 +1612,28 @@ public class ControlPanel
 
                 try {
                     get();
-                    Client staticHttpClient = sfpCalls.getConnectedClient();
+                    Client client = sfpCalls.getConnectedClient();
                     int slot = sfpCalls.getSlot();
                     int chassis = sfpCalls.getChassis();
                     if (isSelfTestExecuted) {
-                        getSelftestDialog().updateRelay( EXP2Restful.switchGetSelfTestRelayOdometer(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetSelfTestHighPathRes(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetSelfTestLowPathRes(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetSelfTestRelayStatus(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetSelfTestRelayPathResStatus(staticHttpClient,slot,chassis),
-                                EXP2Restful.switchGetSelfTestHighPathResVariation(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetSelfTestLowPathResVariation(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetSelfTestStatus(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetSelfTestThreshold(staticHttpClient, slot, chassis));
-                        getSelftestDialog().updateStatistics(EXP2Restful.switchGetTotal_Switches(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetTotal_Tested(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetTotal_Passed(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetTotal_Failed(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetTotal_Shorted(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetTotal_Opened(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetTotal_HighVal(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetTotal_NotDetermined(staticHttpClient, slot, chassis),
-                                EXP2Restful.switchGetTotal_Unknown(staticHttpClient, slot, chassis));
+                        getSelftestDialog().updateRelay( EXP2Restful.switchGetSelfTestRelayOdometer(client, slot, chassis),
+                                EXP2Restful.switchGetSelfTestHighPathRes(client, slot, chassis),
+                                EXP2Restful.switchGetSelfTestLowPathRes(client, slot, chassis),
+                                EXP2Restful.switchGetSelfTestRelayStatus(client, slot, chassis),
+                                EXP2Restful.switchGetSelfTestRelayPathResStatus(client,slot,chassis),
+                                EXP2Restful.switchGetSelfTestHighPathResVariation(client, slot, chassis),
+                                EXP2Restful.switchGetSelfTestLowPathResVariation(client, slot, chassis),
+                                EXP2Restful.switchGetSelfTestStatus(client, slot, chassis),
+                                EXP2Restful.switchGetSelfTestThreshold(client, slot, chassis));
+                        getSelftestDialog().updateStatistics(EXP2Restful.switchGetTotal_Switches(client, slot, chassis),
+                                EXP2Restful.switchGetTotal_Tested(client, slot, chassis),
+                                EXP2Restful.switchGetTotal_Passed(client, slot, chassis),
+                                EXP2Restful.switchGetTotal_Failed(client, slot, chassis),
+                                EXP2Restful.switchGetTotal_Shorted(client, slot, chassis),
+                                EXP2Restful.switchGetTotal_Opened(client, slot, chassis),
+                                EXP2Restful.switchGetTotal_HighVal(client, slot, chassis),
+                                EXP2Restful.switchGetTotal_NotDetermined(client, slot, chassis),
+                                EXP2Restful.switchGetTotal_Unknown(client, slot, chassis));
                     }
                 } catch (InterruptedException ie) {
                 } catch (ExecutionException ee) {
