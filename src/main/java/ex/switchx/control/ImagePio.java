@@ -192,15 +192,15 @@ public class ImagePio extends DefaultPio {
 
     // The three icons share one ellipse over the button image: a plain one for idle or disabled, a
     // translucent one at alpha 120 for rollover, and a solid one for selected.
-    Color red = new Color(Constants.ACTIVE_COLOR);
-    Color alphaRed = new Color(red.getRed(), red.getGreen(), red.getBlue(), Constants.BACKGROUND_ALPHA);
+    Color color = new Color(Constants.ACTIVE_COLOR);
+    Color rolloverColor = new Color(color.getRed(), color.getGreen(), color.getBlue(), Constants.BACKGROUND_ALPHA);
 
     ImageIcon icon = new ImageIcon(iconOverImage(buttonImage,
             new ShapeIcon(ellipseShape, buttonWidth, buttonHeight)));
     ImageIcon icon2 = new ImageIcon(iconOverImage(buttonImage,
-            new ShapeIcon(ellipseShape, buttonWidth, buttonHeight, alphaRed)));
+            new ShapeIcon(ellipseShape, buttonWidth, buttonHeight, rolloverColor)));
     ImageIcon icon3 = new ImageIcon(iconOverImage(buttonImage,
-            new ShapeIcon(ellipseShape, buttonWidth, buttonHeight, red)));
+            new ShapeIcon(ellipseShape, buttonWidth, buttonHeight, color)));
 
     Border inputBorder = BorderFactory.createEmptyBorder();
     // The first button is moved to the right by the size of the short final row, so that every
@@ -366,15 +366,15 @@ public class ImagePio extends DefaultPio {
     // button icons
     Ellipse2D.Double ellipseShape = new Ellipse2D.Double();
 
-    Color red = new Color(Constants.ACTIVE_COLOR);
-    Color alphaRed = new Color(red.getRed(), red.getGreen(), red.getBlue(), Constants.BACKGROUND_ALPHA);
+    Color color = new Color(Constants.ACTIVE_COLOR);
+    Color rolloverColor = new Color(color.getRed(), color.getGreen(), color.getBlue(), Constants.BACKGROUND_ALPHA);
 
     ImageIcon icon = new ImageIcon(iconOverImage(buttonImage,
             new ShapeIcon(ellipseShape, buttonWidth, buttonHeight)));
     ImageIcon icon2 = new ImageIcon(iconOverImage(buttonImage,
-            new ShapeIcon(ellipseShape, buttonWidth, buttonHeight, alphaRed)));
+            new ShapeIcon(ellipseShape, buttonWidth, buttonHeight, rolloverColor)));
     ImageIcon icon3 = new ImageIcon(iconOverImage(buttonImage,
-            new ShapeIcon(ellipseShape, buttonWidth, buttonHeight, red)));
+            new ShapeIcon(ellipseShape, buttonWidth, buttonHeight, color)));
 
     Border inputBorder = BorderFactory.createEmptyBorder();
     // The first button is moved to the right by the size of the short final row, so that every
