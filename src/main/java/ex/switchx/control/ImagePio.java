@@ -492,8 +492,8 @@ public class ImagePio extends DefaultPio {
     // The font size is the nominal size, or the font's own size when nominal is 0 or less, times
     // dpi raised to the exponent. It is rounded and never goes below min. For example, nominal 12,
     // scale 2.0 and exponent 0.8 give 12 * 1.741, which rounds to 21.
-    return font.deriveFont((float) (double)
-            Math.round(Math.max(Math.pow(dpi, exponent) * (nominal <= 0 ? (double)font.getSize() : nominal), min)));
+    return font.deriveFont((float)
+            Math.round(Math.max(Math.pow(dpi, exponent) * (nominal <= 0 ? font.getSize() : nominal), min)));
   }
 
   /**

@@ -375,7 +375,7 @@ public class ImageRelay extends DefaultRelay implements Controllable {
 		if (size <= 0.0) {
 			size = font.getSize();
 		}
-		return font.deriveFont((float)(double) Math.round(Math.max(Math.pow(base, scale) * size, minimum)));
+		return font.deriveFont((float) Math.round(Math.max(Math.pow(base, scale) * size, minimum)));
 	}
 
 	private JLabel getDisabledLabel() {

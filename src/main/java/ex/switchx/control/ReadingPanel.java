@@ -245,7 +245,7 @@ public class ReadingPanel extends JPanel {
 							String stringPF = getValueAt(rowIndex, lastColumn).toString();
 							if ((stringPF != null) && (!stringPF.isEmpty())) 
 							{
-								String passFailString = (String)stringPF;
+								String passFailString = stringPF;
 								// border color of the status cell depends on the status text
 								if ((passFailString.equalsIgnoreCase("PASS")) && (columnIndex == lastColumn)) {
 									jc.setBorder(new LineBorder(Color.GREEN));										
@@ -673,7 +673,7 @@ public class ReadingPanel extends JPanel {
 			
 		}
 
-		AbstractTableModel model = (AbstractTableModel) getModel();
+		AbstractTableModel model = getModel();
 		model.fireTableDataChanged() ;
 		
 		// Highlight and scroll to the last row inserted
