@@ -253,7 +253,7 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 		final Insets gbi1 = new Insets(0, 10, 0, 0);
 
 		// determine the layout
-		int rows = BUTTON_MAX_COLUMNS;
+		int columns = BUTTON_MAX_COLUMNS;
 		// The size counts every entry of pio.bits, including negative entries that become labels
 		// rather than buttons.
 		final int nominalBits = pio.bits.size();
@@ -261,14 +261,13 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 		// the preferred number of rows at half width. With 16 maximum columns, groups of 4 and 10
 		// bits: 10 / 8 = 1 gives 8 columns, 10 / 4 = 2 gives 4, and the loop stops at the group
 		// width.
-		while (rows > BUTTON_GROUPING && nominalBits / (rows / 2) <= BUTTON_PREFERRED_ROWS) {
-			rows /= 2;
+		while (columns > BUTTON_GROUPING && nominalBits / (columns / 2) <= BUTTON_PREFERRED_ROWS) {
+			columns /= 2;
 		}
-		final int cols = rows;
 		// Start the first button partway along the first row so the last row ends up completely
 		// filled. With 8 columns and 10 bits the start is 8 - 2 = 6: two buttons sit in row 0 at
 		// columns 6 and 7, and the next eight fill row 1.
-		int col = cols - pio.bits.size() % cols;
+		int col = columns - pio.bits.size() % columns;
 		for (final int n : pio.bits) {
 			// A negative entry becomes a label in every grid. It reuses the current constraints
 			// and does not advance the column counter.
@@ -281,8 +280,8 @@ public class DefaultPio extends AbstractControllable implements Controllable {
 				}
 			} else {
 				// add a button
-				gbc.gridx = col % cols;
-				gbc.gridy = col / cols;
+				gbc.gridx = col % columns;
+				gbc.gridy = col / columns;
 				// Every column that begins a new group, except the first, gets a 10 pixel left
 				// inset so the buttons read in groups.
 				if (gbc.gridx > 0 && gbc.gridx % BUTTON_GROUPING == 0) {
