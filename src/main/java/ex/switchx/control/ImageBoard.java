@@ -34,23 +34,23 @@ public class ImageBoard extends JPanel {
 
     private Image img = null;
     private JLabel photo = new JLabel();
-    private JLayeredPane JpCanvasSum = new JLayeredPane();
-    private Color[] colorSum = {Color.gray, Color.green, Color.red, Color.red, Color.gray, Color.yellow};
+    private JLayeredPane layeredPane = new JLayeredPane();
+    private Color[] resultColors = {Color.gray, Color.green, Color.red, Color.red, Color.gray, Color.yellow};
     protected JPanel scrollPane = null;
-    Point ptFirset = null;
+    Point ptFirst = null;
     Point ptMove = null;
     int xSize = 0;
     int ySize = 0;
     int hMargin = -1;
     int vMargin = -1;
-    LinkedHashMap<String, Integer> hashMaps = new LinkedHashMap<>();
+    LinkedHashMap<String, Integer> relayResults = new LinkedHashMap<>();
 
     public ImageBoard(Sfp sfp, String type) {
         //Setup layouts and panes
         double scalingFactor = 1;
         this.setLayout(new BoxLayout(this, BoxLayout.PAGE_AXIS));
         this.setName(type + " Display");
-        JpCanvasSum.setPreferredSize(new Dimension(1024, 526));
+        layeredPane.setPreferredSize(new Dimension(1024, 526));
 
         //Constraints passed when adding the layered pane
         GridBagConstraints c = new GridBagConstraints();
@@ -76,27 +76,27 @@ public class ImageBoard extends JPanel {
         photo.setIcon(current);
         photo.setBounds(0, 0, 1024, 526);
         // The photo is added to the default layer 0, under the relay labels in layer 1.
-        JpCanvasSum.add(photo, 0);
-        // Each board type sets its grid origin and cell size, then fills hashMaps with its relay
+        layeredPane.add(photo, 0);
+        // Each board type sets its grid origin and cell size, then fills relayResults with its relay
         // names.
         if (type == SwitchCore.SELFTEST_MAINBOARD) {
             //for Main board picture
             ptMove = new Point(300, 90);
-            ptFirset = new Point(300, 90);
+            ptFirst = new Point(300, 90);
             xSize = 34;
             ySize = 48;
             CreateMainBoardHashMap();
         } else if (type == SwitchCore.SELFTEST_MEZZANINEBOARD) {
             //for secondary board picture
             ptMove = new Point(316, 90);
-            ptFirset = new Point(316, 90);
+            ptFirst = new Point(316, 90);
             xSize = 34;
             ySize = 47;
             CreateDaughterBoardHashMap();
         }
         //Set panes to their containers
         c.gridx = 10;
-        this.add(JpCanvasSum, c);
+        this.add(layeredPane, c);
     }
 
     //create a colored relay label at the current position
@@ -116,7 +116,7 @@ public class ImageBoard extends JPanel {
 
     //initialise the relay results of the main board in display order
     private void CreateMainBoardHashMap() {
-        String[] sRealyName = {
+        String[] relayNames = {
                 "K10A", "K9A", "K8A", "K7A", "K6A", "K5A", "K4A", "K3A", "K2A", "K1A", "K81A", "K20A",
                 "K19A", "K18A", "K17A", "K16A", "K15A", "K14A", "K13A", "K12A", "K11A", "K82A", "K30A", "K29A",
                 "K28A", "K27A", "K26A", "K25A", "K24A", "K23A", "K22A", "K21A", "K83A", "K40A", "K39A", "K38A",
@@ -126,17 +126,17 @@ public class ImageBoard extends JPanel {
                 "K64A", "K63A", "K62A", "K61A", "K87A", "K90A", "K80A", "K79A", "K78A", "K77A", "K76A", "K75A",
                 "K74A", "K73A", "K72A", "K71A", "K88A", "K89A",
         };
-        // Every relay starts at 0, shown as gray by colorSum[0], until a result arrives. Clearing
+        // Every relay starts at 0, shown as gray by resultColors[0], until a result arrives. Clearing
         // first drops the other board's names.
-        hashMaps.clear();
-        for (int i = 0; i < sRealyName.length; i++) {
-            hashMaps.put(sRealyName[i], 0);
+        relayResults.clear();
+        for (int i = 0; i < relayNames.length; i++) {
+            relayResults.put(relayNames[i], 0);
         }
     }
 
     //initialise the relay results of the daughter board in display order
     private void CreateDaughterBoardHashMap() {
-        String[] sRealyName = {
+        String[] relayNames = {
                 "K10B", "K9B", "K8B", "K7B", "K6B", "K5B", "K4B", "K3B", "K2B", "K1B", "K81B", "K99",
                 "K20B", "K19B", "K18B", "K17B", "K16B", "K15B", "K14B", "K13B", "K12B", "K11B", "K82B", "K100",
                 "K30B", "K29B", "K28B", "K27B", "K26B", "K25B", "K24B", "K23B", "K22B", "K21B", "K83B", "K101",
@@ -148,15 +148,15 @@ public class ImageBoard extends JPanel {
                 "K93", "K94", "K95", "K96", "K97", "K98",
         };
         // Every relay starts at 0 (gray), listed in the order the display loop draws them.
-        hashMaps.clear();
-        for (int i = 0; i < sRealyName.length; i++) {
-            hashMaps.put(sRealyName[i], 0);
+        relayResults.clear();
+        for (int i = 0; i < relayNames.length; i++) {
+            relayResults.put(relayNames[i], 0);
         }
     }
 
     //set the images with jlabel 
     public void updateMainBoardRelayDisplay(String[] sSeq, int[] colorResult, int[] checkPath, boolean last) {
-        // Only names already in hashMaps are updated, so unknown relay names are ignored. sSeq and
+        // Only names already in relayResults are updated, so unknown relay names are ignored. sSeq and
         // checkPath must be at least as long as colorResult.
         int iResult = colorResult.length;
         int sumRow = 0;
@@ -164,38 +164,38 @@ public class ImageBoard extends JPanel {
         int lineCount = 0;
         int sumCol = 12;
         for (int i = 0; i < iResult; i++) {
-            if (hashMaps.containsKey(sSeq[i]) == true) {
+            if (relayResults.containsKey(sSeq[i]) == true) {
                 if (colorResult[i] == SwitchCore.SELFTEST_RELAY_PASS) {
                     if (checkPath[i] == SwitchCore.SELFTEST_RELAY_RES_PATH_HIGH) {
                         // A pass on the high-resistance path is stored as 5 so it shows yellow
-                        // (colorSum[5]) instead of the plain pass colour. Every stored value is
-                        // later used as an index into colorSum, so it must be in 0..5.
-                        hashMaps.put(sSeq[i], 5);
+                        // (resultColors[5]) instead of the plain pass colour. Every stored value is
+                        // later used as an index into resultColors, so it must be in 0..5.
+                        relayResults.put(sSeq[i], 5);
                     } else {
-                        hashMaps.put(sSeq[i], colorResult[i]);
+                        relayResults.put(sSeq[i], colorResult[i]);
                     }
                 } else {
-                    hashMaps.put(sSeq[i], colorResult[i]);
+                    relayResults.put(sSeq[i], colorResult[i]);
                 }
             }
         }
         // LinkedHashMap keeps insertion order, so labels are drawn in the order set by
         // CreateMainBoardHashMap. Updating an existing key with put does not change that order.
-        Iterator it = hashMaps.entrySet().iterator();
+        Iterator it = relayResults.entrySet().iterator();
         // Labels from a previous call sit in layer 1. They are removed and the drawing position is
         // reset, because the loop below moves ptMove as it draws. Without the reset, each redraw
         // would start where the last one ended.
-        if (JpCanvasSum.highestLayer() > 0) {
-            Component[] a = JpCanvasSum.getComponentsInLayer(1);
+        if (layeredPane.highestLayer() > 0) {
+            Component[] a = layeredPane.getComponentsInLayer(1);
 
             for (int i = 0; i < a.length; i++) {
-                JpCanvasSum.remove(a[i]);
+                layeredPane.remove(a[i]);
             }
-            JpCanvasSum.validate();
-            JpCanvasSum.updateUI();
+            layeredPane.validate();
+            layeredPane.updateUI();
             //for Main board picture
             ptMove = new Point(300, 90);
-            ptFirset = new Point(300, 90);
+            ptFirst = new Point(300, 90);
             xSize = 34;
             ySize = 48;
         }
@@ -210,8 +210,8 @@ public class ImageBoard extends JPanel {
                 sumRow = 1;
                 lineCount++;
                 row++;
-                ptMove.x = ptFirset.x;
-                ptMove.y = (ptFirset.y + (ySize * (lineCount)));
+                ptMove.x = ptFirst.x;
+                ptMove.y = (ptFirst.y + (ySize * (lineCount)));
             }
             // On reaching line 6, sumCol becomes 13, so lines 6 and 7 hold 12 labels (K70A..K61A,
             // K87A, K90A and K80A..K71A, K88A, K89A): K90A and K89A take a twelfth column, as
@@ -223,11 +223,11 @@ public class ImageBoard extends JPanel {
             }
             // All "A" characters are removed from the name for the label text. The colour comes
             // from the stored result value.
-            JLabel jl = createColoredLabel(cl.getKey().toString().replace("A", ""), colorSum[Integer.parseInt(cl.getValue().toString())]);
-            JpCanvasSum.add(jl, 1);
+            JLabel jl = createColoredLabel(cl.getKey().toString().replace("A", ""), resultColors[Integer.parseInt(cl.getValue().toString())]);
+            layeredPane.add(jl, 1);
             // The label is moved into layer 1, above the board photo in layer 0. That is where the
             // next redraw looks for it.
-            JpCanvasSum.setLayer(jl, 1, 0);
+            layeredPane.setLayer(jl, 1, 0);
             ptMove.x = ptMove.x + xSize;
         }
 
@@ -243,32 +243,32 @@ public class ImageBoard extends JPanel {
         int SlotCount = 13;
         boolean Changeline = false;
         for (int i = 0; i < iResult; i++) {
-            if (hashMaps.containsKey(sSeq[i]) == true) {
+            if (relayResults.containsKey(sSeq[i]) == true) {
                 if (colorResult[i] == SwitchCore.SELFTEST_RELAY_PASS) {
                     if (checkPath[i] == SwitchCore.SELFTEST_RELAY_RES_PATH_HIGH) {
-                        hashMaps.put(sSeq[i], 5);
+                        relayResults.put(sSeq[i], 5);
                     } else {
-                        hashMaps.put(sSeq[i], colorResult[i]);
+                        relayResults.put(sSeq[i], colorResult[i]);
                     }
                 } else {
-                    hashMaps.put(sSeq[i], colorResult[i]);
+                    relayResults.put(sSeq[i], colorResult[i]);
                 }
             }
         }
-        Iterator it = hashMaps.entrySet().iterator();
+        Iterator it = relayResults.entrySet().iterator();
         // This clears earlier labels and restores the start point and cell size. xSize and ySize
         // are swapped further down for the vertical column.
-        if (JpCanvasSum.highestLayer() > 0) {
-            Component[] a = JpCanvasSum.getComponentsInLayer(1);
+        if (layeredPane.highestLayer() > 0) {
+            Component[] a = layeredPane.getComponentsInLayer(1);
 
             for (int i = 0; i < a.length; i++) {
-                JpCanvasSum.remove(a[i]);
+                layeredPane.remove(a[i]);
             }
-            JpCanvasSum.validate();
-            JpCanvasSum.updateUI();
+            layeredPane.validate();
+            layeredPane.updateUI();
             //for secondary board picture
             ptMove = new Point(316, 90);
-            ptFirset = new Point(316, 90);
+            ptFirst = new Point(316, 90);
             xSize = 34;
             ySize = 47;
         }
@@ -282,8 +282,8 @@ public class ImageBoard extends JPanel {
                 SlotIndex = 1;
                 LineCount++;
                 LineIndex++;
-                ptMove.x = ptFirset.x;
-                ptMove.y = (ptFirset.y + (ySize * (LineCount)));
+                ptMove.x = ptFirst.x;
+                ptMove.y = (ptFirst.y + (ySize * (LineCount)));
             }
             // Line 7 holds 11 labels (SlotCount 12), starting with K80B.
             if (LineIndex == 7) {
@@ -294,15 +294,15 @@ public class ImageBoard extends JPanel {
             //remaining relays are drawn as a vertical column left of the grid
             if (LineIndex == 8 && SlotIndex == 11) {
                 Changeline = true;
-                ptMove.x = ptFirset.x - ySize - 5;
-                ptMove.y = ptFirset.y + 3;
+                ptMove.x = ptFirst.x - ySize - 5;
+                ptMove.y = ptFirst.y + 3;
                 xSize = 50;
                 ySize = 33;
             }
             // All "B" characters are removed from the name for the label text.
-            JLabel jl = createColoredLabel(cl.getKey().toString().replace("B", ""), colorSum[Integer.parseInt(cl.getValue().toString())]);
-            JpCanvasSum.add(jl, 1);
-            JpCanvasSum.setLayer(jl, 1, 0);
+            JLabel jl = createColoredLabel(cl.getKey().toString().replace("B", ""), resultColors[Integer.parseInt(cl.getValue().toString())]);
+            layeredPane.add(jl, 1);
+            layeredPane.setLayer(jl, 1, 0);
             if (Changeline == false)
                 ptMove.x = ptMove.x + xSize;
             else {
