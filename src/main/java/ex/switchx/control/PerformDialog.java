@@ -193,32 +193,32 @@ public class PerformDialog extends JDialog {
 	}
 
 	//**************************************************** GUI *******************************************************//
-	public void updateRelay(int[] contactItemList,int[] coilItemList, int[] coilChannelList,int[] contactResult,
-			int relayResults[], int[] relayOriginalResults,
-			int[] relayLimitedResults, int passFailResult, int resistance) {
+	public void updateRelay(int[] odometers,int[] highPathResistances, int[] lowPathResistances,int[] relayStatus,
+			int pathResistanceStatus[], int[] highPathVariations,
+			int[] lowPathVariations, int passFailResult, int threshold) {
 
 		// Any result other than passed or failed means the test did not finish, so nothing is
 		// updated and only an error message is shown.
 		if ((passFailResult == SwitchCore.SELFTEST_FAILED) || (passFailResult == SwitchCore.SELFTEST_PASSED)) {
 			// Any open or shorted relay prevents the path resistance measurement
 			boolean relaysPassed = true;
-			for (int j = 0; j < contactResult.length; j++) {
-				if ((contactResult[j] == SwitchCore.SELFTEST_RELAY_OPEN)
-						|| (contactResult[j] == SwitchCore.SELFTEST_RELAY_SHORT)) {
+			for (int j = 0; j < relayStatus.length; j++) {
+				if ((relayStatus[j] == SwitchCore.SELFTEST_RELAY_OPEN)
+						|| (relayStatus[j] == SwitchCore.SELFTEST_RELAY_SHORT)) {
 					relaysPassed = false;
 				}
 			}
 
 			// These fields are used directly; they are set while building the tab pane in the
 			// constructor, so the tabs must exist before results arrive.
-			this.readingPanel.addReadings(this.relayNames_4410, contactItemList,
-					coilItemList, coilChannelList, resistance,
-					contactResult, relayOriginalResults, relayLimitedResults,
-					relayResults);
+			this.readingPanel.addReadings(this.relayNames_4410, odometers,
+					highPathResistances, lowPathResistances, threshold,
+					relayStatus, highPathVariations, lowPathVariations,
+					pathResistanceStatus);
 			this.frameMainBoard.updateMainBoardRelayDisplay(this.relayNames_4410,
-					contactResult, relayResults, relaysPassed);
+					relayStatus, pathResistanceStatus, relaysPassed);
 			this.frameDaughterBoard.updateDaughterBoardRelayDisplay(
-					this.relayNames_4410, contactResult, relayResults, relaysPassed);
+					this.relayNames_4410, relayStatus, pathResistanceStatus, relaysPassed);
 
 			if (passFailResult == SwitchCore.SELFTEST_PASSED) {
 				JOptionPane.showMessageDialog(this, String.format("Self Test Passed\n"));

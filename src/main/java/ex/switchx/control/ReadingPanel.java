@@ -601,9 +601,9 @@ public class ReadingPanel extends JPanel {
 							final int currentNegativePathResistance[],
 							final int thresholdPathResistance,		
 							final int relayFunctionalTestResult[],
-							final int expectedFunctionalResul[],
-							final int expectedHoldStatus[],
-							final int relayContactresistStatusCode0[])
+							final int highPathVariations[],
+							final int lowPathVariations[],
+							final int pathResistanceStatus[])
  { 			
 		// Called only for its side effect of creating the clear action. The action is not enabled
 		// here.
@@ -659,12 +659,12 @@ public class ReadingPanel extends JPanel {
 			textData[4] = RelayStatusEnumCheck(relayFunctionalTestResult[i]);
 			// A passing functional result shows the contact resistance status when one is set
 			if (relayFunctionalTestResult[i] == 1){
-				if (relayContactresistStatusCode0[i] == 0) {
+				if (pathResistanceStatus[i] == 0) {
 					 textData[4] = RelayStatusEnumCheck(relayFunctionalTestResult[i]); 
 					}		
 			else 
 				{
-					textData[4] = AgeEnumCheck(relayContactresistStatusCode0[i]);
+					textData[4] = AgeEnumCheck(pathResistanceStatus[i]);
 				}
 			}
 			addTableElement(textData);
