@@ -1259,7 +1259,7 @@ public class ControlPanel
             toolBar.add(getSelftestButton());
             toolBar.add(getPathButton());
             if (sfpCalls.isDebug()) {
-                toolBar.add(getStatsMenu());
+                toolBar.add(getDebugMenu());
             }
             toolBar.add(getResetButton());
             toolBar.add(getHelpMenu());
@@ -1722,7 +1722,7 @@ public class ControlPanel
         return pathDialog;
     }
     
-    private AbstractButton getStatsMenu() {
+    private AbstractButton getDebugMenu() {
         if (debugMenu == null) {
             debugMenu = new MenuButton("Debug");
             JPopupMenu popupMenu = ((MenuButton)debugMenu).getPopupMenu();
