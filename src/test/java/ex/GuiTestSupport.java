@@ -20,7 +20,11 @@ import static org.junit.Assert.fail;
 public class GuiTestSupport {
 
 	public static <T> T waitFor(String what, Supplier<T> probe) {
-		long deadline = System.currentTimeMillis() + 15000;
+		return waitFor(what, 15000, probe);
+	}
+
+	public static <T> T waitFor(String what, long millis, Supplier<T> probe) {
+		long deadline = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < deadline) {
 			T value = onEdt(() -> probe.get());
 			if (value != null && !Boolean.FALSE.equals(value)) {

@@ -68,7 +68,8 @@ public class SwitchSfpTest {
 
 		JToggleButton button = find(sfp, JToggleButton.class, b -> true);
 		onEdt(() -> { button.doClick(); return null; });
-		waitFor("disconnected", () -> "Disconnected".equals(status(sfp)) && button.getText().equals("Connect"));
+		// The status line keeps its last message until the clear timer, 15 s after it, shows the state.
+		waitFor("disconnected", 30000, () -> "Disconnected".equals(status(sfp)) && button.getText().equals("Connect"));
 	}
 
 	@Test
